@@ -1,0 +1,30 @@
+package br.com.renlelor.chat
+
+import android.app.Activity
+import android.content.Context
+import android.widget.Button
+import android.widget.Toast
+
+/**
+ * Error callback for the token request. It always restores the button, but a stale attempt shows
+ * no message.
+ */
+class AccountSwitchErrorCallback(
+    private val thisApply: Button,
+    private val activity: Activity,
+    private val myIntentSeq: Long,
+    private val mySwitchGen: Long
+) : (String) -> Unit {
+    override fun invoke(errMsg: String) {
+                                thisApply.text = "Continuar com Conta Google"
+                                thisApply.isEnabled = true
+                                // Toast only when both the intent sequence and the switch
+                                // generation still match the values captured at the start.
+                                synchronized(Prefs) {
+                                    val curOnb = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
+                                    if (curOnb == myIntentSeq && Prefs.getAccountSwitchGeneration() == mySwitchGen) {
+                                        Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show()
+                                    }
+                                }
+    }
+}

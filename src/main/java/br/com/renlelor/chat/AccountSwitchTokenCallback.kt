@@ -1,0 +1,145 @@
+package br.com.renlelor.chat
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.widget.Button
+import android.widget.Toast
+import kotlin.jvm.internal.Ref
+
+/**
+ * Success callback for the Google ID token. It carries the intent sequence and switch generation
+ * from when the attempt began, so a superseded attempt is dropped instead of switching accounts.
+ */
+class AccountSwitchTokenCallback(
+    private val thisApply: Button,
+    private val activity: Activity,
+    private val myIntentSeq: Long,
+    private val mySwitchGen: Long,
+    private val serverUrl: String,
+    private val customName: String,
+    private val dialogRef: Ref.ObjectRef<AlertDialog?>,
+    private val onAccountSwitched: () -> Unit
+) : (String) -> Unit {
+    override fun invoke(idToken: String) {
+                                // Under the Prefs lock, check that no newer onboarding intent or
+                                // account switch began while the token was requested. If one did,
+                                // only the button is restored.
+                                synchronized(Prefs) {
+                            val curOnb = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
+                            if (curOnb != myIntentSeq || Prefs.getAccountSwitchGeneration() != mySwitchGen) {
+                                thisApply.text = "Continuar com Conta Google"
+                                thisApply.isEnabled = true
+                                return
+                            }
+                        }
+                        val devInfo = PermissionHelper.getDeviceInfoString()
+                        // The network calls run on a new thread. switchAccount posts every UI
+                        // change back through runOnUiThread.
+                        Thread {
+                            switchAccount(activity, serverUrl, idToken, devInfo, customName, mySwitchGen, myIntentSeq, thisApply, dialogRef, onAccountSwitched)
+                        }.start()
+    }
+    
+    private fun switchAccount(
+        activity: Activity,
+        serverUrl: String,
+        idToken: String,
+        devInfo: String,
+        customName: String,
+        switchGen: Long,
+        intentSeq: Long,
+        thisApply: Button,
+        dialogRef: Ref.ObjectRef<AlertDialog?>,
+        onAccountSwitched: () -> Unit
+    ) {
+        try {
+            // Checked again because another attempt may have begun before this thread started.
+            synchronized(Prefs) {
+                val curOnb = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
+                if (curOnb != intentSeq || Prefs.getAccountSwitchGeneration() != switchGen) {
+                    activity.runOnUiThread {
+                        thisApply.text = "Continuar com Conta Google"
+                        thisApply.isEnabled = true
+                    }
+                    return
+                }
+            }
+            var authRes = NetworkClient.loginOrRegisterWithGoogleHttp(serverUrl, idToken, devInfo, true, false)
+            var u = authRes.first
+            var sid = authRes.second
+            val realGName = authRes.third
+            // The login call can be slow, so check once more. A superseded attempt must not rename
+            // the profile or activate the session.
+            synchronized(Prefs) {
+                val curOnb = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
+                if (curOnb != intentSeq || Prefs.getAccountSwitchGeneration() != switchGen) {
+                    activity.runOnUiThread {
+                        thisApply.text = "Continuar com Conta Google"
+                        thisApply.isEnabled = true
+                    }
+                    return
+                }
+            }
+            // Rename only when a non-empty name differs from the one the server returned.
+            if (customName.isNotEmpty() && customName != u.name) {
+                u = NetworkClient.updateProfileHttp(
+                    serverUrl, u.id, customName, null, null, null, null, null, null, null, null, null, sid, true
+                )
+            }
+            // Only a true result leads on to finishSwitch.
+            val committed: Boolean = Prefs.activateAccountSession(activity, u, sid, u.username, realGName, switchGen, intentSeq)
+            activity.runOnUiThread {
+                thisApply.text = "Continuar com Conta Google"
+                thisApply.isEnabled = true
+            }
+            if (committed) {
+                // finishSwitch goes ahead only if the stored generation equals switchGen + 1. For
+                // example, a captured 4 means 5 is expected.
+                val nextGen = switchGen + 1L; val uid = u.id; val uCap = u
+                activity.runOnUiThread { finishSwitch(activity, uid, nextGen, uCap, dialogRef, onAccountSwitched) }
+            }
+
+        } catch (e: Exception) {
+            // A "409" in the message, or "ocupado" in the parsed error, is shown as the name-taken
+            // message. Anything else goes through the backend formatter.
+            val rawCode = NetworkClient.parseHttpError(e.message).third
+            val code = e.message
+            val errMsg = if ((code?.contains("409") == true) || 
+                (rawCode?.contains("ocupado", ignoreCase = true) == true)) {
+                "⚠️ Esse nome já está ocupado! Escolha outro nome."
+            } else {
+                GoogleAuthHelper.formatBackendError(e.message, false, false)
+            }
+            activity.runOnUiThread {
+                thisApply.text = "Continuar com Conta Google"
+                thisApply.isEnabled = true
+
+
+                                    // The button is always restored, but the error toast appears
+                                    // only while this attempt is still the current one.
+                                    synchronized(Prefs) {
+                                        val curOnb = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
+                                        if (curOnb == myIntentSeq && Prefs.getAccountSwitchGeneration() == mySwitchGen) {
+                                            Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show()
+                                        }
+                                    }
+            }
+        }
+    }
+
+    private fun finishSwitch(
+        activity: Activity,
+        expectedUid: String,
+        sGen: Long,
+        u: UserProfile,
+        dialogRef: Ref.ObjectRef<AlertDialog?>,
+        onAccountSwitched: () -> Unit
+    ) {
+        // Runs later on the UI thread. It stops if the user id or generation changed before then.
+        if (Prefs.getUserId(activity) != expectedUid || Prefs.getAccountSwitchGeneration() != sGen) return
+        Toast.makeText(activity, "✅ Conectado com Google (" + u.name + ")!", Toast.LENGTH_SHORT).show()
+        dialogRef.element?.dismiss()
+        onAccountSwitched()
+    }
+}

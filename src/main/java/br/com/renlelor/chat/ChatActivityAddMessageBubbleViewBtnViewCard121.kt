@@ -1,0 +1,12 @@
+package br.com.renlelor.chat
+
+internal class ChatActivityAddMessageBubbleViewBtnViewCard121(
+    private val activity: ChatActivity,
+) : Function0<Unit> {
+    /**
+     * Stateless apart from the activity, so repeated calls each reload history.
+     */
+    override fun invoke() {
+        activity.loadChatHistory()
+    }
+}

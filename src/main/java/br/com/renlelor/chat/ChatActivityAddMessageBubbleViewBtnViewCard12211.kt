@@ -1,0 +1,12 @@
+package br.com.renlelor.chat
+
+internal class ChatActivityAddMessageBubbleViewBtnViewCard12211(
+    private val activity: ChatActivity,
+) : Function0<Unit> {
+    /**
+     * Takes no arguments and touches nothing but the activity's history reload.
+     */
+    override fun invoke() {
+        activity.loadChatHistory()
+    }
+}

@@ -1,0 +1,10 @@
+package br.com.renlelor.chat
+
+import kotlin.comparisons.compareValues
+
+class MergeHistoryCreatedAtComparator<T> : Comparator<Any?> {
+    /**
+     * Ascending createdAt order; casting fails on anything but ChatMessage.
+     */
+    override fun compare(a: Any?, b: Any?): Int = compareValues((a as ChatMessage).createdAt, (b as ChatMessage).createdAt)
+}

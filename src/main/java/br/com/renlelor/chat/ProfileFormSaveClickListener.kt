@@ -1,0 +1,33 @@
+package br.com.renlelor.chat
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import kotlin.jvm.internal.Ref
+
+/**
+ * Both the dialog and dialogRef are passed; dialogRef.element is read at click time and need not
+ * be the same dialog. The six fields are passed as views, so their current text reaches the
+ * helper.
+ */
+class ProfileFormSaveClickListener(
+    private val input1: EditText,
+    private val input2: EditText,
+    private val input3: EditText,
+    private val input4: EditText,
+    private val input5: EditText,
+    private val input6: EditText,
+    private val saveButton: Button,
+    private val activity: Activity,
+    private val oldName: String,
+    private val newName: String,
+    private val dialogRef: Ref.ObjectRef<AlertDialog?>,
+    private val dialog: AlertDialog,
+    private val onDone: () -> Unit
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        ProfileAndContactsHelper.onProfileFormSaveClick(input1, input2, input3, input4, input5, input6, saveButton, activity, oldName, newName, dialogRef, dialog, onDone, v)
+    }
+}

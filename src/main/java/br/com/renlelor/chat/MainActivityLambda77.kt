@@ -1,7 +1,5 @@
 package br.com.renlelor.chat
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 
 /**

@@ -5,7 +5,6 @@ import android.util.Log
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.functions.Function0
 
 internal class PlayInstallReferrerListener(
     private val client: InstallReferrerClient,

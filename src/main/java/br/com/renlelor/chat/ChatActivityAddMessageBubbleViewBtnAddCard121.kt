@@ -5,8 +5,8 @@ package br.com.renlelor.chat
  */
 internal class ChatActivityAddMessageBubbleViewBtnAddCard121(
     private val activity: ChatActivity,
-) : Function2<UserProfile, ChatMessage, Unit> {
-    override fun invoke(p1: UserProfile, p2: ChatMessage) {
+) : Function2<UserProfile?, ChatMessage?, Unit> {
+    override fun invoke(p1: UserProfile?, p2: ChatMessage?) {
         activity.loadChatHistory()
     }
 }

@@ -360,7 +360,7 @@ class CallActivity : AppCompatActivity(), RenlelorEventListener {
         root.addView(activeControlsLayout, LinearLayout.LayoutParams(-1, -2))
 
         setContentView(root)
-        Prefs.applyEdgeToEdgeInsets(root, topDip = 80, bottomDip = 72)
+        Prefs.applyEdgeToEdgeInsets(root, baseTopPad = 80, baseBottomPad = 72)
     }
 
     private fun applyIntentData(intent: Intent) {

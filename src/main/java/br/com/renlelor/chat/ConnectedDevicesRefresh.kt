@@ -526,3 +526,39 @@ private fun showLoadError(
             }
     )
 }
+
+/**
+ * Entry points of ConnectedDeviceClickListener and ConnectedDevicesRunnable: the private
+ * startDisconnectDevice and showDeviceList under the names those holders call, same arguments.
+ */
+object ConnectedDevicesClicks {
+    @Suppress("UNCHECKED_CAST")
+    fun onDeviceClick(
+            serverUrl: String,
+            dev: NetworkClient.ConnectedDeviceInfo,
+            deviceSession: SessionSnapshot,
+            activity: Activity,
+            closed: AtomicBoolean,
+            version: Int,
+            refreshVersion: AtomicInteger,
+            refreshDevicesList: Ref.ObjectRef<*>,
+            view: android.view.View
+    ) = startDisconnectDevice(serverUrl, dev, deviceSession, activity, closed, version, refreshVersion,
+            refreshDevicesList as Ref.ObjectRef<() -> Unit>)
+
+    @Suppress("UNCHECKED_CAST")
+    fun onDeviceRun(
+            version: Int,
+            refreshVersion: AtomicInteger,
+            devicesListContainer: LinearLayout,
+            devices: List<*>,
+            activity: Activity,
+            closed: AtomicBoolean,
+            deviceSession: SessionSnapshot,
+            density: Float,
+            serverUrl: String,
+            refreshDevicesList: Ref.ObjectRef<*>
+    ) = showDeviceList(version, refreshVersion, devicesListContainer,
+            devices as List<NetworkClient.ConnectedDeviceInfo>, activity, closed, deviceSession, density,
+            serverUrl, refreshDevicesList as Ref.ObjectRef<() -> Unit>)
+}

@@ -3,7 +3,7 @@ package br.com.renlelor.chat
 import kotlin.jvm.internal.Ref
 
 class ConnectedDevicesRefreshAction(
-    private val refreshDevicesList: Ref.ObjectRef<(() -> Unit)?>
+    private val refreshDevicesList: Ref.ObjectRef<() -> Unit>
 ) : () -> Unit {
     override fun invoke() {
                         // Read when invoked, so the refresh function may be assigned after this

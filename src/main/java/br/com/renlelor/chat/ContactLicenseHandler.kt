@@ -11,7 +11,7 @@ class ContactLicenseHandler internal constructor(
     private val contact: br.com.renlelor.chat.UserProfile,
     private val serverUrl: kotlin.String,
     private val dialog: android.app.AlertDialog,
-    private val onUpdated: kotlin.jvm.functions.Function0<kotlin.Unit>,
+    private val onUpdated: kotlin.Function0<kotlin.Unit>,
 ) {
     /** Snapshot da conta dona do dialog. */
     val dialogUid: String = Prefs.getUserId(activity).orEmpty().trim()

@@ -2,7 +2,7 @@ package br.com.renlelor.chat
 
 internal class DismissContactDialog(
     private val contactDialogRef: kotlin.jvm.internal.Ref.ObjectRef<android.app.AlertDialog?>,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : kotlin.Function0<kotlin.Unit> {
 
     override operator fun invoke() {
         // Does nothing while no dialog has been stored in the ref.

@@ -5,8 +5,8 @@ internal class EditPencilContactUpdate(
     private val tvName: android.widget.TextView,
     private val tvAvatar: android.widget.TextView,
     private val tvOriginalSub: android.widget.TextView,
-    private val onUpdated: kotlin.jvm.functions.Function0<kotlin.Unit>,
-) : kotlin.jvm.functions.Function1<br.com.renlelor.chat.UserProfile, kotlin.Unit> {
+    private val onUpdated: kotlin.Function0<kotlin.Unit>,
+) : kotlin.Function1<br.com.renlelor.chat.UserProfile, kotlin.Unit> {
 
     override operator fun invoke(renamed: br.com.renlelor.chat.UserProfile) {
         // The renamed profile is stored first so later actions in the dialog see the new name.

@@ -15,7 +15,7 @@ class GroupMemberSearchWatcher(
     private val activity: ChatActivity,
     private val density: Float,
     private val dlgRef: Ref.ObjectRef<AlertDialog?>,
-    private val renderGroupSheetContent: Ref.ObjectRef<((GroupProfile) -> Unit)?>
+    private val renderGroupSheetContent: Ref.ObjectRef<(GroupProfile) -> Unit>
 ) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {}
     override fun beforeTextChanged(s: CharSequence?,start: Int,count: Int,after: Int) {}
@@ -24,10 +24,10 @@ class GroupMemberSearchWatcher(
         memberSearchQuery.element = s?.toString() ?: ""
         // The list is rebuilt on every keystroke from grp as captured at construction, not from a
         // fresh fetch.
-        rebuildMembersListRows(
-            membersListCol = membersListCol,
+        ChatActivityGroupInfoDialogLambda.rebuildMembersListRows(
+            layout = membersListCol,
             memberSearchQuery = memberSearchQuery,
-            grp = grp,
+            profile = grp,
             myId = myId,
             activity = activity,
             density = density,

@@ -33,7 +33,7 @@ object MiniAppPanelAndConfigManager {
     private const val TAG = "RenlelorMiniAppPanel"
 
     // SharedPreferences file holding the local mini app data
-    private const val PREF_STORE = "renlelor_miniapp_local_store"
+    internal const val PREF_STORE = "renlelor_miniapp_local_store"
 
     // Scopes that may be sent to the server when saving consent
     private val SERVER_SCOPES: List<String> = listOf("profile", "storage", "actions", "message", "chat_read", "camera")
@@ -626,7 +626,7 @@ object MiniAppPanelAndConfigManager {
     // ════════════════════════════════════════════════════════════════════════════════
 
     /** Renders apps dynamically grouped in Paineis Tab (fetches current contact + my catalog) */
-    private fun renderPanelsTab(
+    internal fun renderPanelsTab(
         activity: Activity,
         container: LinearLayout,
         userId: String,
@@ -637,7 +637,7 @@ object MiniAppPanelAndConfigManager {
         onSwitchToCreateTab: () -> Unit,
         onSwitchToConfigTab: () -> Unit,
         onOpenApp: (appId: String, appName: String, initMsg: String, hostContactId: String) -> Unit,
-        onSendCardToChat: (contactId: String, appName: String) -> Unit,
+        onSendCardToChat: ((contactId: String, appName: String) -> Unit)?,
         onRefresh: () -> Unit
     ) {
         val density = activity.resources.displayMetrics.density
@@ -980,7 +980,7 @@ object MiniAppPanelAndConfigManager {
     }
 
     /** Renders Permissions Config list of all anteriormente concedidos */
-    private fun renderConfigAppsTab(
+    internal fun renderConfigAppsTab(
         activity: Activity,
         container: LinearLayout,
         userId: String,
@@ -1480,4 +1480,59 @@ object MiniAppPanelAndConfigManager {
     fun shouldShowMainMiniAppButton(context: Context, userId: String): Boolean {
         return false
     }
+
+    // SCAFFOLD: signatures only, filled by the mini-apps owner (MiniApps-Links-Google.md §2.2).
+    // switchPanelHubTab is showPanelHubDialog's local runSwitchTab lifted out (MiniAppHubRender);
+    // the other three are called by MiniAppLayoutTask, MiniAppRenderTask and
+    // MiniAppPanelAndConfigManagerClickListener.
+    internal fun switchPanelHubTab(
+        currentTab: kotlin.jvm.internal.Ref.IntRef,
+        tabPanelsBtn: TextView,
+        tabConfigBtn: TextView,
+        renderCurrentTab: kotlin.jvm.internal.Ref.ObjectRef<() -> Unit>,
+        density: Float,
+        tab: Int
+    ): Unit = TODO("scaffold")
+
+    internal fun renderLayoutTask(
+        userId: String,
+        authToken: String,
+        activity: Activity,
+        serverUrl: String,
+        timeoutMs: Long,
+        layout: LinearLayout,
+        density: Float,
+        onDone: () -> Unit,
+        onTap: (String, String) -> Unit
+    ): Unit = TODO("scaffold")
+
+    internal fun renderRowsTask(
+        activity: Activity,
+        userId: String,
+        authToken: String,
+        timeoutMs: Long,
+        items: List<String>,
+        entry: MiniAppEntry,
+        others: List<String>,
+        serverUrl: String,
+        index: Int,
+        onRefresh: () -> Unit,
+        scopes: Set<String>
+    ): Unit = TODO("scaffold")
+
+    internal fun handleDialogClick(
+        activity: Activity,
+        userId: String,
+        authToken: String,
+        timeoutMs: Long,
+        results: LinkedHashMap<String, String>,
+        pending: List<String>,
+        serverUrl: String,
+        entry: MiniAppEntry,
+        index: Int,
+        onDone: () -> Unit,
+        scopes: Set<String>,
+        di: android.content.DialogInterface,
+        which: Int
+    ): Unit = TODO("scaffold")
 }

@@ -4,7 +4,7 @@ internal class OpenSocialLinkAction(
     private val activity: android.app.Activity,
     private val key: kotlin.String,
     private val value: kotlin.String,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : kotlin.Function0<kotlin.Unit> {
 
     override operator fun invoke() {
         // The key and value are fixed at construction and used only when invoked.

@@ -62,7 +62,7 @@ class PermsSectionRefreshAction(
                                         ai.optString("name", "Mini App"),
                                         ai.optString("description", ""),
                                         ai.optString("owner_id", ""),
-                                        currentVersion = ai.optString("current_version", "")
+                                        versionSha = ai.optString("current_version", "")
                                     )
                                 }
                             }
@@ -124,9 +124,9 @@ class PermsSectionRefreshAction(
         manageBtn.setOnClickListener {
             // Abre o hub de Mini Apps; ao escolher um app, abre o host dele.
             MiniAppPanelAndConfigManager.showPanelHubDialog(
-                context = activity,
-                mode = 1,
-                onPick = { chosenAppId, chosenName, startParam, _ ->
+                activity = activity,
+                initialTab = 1,
+                onOpenMiniApp = { chosenAppId, chosenName, startParam, _ ->
                     val miniTitle = chosenName.ifEmpty { "Mini App" }
                     val myName = Prefs.getUserName(activity).ifEmpty { "Mini App" }
                     MiniAppHostDialog(

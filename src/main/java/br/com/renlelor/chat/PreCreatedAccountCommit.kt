@@ -14,7 +14,7 @@ internal class PreCreatedAccountCommit(
                 if (br.com.renlelor.chat.Prefs.getUserId(activity) == expectedUid &&
                     br.com.renlelor.chat.Prefs.accountSwitchGeneration == committedGen
                 ) {
-                    br.com.renlelor.chat.BusinessLinkManager.processPendingBusinessLinkIfAny(activity, onOpenWebView = PendingBusinessLinkRefresh(activity))
+                    br.com.renlelor.chat.BusinessLinkManager.processPendingBusinessLinkIfAny(activity, onCompleted = PendingBusinessLinkRefresh(activity))
                 }
             }
         }

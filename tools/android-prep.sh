@@ -70,13 +70,6 @@ done
 # keep the app's own, checked-in R.java (fixed ids); drop the generated one
 rm -f "$GEN/${APP_PKG//.//}/R.java"
 
-# the sources that compile so far: src/main/java less the files named in tools/not-yet-built.txt
-SRC=$OUT/app-src
-rm -rf "$SRC"; mkdir -p "$SRC"; cp -r "$BASE/src/main/java/." "$SRC/"
-if [ -f "$BASE/tools/not-yet-built.txt" ]; then
-  { grep -v '^#' "$BASE/tools/not-yet-built.txt" || true; } | while read -r f; do [ -n "$f" ] && rm -f "$SRC/br/com/renlelor/chat/$f"; done
-fi
-
 mkdir -p "$OUT/test-classes/com/android/tools"
 cat > "$OUT/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$MANIFEST

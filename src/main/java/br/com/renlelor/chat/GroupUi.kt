@@ -1,9 +1,12 @@
-// SCAFFOLD: signatures only, replaced by the real class
 package br.com.renlelor.chat
 
 import android.view.View
+import android.view.ViewGroup
 
 object GroupUi {
-    /** Sets isEnabled on [root] and all its descendants; a plain setter. */
-    fun enable(root: View, enabled: Boolean): Unit = TODO("scaffold")
+    /** Liga ou desliga [root] e todas as views dentro dele. */
+    fun enable(root: View, enabled: Boolean) {
+        root.isEnabled = enabled
+        if (root is ViewGroup) for (i in 0 until root.childCount) enable(root.getChildAt(i), enabled)
+    }
 }

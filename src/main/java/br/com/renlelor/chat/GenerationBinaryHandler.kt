@@ -19,8 +19,8 @@ internal class GenerationBinaryHandler(
             ) {
                 return
             }
-            // The PCM starts after a 19-byte header. A frame shorter than 19 bytes makes
-            // copyOfRange throw.
+            // The PCM starts after a 19-byte header. A frame shorter than 19 bytes has call id "",
+            // never current, so it returned above.
             AudioCallEngine.onRemotePcmRawFrame(bytes.copyOfRange(19, bytes.size))
         }
     }

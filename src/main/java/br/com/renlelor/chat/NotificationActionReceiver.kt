@@ -29,6 +29,8 @@ class NotificationActionReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
+        // The HTTP fallbacks below use the current token; a process started for this broadcast has none yet.
+        NetworkClient.setCurrentAuthToken(Prefs.getAuthToken(context))
         val action = intent.action ?: return
         // Without a stored user id, every action is ignored, including call actions.
         val myId   = Prefs.getUserId(context) ?: return

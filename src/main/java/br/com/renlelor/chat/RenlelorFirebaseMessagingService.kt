@@ -1,4 +1,3 @@
-// SCAFFOLD: signatures only, replaced by the real class
 package br.com.renlelor.chat
 
 import android.app.Service
@@ -7,17 +6,35 @@ import android.content.Intent
 import android.os.IBinder
 
 /**
- * Push-token registration for every saved account (Services-Calls-Manifest.md §5). Without
- * firebase-messaging on the class path this is a plain Service, not listed in the manifest.
+ * Registro do token de push em todas as contas salvas.
+ * firebase-messaging não está no class path: isto é um Service simples, fora do manifesto, e
+ * sem FCM não há token a buscar. O endpoint do UnifiedPush (RenlelorPushReceiver) passa por aqui.
  */
 class RenlelorFirebaseMessagingService : Service() {
 
-    override fun onBind(intent: Intent?): IBinder? = TODO("scaffold")
+    override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {
         /** Blocking; registers (provider, token) on each saved account's server. */
-        fun syncPushTokenForAllSavedAccounts(ctx: Context, provider: String, token: String): Unit = TODO("scaffold")
+        fun syncPushTokenForAllSavedAccounts(ctx: Context, provider: String, token: String) {
+            if (token.isEmpty()) return
+            // Uma vez por servidor+token: as contas salvas com token e a sessão atual.
+            val targets = LinkedHashSet<Pair<String, String>>()
+            for (entry in Prefs.getSavedAccounts(ctx, false)) {
+                if (entry.authToken.isNotEmpty()) targets.add(entry.serverUrl to entry.authToken)
+            }
+            SessionHealth.capture(ctx)?.let { targets.add(it.serverUrl to it.token) }
+            for ((serverUrl, authToken) in targets) {
+                try {
+                    NetworkClient.registerPushTokenHttp(serverUrl, authToken, provider, token)
+                } catch (_: Exception) {
+                    // Uma conta que falha não impede as outras.
+                }
+            }
+        }
 
-        fun fetchAndRegisterTokenIfAvailable(ctx: Context): Unit = TODO("scaffold")
+        fun fetchAndRegisterTokenIfAvailable(ctx: Context) {
+            // Sem firebase-messaging não há token FCM a obter: volta sem fazer nada.
+        }
     }
 }

@@ -422,6 +422,25 @@ class ChatActivityTest {
     }
 
     @Test
+    fun aGroupChatNamesItsMembersAndItsSheetMutesAndRenamesTheGroup() {
+        val grp = NetworkClient.createGroupHttp(StandIn.url, "Turma", "", members = listOf(peer.user.id), userId = me.user.id)
+        val chat = open { putExtra("is_group", true); putExtra("group_id", grp.id); putExtra("contact_id", grp.id); putExtra("contact_name", "Turma") }
+        awaitUi { "Você, ${peer.user.name}" in chat.root.texts() }
+        (chat.root.text("Turma").parent as View).performClick()
+        awaitUi { latestDialog()?.root?.texts()?.contains("Grupo • 2 participantes") == true }
+        val sheet = latestDialog()!!
+        (sheet.root.text("Som").parent as View).performClick()
+        assertTrue("Silenciado" in sheet.root.texts() && Prefs.isChatMuted(app, me.user.id, grp.id))
+        sheet.root.text("✏️ Editar nome ou descrição").performClick()
+        val editor = latestDialog()!!
+        editor.root.all().filterIsInstance<EditText>().first().setText("Turma Nova")
+        editor.root.text("💾 Salvar").performClick()
+        awaitUi { "Turma Nova" in chat.root.texts() && "Turma Nova" in sheet.root.texts() && !editor.isShowing }
+        chat.send("oi turma")
+        awaitUi { serverChat(peer, grp.id).any { it.content == "oi turma" && it.groupId == grp.id } }
+    }
+
+    @Test
     fun theDoodleWallpaperIsTiledOpaquelyBehindTheMessages() {
         val chat = open()
         val body = chat.root.all().filterIsInstance<ChatScrollView>().single().parent as View

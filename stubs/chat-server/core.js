@@ -50,6 +50,7 @@ const S = {
   apps: new Map(),
   consents: new Map(), // user \n app -> {revision, sub, grants: Map(version -> {scopes, declined})}
   linkCodes: new Map(), // code -> {secret, device_info, platform, expires_at, result}
+  appActions: new Map(), // user \n app \n idempotency key -> stored body
 };
 
 // ---------- accounts and sessions ----------

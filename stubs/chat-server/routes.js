@@ -507,6 +507,27 @@ function revokeConsent(ctx) {
   if (S.consents.has(k)) { const rec = S.consents.get(k); rec.grants.clear(); rec.revision++; }
   return { ok: true };
 }
+// A page's action (§7 #51): ui_message goes into the chat the app was opened in, any other action to
+// the app's owner, both as an mcp_app message from the caller; the same idempotency key answers the same.
+function appAction(ctx) {
+  const a = appOr404(ctx.params.id);
+  const b = ctx.body;
+  const action = str(b.action).trim();
+  if (!action) fail(400, 'invalid_action', 'Ação inválida.');
+  const idem = str(b.idempotency_key).trim();
+  const key = `${ctx.me.id}\n${a.app_id}\n${idem}`;
+  if (idem && S.appActions.has(key)) return S.appActions.get(key);
+  const isMsg = action === 'ui_message';
+  if (!grantOf(ctx.me.id, a).scopes.includes(isMsg ? 'message' : 'actions')) fail(403, 'scope_denied', 'O Mini App não tem essa permissão.');
+  if (isMsg && b.user_confirmed !== true) fail(403, 'confirmation_required', 'Confirme o envio da mensagem.');
+  const payload = b.payload && typeof b.payload === 'object' && !Array.isArray(b.payload) ? b.payload : {};
+  const m = C.createMessage(ctx.me, { receiver_id: isMsg ? str(b.chat_id).trim() : a.owner_id,
+    content: str(payload.text) || (isMsg ? '' : action), msg_type: 'mcp_app',
+    media_data: { app_id: a.app_id, name: a.name, owner_id: a.owner_id, version_sha: a.current_version, action, payload } });
+  const out = { ok: true, action, message: C.msgJson(m) };
+  if (idem) S.appActions.set(key, out);
+  return out;
+}
 
 // ---------- calls ----------
 function listCalls(ctx) {
@@ -624,6 +645,7 @@ route('GET', '/api/miniapps/app/:id/page', appPage);
 route('GET', '/api/miniapps/app/:id/consent', getConsent);
 route('PUT', '/api/miniapps/app/:id/consent', putConsent);
 route('DELETE', '/api/miniapps/app/:id/consent', revokeConsent);
+route('POST', '/api/miniapps/app/:id/actions', appAction);
 route('GET', '/api/calls', listCalls);
 route('POST', '/api/calls', initiateCall);
 route('POST', '/api/calls/:id/accept', acceptCall);

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
@@ -19,6 +20,7 @@ import android.widget.Toast
 
 import java.io.File
 import java.text.Normalizer
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -435,7 +437,7 @@ object MiniAppPanelAndConfigManager {
         contactId: String = "",
         contactName: String = "",
         chatMessages: List<ChatMessage> = emptyList(),
-        onOpenMiniApp: (appId: String, appName: String, initialMsg: String, callContactId: String) -> Unit,
+        onOpenMiniApp: (appId: String, appName: String, startParam: String, visualVariant: String) -> Unit,
         onSendMiniAppCardToChat: ((contactId: String, title: String) -> Unit)? = null
     ) {
         val userId = (Prefs.getUserId(activity) ?: "")
@@ -538,20 +540,6 @@ object MiniAppPanelAndConfigManager {
         val tpad = (4 * density).toInt()
         tabs.setPadding(tpad, tpad, tpad, tpad)
 
-        fun styleTab(btn: TextView, label: String, active: Boolean) {
-            btn.text = label
-            btn.gravity = Gravity.CENTER
-            btn.textSize = 12f
-            btn.typeface = Typeface.DEFAULT_BOLD
-            btn.setPadding((10 * density).toInt(), (8 * density).toInt(), (10 * density).toInt(), (8 * density).toInt())
-            btn.setTextColor(if (active) Color.parseColor("#0B141A") else Color.parseColor("#E9EDEF"))
-            val s = android.graphics.drawable.GradientDrawable().apply {
-                cornerRadius = 9f * density
-                setColor(if (active) Color.parseColor("#00E5B0") else Color.TRANSPARENT)
-            }
-            btn.background = s
-        }
-
         val tabPanels = TextView(activity)
         val tabConfig = TextView(activity)
 
@@ -563,20 +551,15 @@ object MiniAppPanelAndConfigManager {
         body.addView(bodyCol)
 
         // Any value below 1 selects the Mini Apps tab; 1 or more selects Permissões.
-        var currentActiveTab = if (initialTab < 1) 0 else 1
-        // runSwitchTab calls renderCurrentTab, so this must be assigned before the first
-        // runSwitchTab call below.
-        lateinit var renderCurrentTab: () -> Unit
+        val currentActiveTab = Ref.IntRef().apply { element = if (initialTab < 1) 0 else 1 }
+        // switchPanelHubTab calls renderCurrentTab, so this must be assigned before the first
+        // switchPanelHubTab call below.
+        val renderCurrentTab = Ref.ObjectRef<() -> Unit>()
+        renderCurrentTab.element = MiniAppHubRender(bodyCol, currentActiveTab, activity, userId, token, serverUrl, contactId, contactName,
+            tabPanels, tabConfig, renderCurrentTab, density, dlg, onOpenMiniApp)
 
-        fun runSwitchTab(t: Int) {
-            currentActiveTab = if (t >= 1) 1 else 0
-            styleTab(tabPanels, "🧩 Mini Apps", currentActiveTab == 0)
-            styleTab(tabConfig, "⚙️ Permissões", currentActiveTab == 1)
-            renderCurrentTab()
-        }
-
-        tabPanels.setOnClickListener { runSwitchTab(0) }
-        tabConfig.setOnClickListener { runSwitchTab(1) }
+        tabPanels.setOnClickListener { switchPanelHubTab(currentActiveTab, tabPanels, tabConfig, renderCurrentTab, density, 0) }
+        tabConfig.setOnClickListener { switchPanelHubTab(currentActiveTab, tabPanels, tabConfig, renderCurrentTab, density, 1) }
         tabs.addView(tabPanels, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         tabs.addView(tabConfig, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         root.addView(tabs, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
@@ -587,33 +570,8 @@ object MiniAppPanelAndConfigManager {
         // dialog.
         root.addView(body, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (activity.resources.displayMetrics.heightPixels * 0.76f).toInt()))
 
-        renderCurrentTab = {
-            bodyCol.removeAllViews()
-            if (currentActiveTab == 0) {
-                renderPanelsTab(activity, bodyCol, userId, token, serverUrl, contactId, contactName, 
-                    onSwitchToCreateTab = { dlg.dismiss() }, 
-                    onSwitchToConfigTab = { runSwitchTab(1) },
-                    onOpenApp = { aid, name, initMsg, hostContactId ->
-                        dlg.dismiss()
-                        onOpenMiniApp(aid, name, initMsg, hostContactId)
-                    },
-                    onSendCardToChat = { _, _ -> },
-                    onRefresh = { renderCurrentTab() }
-                )
-            } else {
-                renderConfigAppsTab(
-                    activity, bodyCol, userId, token, serverUrl,
-                    onOpenApp = { aid, name ->
-                        dlg.dismiss()
-                        onOpenMiniApp(aid, name, "", contactId)
-                    },
-                    onRefresh = { renderCurrentTab() }
-                )
-            }
-        }
-
         // Apply active styling
-        runSwitchTab(currentActiveTab)
+        switchPanelHubTab(currentActiveTab, tabPanels, tabConfig, renderCurrentTab, density, currentActiveTab.element)
 
         dlg.setContentView(root)
         dlg.show()
@@ -936,23 +894,18 @@ object MiniAppPanelAndConfigManager {
         btnRow.orientation = LinearLayout.HORIZONTAL
         btnRow.gravity = Gravity.CENTER_VERTICAL
 
-        val btnOpen = makeActionChip(activity, density, "📱 Abrir no Chat", "#00A884", "#061411") {
-            onOpenApp(entry.appId, entry.name, "", "")
-        }
+        val btnOpen = makeActionChip(activity, density, "📱 Abrir no Chat", "#00A884", "#061411", AppCardSplitClick(onOpenApp, entry))
         val bOp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         bOp.rightMargin = (6 * density).toInt()
         btnRow.addView(btnOpen, bOp)
 
-        val btnFull = makeActionChip(activity, density, "⛶ Tela Cheia", "#1F2C34", "#00E5B0") {
-            onOpenApp(entry.appId, entry.name, "", "")
-        }
+        val btnFull = makeActionChip(activity, density, "⛶ Tela Cheia", "#1F2C34", "#00E5B0", AppCardFullClick(onOpenApp, entry))
         val bFl = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         bFl.rightMargin = (6 * density).toInt()
         btnRow.addView(btnFull, bFl)
 
-        val btnConf = makeActionChip(activity, density, "⚙️ Permissões", "#202C33", "#E9EDEF") {
-            showSingleAppConfigDialog(activity, userId, token, serverUrl, entry, onRefresh)
-        }
+        val btnConf = makeActionChip(activity, density, "⚙️ Permissões", "#202C33", "#E9EDEF",
+            AppCardConfigClick(activity, userId, token, serverUrl, entry, onRefresh))
         btnRow.addView(btnConf)
 
         card.addView(btnRow)
@@ -1024,159 +977,8 @@ object MiniAppPanelAndConfigManager {
         appsCol.orientation = LinearLayout.VERTICAL
         container.addView(appsCol)
 
-        fun runRebuildList(localList: List<MiniAppEntry>) {
-            appsCol.removeAllViews()
-            if (localList.isEmpty()) {
-                val emptyTv = TextView(activity).apply {
-                    text = "Você ainda não concedeu permissões a nenhum Mini App."
-                    setTextColor(Color.parseColor("#8696A0"))
-                    textSize = 13f
-                    gravity = Gravity.CENTER
-                    setPadding((12 * density).toInt(), (24 * density).toInt(), (12 * density).toInt(), (24 * density).toInt())
-                }
-                appsCol.addView(emptyTv)
-                return
-            }
-
-            for (entry in localList) {
-                // Grants are re-read per row so the badge reflects the store at rebuild time,
-                // including after the server sync.
-                val currentScopes = getLocalGrantedScopes(activity, userId, entry.appId)
-                val active = currentScopes.isNotEmpty()
-
-                val rowCard = LinearLayout(activity)
-                rowCard.orientation = LinearLayout.VERTICAL
-                val rBg = android.graphics.drawable.GradientDrawable().apply {
-                    cornerRadius = 14f * density
-                    setColor(Color.parseColor("#111B21"))
-                    setStroke(1, if (active) Color.parseColor("#25D366") else Color.parseColor("#2A3942"))
-                }
-                rowCard.background = rBg
-                val rp = (12 * density).toInt()
-                val rpv = (10 * density).toInt()
-                rowCard.setPadding(rp, rpv, rp, rpv)
-
-                // appName label
-                val rHead = LinearLayout(activity)
-                rHead.orientation = LinearLayout.HORIZONTAL
-                rHead.gravity = Gravity.CENTER_VERTICAL
-
-                val nTv = TextView(activity).apply {
-                    text = entry.name
-                    setTextColor(Color.WHITE)
-                    textSize = 13.5f
-                    typeface = Typeface.DEFAULT_BOLD
-                }
-                rHead.addView(nTv, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-
-                val stTv = TextView(activity).apply {
-                    text = if (active) "✅ AUTORIZADO" else "🔒 SEM PERMISSÕES ATIVAS"
-                    setTextColor(if (active) Color.parseColor("#25D366") else Color.parseColor("#8696A0"))
-                    textSize = 10.5f
-                    typeface = Typeface.DEFAULT_BOLD
-                }
-                rHead.addView(stTv)
-                rowCard.addView(rHead)
-
-                val summaryStr = if (active) {
-                    currentScopes.joinToString(" • ") { s ->
-                        when (s) {
-                            "profile" -> "👤 Nome"
-                            "storage" -> "💾 Localstorage"
-                            "actions" -> "⚡ Ações"
-                            "message" -> "💬 Rascunhos"
-                            "chat_read" -> "👀 Ler Chat"
-                            "camera" -> "📸 Câmera"
-                            else -> s
-                        }
-                    }
-                } else {
-                    "Sem permissões ativas no momento."
-                }
-
-                val summaryTv = TextView(activity).apply {
-                    text = summaryStr
-                    setTextColor(Color.parseColor("#8696A0"))
-                    textSize = 11f
-                    setPadding(0, (4 * density).toInt(), 0, (8 * density).toInt())
-                }
-                rowCard.addView(summaryTv)
-
-                // Action buttons row for card
-                val actRow = LinearLayout(activity)
-                actRow.orientation = LinearLayout.HORIZONTAL
-
-                val alterBtn = TextView(activity).apply {
-                    text = "⚙️ Alterar Permissões"
-                    setTextColor(Color.WHITE)
-                    textSize = 11f
-                    typeface = Typeface.DEFAULT_BOLD
-                    val bp = (6 * density).toInt()
-                    setPadding(pad, bp, pad, bp)
-                    val bb = android.graphics.drawable.GradientDrawable().apply {
-                        cornerRadius = 10f * density
-                        setColor(Color.parseColor("#1F2C34"))
-                        setStroke(1, Color.parseColor("#53BDEB"))
-                    }
-                    background = bb
-                    setOnClickListener {
-                        showSingleAppConfigDialog(activity, userId, token, serverUrl, entry, onRefresh)
-                    }
-                }
-                val alterP = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                alterP.rightMargin = (6 * density).toInt()
-                actRow.addView(alterBtn, alterP)
-
-                // The revoke button is offered only while some scope is granted.
-                if (active) {
-                    val revokeBtn = TextView(activity).apply {
-                        text = "🗑️ Revogar e apagar dados"
-                        setTextColor(Color.parseColor("#F15C6D"))
-                        textSize = 11f
-                        typeface = Typeface.DEFAULT_BOLD
-                        val bp = (6 * density).toInt()
-                        setPadding(pad, bp, pad, bp)
-                        val bb = android.graphics.drawable.GradientDrawable().apply {
-                            cornerRadius = 10f * density
-                            setColor(Color.parseColor("#2A181D"))
-                            setStroke(1, Color.parseColor("#F15C6D"))
-                        }
-                        background = bb
-                        setOnClickListener {
-                            revokeAppAuthorizationAsync(activity, userId, token, serverUrl, entry.appId, entry.name, onRefresh)
-                        }
-                    }
-                    val rvp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                    rvp.rightMargin = (6 * density).toInt()
-                    actRow.addView(revokeBtn, rvp)
-                }
-
-                val openBtn = TextView(activity).apply {
-                    text = "🚀 Abrir"
-                    setTextColor(Color.parseColor("#00E5B0"))
-                    textSize = 11f
-                    typeface = Typeface.DEFAULT_BOLD
-                    val bp = (6 * density).toInt()
-                    setPadding(pad, bp, pad, bp)
-                    val bb = android.graphics.drawable.GradientDrawable().apply {
-                        cornerRadius = 10f * density
-                        setColor(Color.parseColor("#1F2C34"))
-                    }
-                    background = bb
-                    setOnClickListener {
-                        onOpenApp(entry.appId, entry.name)
-                    }
-                }
-                actRow.addView(openBtn)
-
-                rowCard.addView(actRow)
-                appsCol.addView(rowCard, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = (8 * density).toInt() })
-            }
-        }
-
         // Take initial local instantly rendering, then run server sync
-        val initial = getKnownApps(activity, userId)
-        runRebuildList(initial)
+        MiniAppLayoutTask(userId, token, activity, serverUrl, genSnapshot, appsCol, density, onRefresh, onOpenApp).run()
 
         Thread({
             try {
@@ -1227,11 +1029,7 @@ object MiniAppPanelAndConfigManager {
                     }
                 }
 
-                val refreshedList = getKnownApps(activity, userId)
-                activity.runOnUiThread {
-                    if (!isSessionValid(activity, userId, token, genSnapshot)) return@runOnUiThread
-                    runRebuildList(refreshedList)
-                }
+                activity.runOnUiThread(MiniAppLayoutTask(userId, token, activity, serverUrl, genSnapshot, appsCol, density, onRefresh, onOpenApp))
             } catch (e: Exception) { }
         }, "RenlelorFetchConsentsList").start()
     }
@@ -1287,10 +1085,7 @@ object MiniAppPanelAndConfigManager {
             // Save last fetched grant state to local store to sync
             saveLocalGrantedScopes(activity, userId, entry.appId, currentGranted)
 
-            activity.runOnUiThread {
-                if (!isSessionValid(activity, userId, token, genSnapshot)) return@runOnUiThread
-                showSingleAppConfigDialogUi(activity, userId, token, genSnapshot, orderedUniverse, entry, currentGranted.toList(), serverUrl, currentRevision, onUpdated, previouslyDecidedSet)
-            }
+            activity.runOnUiThread(MiniAppRenderTask(activity, userId, token, genSnapshot, orderedUniverse, entry, currentGranted.toList(), serverUrl, currentRevision, onUpdated, previouslyDecidedSet))
         }, "RenlelorLoadAppConsent").start()
     }
 
@@ -1336,7 +1131,7 @@ object MiniAppPanelAndConfigManager {
             "camera" to "📸 Usar a câmera para tirar fotos"
         )
 
-        val checkViews = mutableMapOf<String, CheckBox>()
+        val checkViews = LinkedHashMap<String, CheckBox>()
         for (s in orderedUniverse) {
             val lbl = friendlyNames[s] ?: "Permissão: $s"
             val cb = CheckBox(activity)
@@ -1361,13 +1156,7 @@ object MiniAppPanelAndConfigManager {
         val builder = AlertDialog.Builder(activity)
             .setTitle("⚙️ Permissões: ${entry.name}")
             .setView(dialogLayout)
-            .setPositiveButton("✅ Salvar") { _, _ ->
-                if (!isSessionValid(activity, userId, token, genSnapshot)) return@setPositiveButton
-                val chosen = checkViews.filter { it.value.isChecked }.keys.toList()
-                // Officially declined scopes = previously decided (granted ∪ declined in grant row) minus chosen
-                val decl = orderedUniverse.filter { !chosen.contains(it) && previouslyDecidedSet.contains(it) }
-                putAppConsentCasAsync(activity, userId, token, genSnapshot, serverUrl, entry, chosen, decl, currentRevision, onUpdated)
-            }
+            .setPositiveButton("✅ Salvar", MiniAppPanelAndConfigManagerClickListener(activity, userId, token, genSnapshot, checkViews, orderedUniverse, serverUrl, entry, currentRevision, onUpdated, previouslyDecidedSet))
             .setNeutralButton("🗑️ Revogar e apagar dados") { _, _ ->
                 if (!isSessionValid(activity, userId, token, genSnapshot)) return@setNeutralButton
                 revokeAppAuthorizationAsync(activity, userId, token, serverUrl, entry.appId, entry.name, onUpdated)
@@ -1481,58 +1270,241 @@ object MiniAppPanelAndConfigManager {
         return false
     }
 
-    // SCAFFOLD: signatures only, filled by the mini-apps owner (MiniApps-Links-Google.md §2.2).
-    // switchPanelHubTab is showPanelHubDialog's local runSwitchTab lifted out (MiniAppHubRender);
-    // the other three are called by MiniAppLayoutTask, MiniAppRenderTask and
-    // MiniAppPanelAndConfigManagerClickListener.
+    // ════════════════════════════════════════════════════════════════════════════════
+    //  HUB TABS AND SCHEDULED RENDERS (MiniAppHubRender, MiniAppLayoutTask, MiniAppRenderTask)
+    // ════════════════════════════════════════════════════════════════════════════════
+
+    private fun styleHubTab(btn: TextView, label: String, active: Boolean, density: Float) {
+        btn.text = label
+        btn.gravity = Gravity.CENTER
+        btn.textSize = 12f
+        btn.typeface = Typeface.DEFAULT_BOLD
+        btn.setPadding((10 * density).toInt(), (8 * density).toInt(), (10 * density).toInt(), (8 * density).toInt())
+        btn.setTextColor(if (active) Color.parseColor("#0B141A") else Color.parseColor("#E9EDEF"))
+        val s = android.graphics.drawable.GradientDrawable().apply {
+            cornerRadius = 9f * density
+            setColor(if (active) Color.parseColor("#00E5B0") else Color.TRANSPARENT)
+        }
+        btn.background = s
+    }
+
+    /** Selects a hub tab (0: Mini Apps, 1 or more: Permissões), restyles both tabs and renders it */
     internal fun switchPanelHubTab(
-        currentTab: kotlin.jvm.internal.Ref.IntRef,
+        currentTab: Ref.IntRef,
         tabPanelsBtn: TextView,
         tabConfigBtn: TextView,
-        renderCurrentTab: kotlin.jvm.internal.Ref.ObjectRef<() -> Unit>,
+        renderCurrentTab: Ref.ObjectRef<() -> Unit>,
         density: Float,
         tab: Int
-    ): Unit = TODO("scaffold")
+    ) {
+        currentTab.element = if (tab >= 1) 1 else 0
+        styleHubTab(tabPanelsBtn, "🧩 Mini Apps", currentTab.element == 0, density)
+        styleHubTab(tabConfigBtn, "⚙️ Permissões", currentTab.element == 1, density)
+        renderCurrentTab.element()
+    }
 
+    /** Rebuilds the Permissões list from the locally known apps, unless the session changed */
     internal fun renderLayoutTask(
         userId: String,
-        authToken: String,
+        token: String,
         activity: Activity,
         serverUrl: String,
-        timeoutMs: Long,
-        layout: LinearLayout,
+        genSnapshot: Long,
+        appsCol: LinearLayout,
         density: Float,
-        onDone: () -> Unit,
-        onTap: (String, String) -> Unit
-    ): Unit = TODO("scaffold")
+        onRefresh: () -> Unit,
+        onOpenApp: (appId: String, appName: String) -> Unit
+    ) {
+        if (!isSessionValid(activity, userId, token, genSnapshot)) return
+        val pad = (10 * density).toInt()
+        val localList = getKnownApps(activity, userId)
+        appsCol.removeAllViews()
+        if (localList.isEmpty()) {
+            val emptyTv = TextView(activity).apply {
+                text = "Você ainda não concedeu permissões a nenhum Mini App."
+                setTextColor(Color.parseColor("#8696A0"))
+                textSize = 13f
+                gravity = Gravity.CENTER
+                setPadding((12 * density).toInt(), (24 * density).toInt(), (12 * density).toInt(), (24 * density).toInt())
+            }
+            appsCol.addView(emptyTv)
+            return
+        }
 
+        for (entry in localList) {
+            // Grants are re-read per row so the badge reflects the store at rebuild time,
+            // including after the server sync.
+            val currentScopes = getLocalGrantedScopes(activity, userId, entry.appId)
+            val active = currentScopes.isNotEmpty()
+
+            val rowCard = LinearLayout(activity)
+            rowCard.orientation = LinearLayout.VERTICAL
+            val rBg = android.graphics.drawable.GradientDrawable().apply {
+                cornerRadius = 14f * density
+                setColor(Color.parseColor("#111B21"))
+                setStroke(1, if (active) Color.parseColor("#25D366") else Color.parseColor("#2A3942"))
+            }
+            rowCard.background = rBg
+            val rp = (12 * density).toInt()
+            val rpv = (10 * density).toInt()
+            rowCard.setPadding(rp, rpv, rp, rpv)
+
+            // appName label
+            val rHead = LinearLayout(activity)
+            rHead.orientation = LinearLayout.HORIZONTAL
+            rHead.gravity = Gravity.CENTER_VERTICAL
+
+            val nTv = TextView(activity).apply {
+                text = entry.name
+                setTextColor(Color.WHITE)
+                textSize = 13.5f
+                typeface = Typeface.DEFAULT_BOLD
+            }
+            rHead.addView(nTv, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+
+            val stTv = TextView(activity).apply {
+                text = if (active) "✅ AUTORIZADO" else "🔒 SEM PERMISSÕES ATIVAS"
+                setTextColor(if (active) Color.parseColor("#25D366") else Color.parseColor("#8696A0"))
+                textSize = 10.5f
+                typeface = Typeface.DEFAULT_BOLD
+            }
+            rHead.addView(stTv)
+            rowCard.addView(rHead)
+
+            val summaryStr = if (active) {
+                currentScopes.joinToString(" • ") { s ->
+                    when (s) {
+                        "profile" -> "👤 Nome"
+                        "storage" -> "💾 Localstorage"
+                        "actions" -> "⚡ Ações"
+                        "message" -> "💬 Rascunhos"
+                        "chat_read" -> "👀 Ler Chat"
+                        "camera" -> "📸 Câmera"
+                        else -> s
+                    }
+                }
+            } else {
+                "Sem permissões ativas no momento."
+            }
+
+            val summaryTv = TextView(activity).apply {
+                text = summaryStr
+                setTextColor(Color.parseColor("#8696A0"))
+                textSize = 11f
+                setPadding(0, (4 * density).toInt(), 0, (8 * density).toInt())
+            }
+            rowCard.addView(summaryTv)
+
+            // Action buttons row for card
+            val actRow = LinearLayout(activity)
+            actRow.orientation = LinearLayout.HORIZONTAL
+
+            val alterBtn = TextView(activity).apply {
+                text = "⚙️ Alterar Permissões"
+                setTextColor(Color.WHITE)
+                textSize = 11f
+                typeface = Typeface.DEFAULT_BOLD
+                val bp = (6 * density).toInt()
+                setPadding(pad, bp, pad, bp)
+                val bb = android.graphics.drawable.GradientDrawable().apply {
+                    cornerRadius = 10f * density
+                    setColor(Color.parseColor("#1F2C34"))
+                    setStroke(1, Color.parseColor("#53BDEB"))
+                }
+                background = bb
+                setOnClickListener {
+                    showSingleAppConfigDialog(activity, userId, token, serverUrl, entry, onRefresh)
+                }
+            }
+            val alterP = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            alterP.rightMargin = (6 * density).toInt()
+            actRow.addView(alterBtn, alterP)
+
+            // The revoke button is offered only while some scope is granted.
+            if (active) {
+                val revokeBtn = TextView(activity).apply {
+                    text = "🗑️ Revogar e apagar dados"
+                    setTextColor(Color.parseColor("#F15C6D"))
+                    textSize = 11f
+                    typeface = Typeface.DEFAULT_BOLD
+                    val bp = (6 * density).toInt()
+                    setPadding(pad, bp, pad, bp)
+                    val bb = android.graphics.drawable.GradientDrawable().apply {
+                        cornerRadius = 10f * density
+                        setColor(Color.parseColor("#2A181D"))
+                        setStroke(1, Color.parseColor("#F15C6D"))
+                    }
+                    background = bb
+                    setOnClickListener {
+                        revokeAppAuthorizationAsync(activity, userId, token, serverUrl, entry.appId, entry.name, onRefresh)
+                    }
+                }
+                val rvp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                rvp.rightMargin = (6 * density).toInt()
+                actRow.addView(revokeBtn, rvp)
+            }
+
+            val openBtn = TextView(activity).apply {
+                text = "🚀 Abrir"
+                setTextColor(Color.parseColor("#00E5B0"))
+                textSize = 11f
+                typeface = Typeface.DEFAULT_BOLD
+                val bp = (6 * density).toInt()
+                setPadding(pad, bp, pad, bp)
+                val bb = android.graphics.drawable.GradientDrawable().apply {
+                    cornerRadius = 10f * density
+                    setColor(Color.parseColor("#1F2C34"))
+                }
+                background = bb
+                setOnClickListener {
+                    onOpenApp(entry.appId, entry.name)
+                }
+            }
+            actRow.addView(openBtn)
+
+            rowCard.addView(actRow)
+            appsCol.addView(rowCard, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = (8 * density).toInt() })
+        }
+    }
+
+    /** Shows the permissions dialog of one app with the consent just fetched, unless the session changed */
     internal fun renderRowsTask(
         activity: Activity,
         userId: String,
-        authToken: String,
-        timeoutMs: Long,
-        items: List<String>,
+        token: String,
+        genSnapshot: Long,
+        orderedUniverse: List<String>,
         entry: MiniAppEntry,
-        others: List<String>,
+        currentGranted: List<String>,
         serverUrl: String,
-        index: Int,
-        onRefresh: () -> Unit,
-        scopes: Set<String>
-    ): Unit = TODO("scaffold")
+        currentRevision: Int,
+        onUpdated: () -> Unit,
+        previouslyDecidedSet: Set<String>
+    ) {
+        if (!isSessionValid(activity, userId, token, genSnapshot)) return
+        showSingleAppConfigDialogUi(activity, userId, token, genSnapshot, orderedUniverse, entry, currentGranted, serverUrl, currentRevision, onUpdated, previouslyDecidedSet)
+    }
 
+    /** "✅ Salvar" of the permissions dialog: saves the checked scopes with the revision it was opened at */
     internal fun handleDialogClick(
         activity: Activity,
         userId: String,
-        authToken: String,
-        timeoutMs: Long,
-        results: LinkedHashMap<String, String>,
-        pending: List<String>,
+        token: String,
+        genSnapshot: Long,
+        checkViews: LinkedHashMap<String, CheckBox>,
+        orderedUniverse: List<String>,
         serverUrl: String,
         entry: MiniAppEntry,
-        index: Int,
-        onDone: () -> Unit,
-        scopes: Set<String>,
-        di: android.content.DialogInterface,
+        currentRevision: Int,
+        onUpdated: () -> Unit,
+        previouslyDecidedSet: Set<String>,
+        di: DialogInterface,
         which: Int
-    ): Unit = TODO("scaffold")
+    ) {
+        if (!isSessionValid(activity, userId, token, genSnapshot)) return
+        val chosen = checkViews.filter { it.value.isChecked }.keys.toList()
+        // Officially declined scopes = previously decided (granted ∪ declined in grant row) minus chosen
+        val decl = orderedUniverse.filter { !chosen.contains(it) && previouslyDecidedSet.contains(it) }
+        putAppConsentCasAsync(activity, userId, token, genSnapshot, serverUrl, entry, chosen, decl, currentRevision, onUpdated)
+    }
 }

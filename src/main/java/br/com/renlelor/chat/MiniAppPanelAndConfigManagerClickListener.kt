@@ -8,7 +8,7 @@ class MiniAppPanelAndConfigManagerClickListener(
 	private val userId: String,
 	private val authToken: String,
 	private val timeoutMs: Long,
-	private val results: LinkedHashMap<String, String>,
+	private val results: LinkedHashMap<String, android.widget.CheckBox>,
 	private val pending: List<String>,
 	private val serverUrl: String,
 	private val entry: MiniAppPanelAndConfigManager.MiniAppEntry,

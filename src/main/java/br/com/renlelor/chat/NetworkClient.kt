@@ -388,6 +388,17 @@ object NetworkClient {
         call("DELETE", serverUrl, "/api/miniapps/app/${enc(appId)}/consent", authToken)
     }
 
+    /** A página (HTML) da versão pedida do app; versão vazia = a atual. */
+    fun getMiniAppPageHttp(serverUrl: String, appId: String, versionSha: String, authToken: String): String =
+        String(rawCall(request("GET", serverUrl, "/api/miniapps/app/${enc(appId)}/page?version=" + enc(versionSha), authToken)), Charsets.UTF_8)
+
+    fun dispatchMiniAppActionHttp(
+        serverUrl: String, appId: String, launchId: String, chatId: String, action: String, payload: JSONObject,
+        idempotencyKey: String, userConfirmed: Boolean, authToken: String,
+    ): JSONObject = call("POST", serverUrl, "/api/miniapps/app/${enc(appId)}/actions", authToken, JSONObject()
+        .put("action", action).put("payload", payload).put("idempotency_key", idempotencyKey).put("launch_id", launchId)
+        .put("chat_id", chatId).put("user_confirmed", userConfirmed))
+
     // ---------- chamadas ----------
 
     fun fetchCalls(serverUrl: String, userId: String, authToken: String): List<CallRecord> =

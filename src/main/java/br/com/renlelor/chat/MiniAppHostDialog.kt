@@ -150,6 +150,7 @@ class MiniAppHostDialog(
         retainedAppToken = ""
         retainedTokenExpiresAt = 0L
         synchronized(retainedLaunchScopes) { retainedLaunchScopes.clear() }
+        web.destroy()
     }
 
     /** Same rule as MiniAppPanelAndConfigManager.isSessionValid, plus the dialog still showing. */

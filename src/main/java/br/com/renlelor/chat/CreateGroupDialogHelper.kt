@@ -1,4 +1,3 @@
-// SCAFFOLD: signatures only, replaced by the real class
 package br.com.renlelor.chat
 
 import android.view.View
@@ -12,6 +11,8 @@ import kotlin.jvm.internal.Ref
 /** The manual "@user / ZBX" row click of the create-group step 1 (CreateGroupContactsRefresher:68-94). */
 object CreateGroupDialogHelper {
 
+    /** Toggles [label] in the selection (an added one keeps itself as its label), then redraws. */
+    @Suppress("UNCHECKED_CAST")
     fun handleClick(
         selectedMemberIds: LinkedHashSet<*>,
         label: String,
@@ -26,5 +27,19 @@ object CreateGroupDialogHelper {
         eligibleContacts: List<*>,
         density: Float,
         view: View
-    ): Unit = TODO("scaffold")
+    ) {
+        val selected = selectedMemberIds as LinkedHashSet<String>
+        val customLabels = labels as LinkedHashMap<String, String>
+        if (selected.contains(label)) {
+            selected.remove(label)
+        } else {
+            customLabels[label] = label
+            selected.add(label)
+            etSearchMembers.setText("")
+        }
+        val rebuild = rebuildRef as Ref.ObjectRef<() -> Unit>
+        MainActivity.refreshSelectedChipsAndHeader(selected, tvStep1Subtitle, btnNextStep, chipsRow, chipsScroll, activity,
+            customLabels, eligibleContacts as List<UserProfile>, density, rebuild)
+        rebuild.element()
+    }
 }

@@ -4,8 +4,14 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class GoogleSignInTest {
@@ -33,10 +40,133 @@ class GoogleSignInTest {
         ctx.getSharedPreferences("google_signin_stand_in", Context.MODE_PRIVATE).edit().putString("account", email).commit()
     }
 
-    /** The stand-in's account picker, once it is showing. */
-    private fun picker(): AlertDialog {
-        awaitUi { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+    /** The stand-in's account picker, once it is showing over [under]. */
+    private fun picker(under: AlertDialog? = null): AlertDialog = dialogAfter(under)
+
+    private fun dialogAfter(previous: AlertDialog?): AlertDialog {
+        awaitUi { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== previous && it.isShowing } }
         return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun AlertDialog.button(text: String) = views(window!!.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }
+
+    private fun AlertDialog.field() = views(window!!.decorView).filterIsInstance<EditText>().first()
+
+    private fun launchMain(): Pair<MainActivity, AlertDialog> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return activity to dialogAfter(null)
+    }
+
+    private fun unique() = System.nanoTime().toString().takeLast(7)
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+
+    @Test
+    fun continueWithGoogleOnFirstLaunchLogsInWithTheTypedNameAndIgnoresATapWhileBusy() {
+        val id = unique()
+        googleAccount("ana$id@example.com")
+        val (activity, onboarding) = launchMain()
+        onboarding.field().setText("Ana G $id")
+        val google = onboarding.button("Continuar com Conta Google")
+        google.performClick()
+        assertEquals("Conectando ao Google...", google.text.toString())
+        assertFalse(google.isEnabled)
+        val picker = picker(onboarding)
+        val seq = activity.getSharedPreferences("renlelor_onboarding_state", 0).getLong("intent_seq", 0L)
+        google.callOnClick()
+        assertEquals(seq, activity.getSharedPreferences("renlelor_onboarding_state", 0).getLong("intent_seq", 0L))
+        shadowOf(picker).clickOnItem(0)
+        awaitUi { Prefs.getUserId(activity) != null && !onboarding.isShowing }
+        assertEquals("Ana G $id", Prefs.getUserName(activity))
+        assertEquals("✅ Conectado com Google (Ana G $id)!", toast())
+    }
+
+    @Test
+    fun loginDialogSignsInTheExistingGoogleAccount() {
+        val id = unique()
+        googleAccount("beto$id@example.com")
+        val (activity, onboarding) = launchMain()
+        // The account was made with this Google on another device.
+        val tokens = mutableListOf<String>()
+        GoogleConfirmation.request(activity, StandIn.url, { true }, { tokens += it }, {})
+        shadowOf(picker(onboarding)).clickOnItem(0)
+        awaitUi { tokens.isNotEmpty() }
+        val existing = NetworkClient.loginOrRegisterWithGoogleHttp(StandIn.url, tokens[0], "outro aparelho", true, false).first
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        onboarding.button("Já tenho conta").performClick()
+        val login = dialogAfter(before)
+        login.button("Entrar com Conta Google").performClick()
+        shadowOf(picker(login)).clickOnItem(0)
+        awaitUi { Prefs.getUserId(activity) == existing.id && !login.isShowing }
+        assertEquals("✅ Conectado com Google (${existing.name})!", toast())
+    }
+
+    @Test
+    fun noAccountFallsBackOnceAndCancelIsReported() {
+        googleAccount(null)
+        val (activity, onboarding) = launchMain()
+        val google = onboarding.button("Continuar com Conta Google")
+        google.performClick()
+        awaitUi { google.isEnabled }
+        // Only the GetSignInWithGoogleOption fallback words "no account" this way.
+        assertEquals("Nenhuma conta Google conectada neste aparelho. Adicione uma conta Google nas Configurações do Android.", toast())
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals("Continuar com Conta Google", google.text.toString())
+
+        googleAccount("caio${unique()}@example.com")
+        google.performClick()
+        picker(onboarding).cancel()
+        awaitUi { google.isEnabled }
+        assertEquals("Login com Google cancelado.", toast())
+        assertFalse(GoogleAuthHelper.isBusy())
+        assertNull(Prefs.getUserId(activity))
+    }
+
+    @Test
+    fun switchAccountWithGoogleDropsAStaleAttemptThenSwitches() {
+        val id = unique()
+        googleAccount("duda$id@example.com")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var switched = 0
+        ProfileAndContactsHelper.showAccountSwitcherDialog(activity) { switched++ }
+        val switcher = dialogAfter(null)
+        switcher.field().setText("Duda G $id")
+        val google = switcher.button("Continuar com Conta Google")
+        google.performClick()
+        val stale = picker(switcher)
+        Prefs.beginOnboardingIntent(activity, true) // another sign-in began meanwhile
+        shadowOf(stale).clickOnItem(0)
+        awaitUi { google.isEnabled }
+        Thread.sleep(300)
+        awaitUi { true }
+        assertNull(Prefs.getUserId(activity))
+
+        google.performClick()
+        shadowOf(picker(switcher)).clickOnItem(0)
+        awaitUi { switched == 1 }
+        assertEquals("Duda G $id", Prefs.getUserName(activity))
+        assertEquals("✅ Conectado com Google (Duda G $id)!", toast())
+    }
+
+    @Test
+    fun linkGoogleWithTheCurrentPasswordShowsTheLinkedEmail() {
+        val id = unique()
+        googleAccount("eva$id@example.com")
+        val (user, token, _) = NetworkClient.registerUserWithToken(StandIn.url, "", "Eva $id", "aparelho", emptyMap(), "", "senha123", false, true)
+        Prefs.activateAccountSession(ctx, user, token, user.username, "senha123")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ProfileAndContactsHelper.showMyProfileSettingsDialog(activity, 2) {}
+        val profile = dialogAfter(null)
+        profile.button("🔗 Vincular conta Google").performClick()
+        val link = dialogAfter(profile)
+        link.field().setText("senha123")
+        link.button("Continuar com Google").performClick()
+        shadowOf(picker(link)).clickOnItem(0)
+        awaitUi { !link.isShowing }
+        assertEquals("✅ Google vinculado: eva$id@example.com", toast())
+        assertTrue(views(profile.window!!.decorView).any { it is TextView && it.text.toString() == "Google vinculado: eva$id@example.com" })
     }
 
     private fun payload(jwt: String) = JSONObject(String(Base64.decode(jwt.split('.')[1], Base64.URL_SAFE)))

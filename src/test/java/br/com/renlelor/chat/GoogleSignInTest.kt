@@ -214,4 +214,13 @@ class GoogleSignInTest {
         awaitUi { true }
         assertTrue(outcomes.isEmpty())
     }
+
+    @Test
+    fun backendErrorsShowTheServersTextElseOneByStatus() {
+        val f = { m: String? -> GoogleAuthHelper.formatBackendError(m, false, false) }
+        assertEquals("Nenhuma conta está vinculada a este Google.", f("HTTP 404: {\"code\":\"not_found\",\"detail\":\"Nenhuma conta está vinculada a este Google.\"}"))
+        assertEquals("Muitas tentativas. Aguarde antes de tentar novamente.", f("HTTP 429: {}"))
+        assertEquals("Servidor indisponível. Tente novamente em instantes.", f("HTTP 502: "))
+        assertEquals("Sem conexão com o servidor. Confira a internet e tente novamente.", f("Failed to connect to /127.0.0.1:1"))
+    }
 }

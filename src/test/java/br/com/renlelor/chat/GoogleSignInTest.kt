@@ -75,7 +75,7 @@ class GoogleSignInTest {
         assertFalse(google.isEnabled)
         val picker = picker(onboarding)
         val seq = activity.getSharedPreferences("renlelor_onboarding_state", 0).getLong("intent_seq", 0L)
-        google.callOnClick()
+        google.callOnClick() // a second tap while busy reaches the listener and is turned away
         assertEquals(seq, activity.getSharedPreferences("renlelor_onboarding_state", 0).getLong("intent_seq", 0L))
         shadowOf(picker).clickOnItem(0)
         awaitUi { Prefs.getUserId(activity) != null && !onboarding.isShowing }

@@ -120,7 +120,7 @@ function logout(ctx) {
 function deviceJson(s, current) {
   const live = (S.sockets.get(s.device_id) || new Set()).size > 0;
   return { id: s.device_id, device_info: s.device_info, platform: s.platform, last_seen: live ? now() : s.last_seen,
-    is_current: s.device_id === current };
+    is_current: s.device_id === current, push_provider: s.push ? s.push.provider : '' };
 }
 function listDevices(ctx) {
   return { devices: C.userSessions(ctx.me.id).map((s) => deviceJson(s, ctx.session.device_id)) };

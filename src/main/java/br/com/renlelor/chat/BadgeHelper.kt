@@ -2,6 +2,7 @@ package br.com.renlelor.chat
 
 import android.content.Context
 import android.content.Intent
+import org.json.JSONObject
 
 /**
  * BadgeHelper - total de não lidas para o widget, o selo do ícone e o EventBus.
@@ -32,12 +33,17 @@ object BadgeHelper {
     fun fetchFromServer(ctx: Context, snap: SessionSnapshot) {
         if (!SessionHealth.matches(ctx, snap)) return
         val json = NetworkClient.fetchBadgeHttp(snap.serverUrl, snap.token)
-        val counts = json.optJSONObject("by_chat")
-        val map = counts?.keys()?.asSequence()?.associateWith { counts.optInt(it, 0) } ?: emptyMap()
         // A resposta só vale se a conta não mudou durante o pedido.
         synchronized(Prefs) {
-            if (SessionHealth.matches(ctx, snap)) publish(ctx, snap.userId, json.optInt("total", map.values.sum()), map)
+            if (SessionHealth.matches(ctx, snap)) publish(ctx, snap.userId, json)
         }
+    }
+
+    /** O `{total, by_chat}` do servidor (GET /api/badge ou o evento `badge`). */
+    fun publish(ctx: Context, myId: String, json: JSONObject) {
+        val counts = json.optJSONObject("by_chat")
+        val map = counts?.keys()?.asSequence()?.associateWith { counts.optInt(it, 0) } ?: emptyMap()
+        publish(ctx, myId, json.optInt("total", map.values.sum()), map)
     }
 
     fun clearChatUnread(ctx: Context, chatId: String, myId: String): Unit = synchronized(Prefs) {

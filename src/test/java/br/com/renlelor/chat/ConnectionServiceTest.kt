@@ -302,7 +302,7 @@ class ConnectionServiceTest {
             for (i in 0..7) { it[1 + i] = (u.mostSignificantBits shr (56 - 8 * i)).toByte(); it[9 + i] = (u.leastSignificantBits shr (56 - 8 * i)).toByte() }
         }
         binary(frame(UUID.randomUUID().toString()))
-        binary(ByteArray(12))
+        binary(frame(cid).copyOf(18))
         assertEquals(heard, AudioCallEngine.lastRemoteFrameElapsedMs())
         binary(frame(cid))
         assertTrue(AudioCallEngine.lastRemoteFrameElapsedMs() > heard)

@@ -481,10 +481,10 @@ class CallActivity : AppCompatActivity(), RenlelorEventListener {
     }
 
     private fun answerIncomingCall() {
-        // With no id, it falls back to the active call's "call_id", or empty.
+        // With no id, it falls back to the active call's id, or empty.
         if (callId.isEmpty()) {
             val cached = RenlelorConnectionService.getCurrentActiveCall()
-            callId = cached?.optString("call_id", "") ?: ""
+            callId = CallSession.id(cached)
         }
         if (RenlelorConnectionService.isCurrentSelfTest(callId)) {
             RenlelorConnectionService.forceEndAllCallStates(this)

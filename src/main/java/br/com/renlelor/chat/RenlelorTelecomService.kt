@@ -149,7 +149,7 @@ class RenlelorTelecomService : ConnectionService() {
                 }
                 // The connection is tracked only after it is fully set up, so markCallEnded never
                 // sees a half-built one.
-                allConnections.add(connection)
+                RenlelorTelecomService.allConnections.add(connection)
                 activeConnection = connection
                 connection
             } catch (e: Throwable) {
@@ -175,7 +175,7 @@ class RenlelorTelecomService : ConnectionService() {
                 connection.connectionProperties = Connection.PROPERTY_SELF_MANAGED
                 connection.setAudioModeIsVoip(true)
                 connection.setDialing()
-                allConnections.add(connection)
+                RenlelorTelecomService.allConnections.add(connection)
                 activeConnection = connection
                 connection
             } catch (e: Throwable) {

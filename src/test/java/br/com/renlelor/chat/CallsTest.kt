@@ -1,0 +1,402 @@
+package br.com.renlelor.chat
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.os.Looper
+import android.os.Vibrator
+import android.telecom.Connection
+import android.telecom.TelecomManager
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+
+/** Voice calls between this device (the app, as Ana) and Beto's phone, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    private class Account(val user: UserProfile, val token: String)
+
+    /** Another account's phone: its own socket, keeping the events and the audio frames that reach it. */
+    private class Phone(url: String, token: String) {
+        val events = CopyOnWriteArrayList<JSONObject>()
+        val frames = CopyOnWriteArrayList<ByteArray>()
+        val ws = RenlelorWebSocketClient(url, token, {}, { events += it }, { frames += it }, {})
+        fun got(type: String, status: String = "", cid: String = "") = events.any {
+            it.optString("type") == type && (status == "" || it.optString("status") == status) && (cid == "" || it.optString("call_id") == cid)
+        }
+    }
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val nm: NotificationManager get() = app.getSystemService(NotificationManager::class.java)!!
+    private val main get() = shadowOf(Looper.getMainLooper())
+    private var url = ""
+    private lateinit var ana: Account
+    private lateinit var beto: Account
+    private lateinit var phone: Phone
+    private var service: ServiceController<RenlelorConnectionService>? = null
+    private val screens = mutableListOf<ActivityController<out Activity>>()
+    private val phones = mutableListOf<Phone>()
+    private var own: Process? = null
+
+    @Before
+    fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
+        // The microphone stand-in hears a steady tone-like pattern.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                audioData.fill(0x11, offsetInBytes, offsetInBytes + sizeInBytes)
+                return sizeInBytes
+            }
+        })
+    }
+
+    @After
+    fun tearDown() {
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
+        phones.forEach { it.ws.closeQuietly() }
+        RenlelorConnectionService.forceEndAllCallStates(app)
+        CallSession.reset()
+        service?.destroy()
+        ShadowAudioRecord.clearSource()
+        own?.destroy()
+    }
+
+    private fun register(name: String, password: String = "") = NetworkClient.registerUserWithToken(url, "",
+        "$name ${UUID.randomUUID().toString().take(6)}", "Teste", emptyMap(), "", password, false, true).let { Account(it.first, it.second) }
+
+    /** A stand-in of this test's own (same certificate), so that its link can really be lost. */
+    private fun ownServer(): String {
+        val dir = File("target/chat-server-own").apply { mkdirs() }
+        StandIn.url.let { for (f in listOf("cert.pem", "key.pem", "truststore.p12")) File("target/chat-server", f).copyTo(File(dir, f), true) }
+        val p = ProcessBuilder("node", "stubs/chat-server/server.js", "--dir", dir.path).redirectErrorStream(true).start().also { own = it }
+        return Regex("https://127\\.0\\.0\\.1:\\d+").find(p.inputStream.bufferedReader().readLine())!!.value
+    }
+
+    private fun loseTheLink() { own!!.destroy(); own!!.waitFor() }
+
+    /** Ana on this device, the service connected as the app starts it; Beto's phone online. */
+    private fun start(server: String = StandIn.url, password: String = "", before: () -> Unit = {}) {
+        url = server
+        app.getSharedPreferences("ziboxchat_prefs", Context.MODE_PRIVATE).edit().putString("server_url", url).commit()
+        before()
+        ana = register("Ana", password)
+        beto = register("Beto")
+        Prefs.activateAccountSession(app, ana.user, ana.token)
+        RenlelorConnectionService.startServiceIfNeeded(app)
+        service = Robolectric.buildService(RenlelorConnectionService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        phone = phoneOf(beto)
+        awaitUi { CallSession.sessao() != null }
+    }
+
+    private fun phoneOf(a: Account) = Phone(url, a.token).also { phones += it; it.ws.connect(); awaitUi { it.ws.isOpen() } }
+
+    private fun betoCalls(): String {
+        val cid = NetworkClient.initiateCallHttp(url, beto.user.id, ana.user.id, beto.token).getString("call_id")
+        awaitUi { incoming() != null }
+        return cid
+    }
+
+    private fun titled(t: String) = shadowOf(nm).allNotifications.filter { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == t }
+    private fun incoming() = shadowOf(nm).allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "Chamada de voz recebida..." }
+
+    /** With the screen off the system opens the notification's full-screen intent. */
+    private fun fullScreen(): CallActivity { incoming()!!.fullScreenIntent.send(); return open(shadowOf(app).nextStartedActivity) }
+
+    private fun <A : Activity> open(i: Intent, cls: Class<A>) = Robolectric.buildActivity(cls, i).setup().also { screens += it }.get()
+    private fun open(i: Intent): CallActivity = open(i, CallActivity::class.java)
+
+    private fun View.all(): List<View> = if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).all() } else listOf(this)
+    private fun Activity.views() = window.decorView.all()
+    private fun Activity.shows(t: String) = views().any { it is TextView && it.isShown && it.text.toString() == t }
+    private fun Activity.tap(t: String) = views().first { it is TextView && it.text.toString() == t }.performClick()
+    private fun line() = RenlelorConnectionService.getCurrentActiveCall()?.optString("status")
+
+    /** Beto calls, Ana answers on the full-screen call screen. */
+    private fun connected(): Pair<CallActivity, String> {
+        val cid = betoCalls()
+        val s = fullScreen()
+        s.tap("ATENDER")
+        awaitUi { line() == "connected" && phone.got("call:connected") && s.shows("Em ligação • 00:00") }
+        return s to cid
+    }
+
+    private fun pcm(cid: String, bytes: ByteArray) = JSONObject().put("type", "call:audio").put("call_id", cid).put("seq", 1)
+        .put("pcm", Base64.encodeToString(bytes, Base64.NO_WRAP))
+
+    // ---- jobs
+
+    @Test
+    fun anIncomingCallRingsAndOpensTheCallScreenOverTheLockScreen() {
+        start()
+        betoCalls()
+        assertEquals(beto.user.name, incoming()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
+        awaitUi { phone.got("call:ringing") && shadowOf(app.getSystemService(TelecomManager::class.java)).allIncomingCalls.size == 1 }
+        val s = fullScreen()
+        assertTrue(shadowOf(s).showWhenLocked && shadowOf(s).turnScreenOn)
+        assertTrue(s.shows("Chamada de voz recebida...") && s.shows(beto.user.name) && s.shows("ATENDER"))
+    }
+
+    @Test
+    fun aCallPlacedFromTheChatRingsBetoAndHangingUpEndsBothSides() {
+        start()
+        val chat = open(Intent(app, ChatActivity::class.java).putExtra("contact_id", beto.user.id)
+            .putExtra("contact_name", beto.user.name), ChatActivity::class.java)
+        chat.views().first { it.contentDescription == "Ligar" }.performClick()
+        val s = open(shadowOf(app).nextStartedActivity)
+        assertTrue(s.shows(beto.user.name))
+        awaitUi { phone.got("call:incoming") && s.shows("Tocando...") }
+        NetworkClient.acceptCallHttp(url, CallSession.id(phone.events.first { it.optString("type") == "call:incoming" }), beto.user.id, beto.token)
+        awaitUi { s.shows("Em ligação • 00:00") }
+        s.tap("ENCERRAR LIGAÇÃO")
+        awaitUi { phone.got("call:ended", "ended") && s.shows("Chamada encerrada") }
+        assertNull(line())
+    }
+
+    @Test
+    fun answeringShowsAtendendoThenTheTickingClock() {
+        start()
+        betoCalls()
+        val s = fullScreen()
+        s.tap("ATENDER")
+        assertTrue(s.shows("Atendendo…"))
+        awaitUi { s.shows("Em ligação • 00:00") && phone.got("call:connected") }
+        // The clock reads the wall clock; the screen redraws it every second.
+        Thread.sleep(1000)
+        main.idleFor(Duration.ofSeconds(1))
+        assertTrue(s.shows("Em ligação • 00:01"))
+        assertTrue(AudioCallEngine.isRunning())
+        assertNull(incoming())
+    }
+
+    @Test
+    fun rejectingEndsItOnTheServerAndClosesTheScreen() {
+        start()
+        betoCalls()
+        val s = fullScreen()
+        s.tap("RECUSAR")
+        awaitUi { s.shows("Chamada encerrada") && phone.got("call:ended", "rejected") }
+        assertNull(incoming())
+        main.idleFor(Duration.ofMillis(900))
+        assertTrue(s.isFinishing)
+    }
+
+    @Test
+    fun theNotificationAnswersAndDeclines() {
+        start()
+        val first = betoCalls()
+        incoming()!!.actions.first { it.title == "Atender" }.actionIntent.send()
+        val s = open(shadowOf(app).nextStartedActivity)
+        awaitUi { s.shows("Em ligação • 00:00") }
+        // Beto hangs up: the screen says so.
+        NetworkClient.endCallHttp(url, first, beto.user.id, "hangup", beto.token)
+        awaitUi { s.shows("Chamada encerrada") && line() == null }
+        val second = betoCalls()
+        incoming()!!.actions.first { it.title == "Recusar" }.actionIntent.send()
+        awaitUi { phone.got("call:ended", "rejected", second) && incoming() == null }
+    }
+
+    @Test
+    fun anotherOfAnasDevicesAnsweringEndsThisScreen() {
+        start(password = "segredo1")
+        val other = NetworkClient.loginWithPasswordHttp(url, ana.user.name, "segredo1", "Tablet").second
+        val cid = betoCalls()
+        val s = fullScreen()
+        NetworkClient.acceptCallHttp(url, cid, ana.user.id, other)
+        awaitUi { s.shows("Atendida em outro aparelho") }
+        assertNull(line())
+        assertNull(incoming())
+    }
+
+    @Test
+    fun aLinkLostForAMinuteDropsTheCall() {
+        start(ownServer())
+        val (s, _) = connected()
+        loseTheLink()
+        awaitUi { RenlelorConnectionService.wsCaidoDesdeMs.get() > 0 }
+        main.idleFor(Duration.ofSeconds(60))
+        // The watchdog looks every 5 s.
+        awaitUi { s.shows("A ligação caiu.") }
+        main.idleFor(Duration.ofSeconds(3))
+        assertTrue(s.isFinishing)
+    }
+
+    @Test
+    fun muteAndSpeakerChangeTheirLabelsAndTheAudio() {
+        // Robolectric keeps the audio routes per context: the service's and the screen's.
+        fun routes(ctx: Context) = ctx.getSystemService(AudioManager::class.java)!!.also {
+            shadowOf(it).setAvailableCommunicationDevices(listOf(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)
+                .map { t -> AudioDeviceInfoBuilder.newBuilder().setType(t).build() })
+        }
+        val call = routes(app)
+        start()
+        val (s, _) = connected()
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, call.mode)
+        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, call.communicationDevice?.type)
+        val am = routes(s)
+        s.tap("\uD83D\uDD0A Viva-voz: ON")
+        assertTrue(s.shows("\uD83D\uDD08 Viva-voz: OFF"))
+        assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, am.communicationDevice?.type)
+        awaitUi { phone.frames.isNotEmpty() }
+        assertTrue(phone.frames.all { f -> f.drop(19).all { it == 0x11.toByte() } })
+        s.tap("\uD83C\uDF99\uFE0F Microfone: ON")
+        assertTrue(s.shows("\uD83D\uDD07 Microfone: MUDO"))
+        phone.frames.clear()
+        awaitUi { phone.frames.size >= 3 }
+        // At most the frame already read when the button was tapped still carries sound.
+        assertTrue(phone.frames.drop(1).all { f -> f.drop(19).all { it == 0.toByte() } })
+    }
+
+    @Test
+    fun eachSidesMicrophoneReachesTheOtherSidesSpeaker() {
+        val heard = CopyOnWriteArrayList<ByteArray>()
+        val ear = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> heard += data }
+        ShadowAudioTrack.addAudioDataListener(ear)
+        try {
+            start()
+            val (_, cid) = connected()
+            awaitUi { phone.frames.isNotEmpty() }
+            val up = phone.frames.first()
+            assertEquals(cid, RenlelorConnectionService.binaryCallId(up))
+            assertTrue(up.size == 19 + 640 && up.drop(19).all { it == 0x11.toByte() })
+            val said = ByteArray(640) { (it % 7).toByte() }
+            assertTrue(phone.ws.send(pcm(cid, said)))
+            awaitUi { heard.any { it.contentEquals(said) } }
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(ear)
+        }
+    }
+
+    @Test
+    fun leavingTheScreenMidCallPostsTheOngoingNotificationThatHangsUp() {
+        start()
+        connected()
+        val screen = screens.last()
+        val title = "Em ligação com ${beto.user.name}"
+        val before = titled(title).size
+        screen.pause().stop()
+        assertEquals(before + 1, titled(title).size)
+        screen.start().resume()
+        assertEquals(before, titled(title).size)
+        screen.pause().stop()
+        titled(title).last().actions.first { it.title == "Desligar" }.actionIntent.send()
+        awaitUi { phone.got("call:ended", "ended") && line() == null }
+    }
+
+    @Test
+    fun aFailedAcceptGoesBackToRingingWithTheMessage() {
+        start(ownServer())
+        betoCalls()
+        val s = fullScreen()
+        loseTheLink()
+        s.tap("ATENDER")
+        awaitUi { s.shows("Não foi possível confirmar a chamada. Verifique a conexão e tente novamente.") }
+        assertEquals("ringing", line())
+        assertTrue(s.shows("ATENDER"))
+    }
+
+    @Test
+    fun telecomShowsAnswersHangsUpAndRejects() {
+        start()
+        val tm = shadowOf(app.getSystemService(TelecomManager::class.java))
+        betoCalls()
+        awaitUi { tm.allIncomingCalls.size == 1 }
+        val c = tm.allowIncomingCall(tm.lastIncomingCall) as RenlelorTelecomConnection
+        assertEquals(Connection.STATE_RINGING, c.state)
+        c.onShowIncomingCallUi()
+        assertTrue(open(shadowOf(app).nextStartedActivity).shows("Chamada de voz recebida..."))
+        c.onAnswer()
+        awaitUi { line() == "connected" && c.state == Connection.STATE_ACTIVE }
+        c.onDisconnect()
+        awaitUi { phone.got("call:ended", "ended") && c.state == Connection.STATE_DISCONNECTED }
+        val second = betoCalls()
+        awaitUi { tm.allIncomingCalls.size == 2 }
+        (tm.allowIncomingCall(tm.lastIncomingCall) as RenlelorTelecomConnection).onReject()
+        awaitUi { phone.got("call:ended", "rejected", second) }
+    }
+
+    @Test
+    fun theMicrophoneIsAskedForAndTheAudioStartsOnceGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        start()
+        betoCalls()
+        val s = fullScreen()
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(s).lastRequestedPermission.requestedPermissions.toList())
+        s.tap("ATENDER")
+        awaitUi { s.shows("Em ligação • 00:00") }
+        assertFalse(AudioCallEngine.isRunning())
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        s.onRequestPermissionsResult(901, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(0))
+        assertTrue(AudioCallEngine.isRunning())
+        awaitUi { phone.frames.isNotEmpty() }
+    }
+
+    @Test
+    fun theWizardsCallSelfTestLightsTheScreenAndPassesOnAnswer() {
+        start()
+        val home = open(Intent(app, MainActivity::class.java).putExtra("switch_tab", 3), MainActivity::class.java)
+        home.tap("\uD83D\uDCDE Testar chamada")
+        // Robolectric keeps alarms per context: the panel's.
+        shadowOf(home.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .first { shadowOf(it.operation).savedIntent.action == KeepAliveReceiver.ACTION_SELF_TEST_CALL }.operation!!.send()
+        main.idle()
+        val s = fullScreen()
+        assertTrue(s.views().any { it is TextView && it.isShown && it.text.startsWith("\uD83E\uDDEA TESTE DE CHAMADA") })
+        s.tap("ATENDER")
+        assertTrue(s.shows("✅ CHAMADA FUNCIONOU 100%!"))
+        assertNull(line())
+        main.idleFor(Duration.ofMillis(1800))
+        assertTrue(s.isFinishing)
+        val back = shadowOf(app).nextStartedActivity
+        assertEquals(3, back.getIntExtra("switch_tab", 0))
+        screens.first { it.get() === home }.newIntent(back)
+        assertTrue(home.views().any { it is TextView && it.text.contains("✅ A tela da chamada acendeu\n✅ A chamada de teste foi atendida") })
+    }
+
+    @Test
+    fun anAccountSwitchMidCallEndsTheOldCallAndReconnectsAsTheNewAccount() {
+        lateinit var carla: Account
+        start { carla = register("Carla").also { Prefs.activateAccountSession(app, it.user, it.token) } }
+        val (s, _) = connected()
+        val home = open(Intent(app, MainActivity::class.java), MainActivity::class.java)
+        screens.first { it.get() === s }.pause().stop()
+        home.views().first { it.contentDescription == "Trocar de conta" }.performClick()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        dialog.window!!.decorView.all().first { it is TextView && it.text.toString() == carla.user.name }.let { it.parent.parent as View }.performClick()
+        awaitUi { phone.got("call:ended", "ended") && line() == null && CallSession.sessao()?.userId == carla.user.id }
+        assertTrue(titled("Em ligação com ${beto.user.name}").isEmpty())
+        screens.first { it.get() === s }.start().resume()
+        assertTrue(s.isFinishing)
+    }
+}

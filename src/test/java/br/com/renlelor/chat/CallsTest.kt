@@ -399,4 +399,131 @@ class CallsTest {
         screens.first { it.get() === s }.start().resume()
         assertTrue(s.isFinishing)
     }
+
+    // ---- branches and rules the jobs rest on
+
+    @Test
+    fun aNewCallOnTheSameScreenCancelsTheEndedCallsClose() {
+        start()
+        betoCalls()
+        fullScreen()
+        val screen = screens.last()
+        screen.get().tap("RECUSAR")
+        awaitUi { screen.get().shows("Chamada encerrada") && incoming() == null }
+        // Beto calls again at once: the single-top screen takes the new call before its close fires.
+        betoCalls()
+        incoming()!!.fullScreenIntent.send()
+        screen.newIntent(shadowOf(app).nextStartedActivity)
+        main.idleFor(Duration.ofSeconds(1))
+        assertFalse(screen.get().isFinishing)
+        assertTrue(screen.get().shows("Chamada de voz recebida..."))
+    }
+
+    @Test
+    fun oneCallAtATimeAndEndedIdsStayEnded() {
+        start()
+        val cid = betoCalls()
+        val chat = open(Intent(app, ChatActivity::class.java).putExtra("contact_id", beto.user.id)
+            .putExtra("contact_name", beto.user.name), ChatActivity::class.java)
+        chat.views().first { it.contentDescription == "Ligar" }.performClick()
+        assertEquals("Não foi possível iniciar a chamada agora.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        val svc = service!!.get()
+        val session = SessionHealth.capture(app)!!
+        fun event(type: String, id: String) = JSONObject().put("type", type).put("call_id", id).put("caller_id", beto.user.id)
+            .put("callee_id", ana.user.id).put("media", JSONObject().put("ws_fallback", true))
+        synchronized(Prefs) { svc.handleWsEvent(event("call:incoming", UUID.randomUUID().toString()), session) }
+        assertEquals(cid, CallSession.id(RenlelorConnectionService.getCurrentActiveCall()))
+        val s = fullScreen()
+        s.tap("ATENDER")
+        awaitUi { line() == "connected" }
+        // An answered_elsewhere about this device's own answer does not end it.
+        synchronized(Prefs) { svc.handleWsEvent(event("call:answered_elsewhere", cid), session) }
+        assertEquals("connected", line())
+        s.tap("ENCERRAR LIGAÇÃO")
+        awaitUi { phone.got("call:ended", "ended") && line() == null }
+        // A replayed ring of the ended call (e.g. after a reconnect) rings no more.
+        synchronized(Prefs) { svc.handleWsEvent(event("call:incoming", cid), session) }
+        assertNull(line())
+        assertNull(incoming())
+    }
+
+    @Test
+    fun answeringACallTheServerNoLongerHasEndsItInsteadOfRetrying() {
+        start()
+        // A ring the server has since forgotten (as after its restart): accept answers 404.
+        RenlelorConnectionService.dispatchCallEvent(app, JSONObject().put("type", "call:incoming").put("call_id", UUID.randomUUID().toString())
+            .put("caller_id", beto.user.id).put("caller_name", beto.user.name).put("callee_id", ana.user.id), SessionHealth.capture(app)!!)
+        val s = fullScreen()
+        s.tap("ATENDER")
+        awaitUi { s.shows("Chamada encerrada") }
+        assertNull(line())
+    }
+
+    @Test
+    fun theEndRules() {
+        val (recusar, desligar) = CallEndRules.Toque.RECUSAR to CallEndRules.Toque.DESLIGAR
+        // Only the callee rejects, and only while it rings; the caller hangs up in any state, the callee once answering.
+        assertEquals("rejected", CallEndRules.decide(recusar, "ringing", false, true).motivo)
+        assertFalse(CallEndRules.decide(recusar, "connected", false, true).encerraAgora)
+        assertFalse(CallEndRules.decide(recusar, "ringing", true, false).encerraAgora)
+        assertEquals("hangup", CallEndRules.decide(desligar, "calling", true, false).motivo)
+        assertEquals("hangup", CallEndRules.decide(desligar, "accepting", false, true).motivo)
+        assertFalse(CallEndRules.decide(desligar, "ringing", false, true).encerraAgora)
+        // The screen's id wins; hanging up an attempt the server has not numbered yet cancels it.
+        assertEquals(CallEndRules.NoToque.PELO_ID_DA_TELA, CallEndRules.noToque(recusar, "c1", true, "c2"))
+        assertEquals(CallEndRules.NoToque.PELO_ID_DA_TENTATIVA, CallEndRules.noToque(desligar, "", true, "c2"))
+        assertEquals(CallEndRules.NoToque.CANCELA_A_TENTATIVA, CallEndRules.noToque(desligar, "", true, ""))
+        assertEquals(CallEndRules.NoToque.NADA, CallEndRules.noToque(recusar, "", true, "c2"))
+        assertEquals(CallEndRules.NaResposta.PEDE_O_FIM, CallEndRules.naResposta(false, true, true))
+        assertEquals(CallEndRules.NaResposta.DESPACHA, CallEndRules.naResposta(true, false, true))
+        // 404/409 stop, 401 ends the session, the rest retry after 2 s and 4 s and then wait as pending.
+        assertEquals(listOf(CallEndRules.AposFalha.PARA, CallEndRules.AposFalha.PARA, CallEndRules.AposFalha.SESSAO,
+            CallEndRules.AposFalha.TENTA_DE_NOVO), listOf(404, 409, 401, null).map(CallEndRules::aposFalha))
+        assertEquals(listOf(2_000L, 4_000L, null), (1..3).map { CallEndRules.esperaAntesDa(it) })
+        assertEquals(CallEndRules.Pendente.REENVIA, CallEndRules.oQueFazer(true, 1_000, "accepting"))
+        assertEquals(CallEndRules.Pendente.TIRA, CallEndRules.oQueFazer(true, 1_000, "ended"))
+        assertEquals(CallEndRules.Pendente.FICA, CallEndRules.oQueFazer(false, 1_000, "connected"))
+        assertEquals(CallEndRules.Pendente.TIRA, CallEndRules.oQueFazer(true, 1_800_001, "connected"))
+        val old = CallEndRules.FimPendente("a", "hangup", 0, 0L)
+        assertEquals(listOf("b", "a"), CallEndRules.guarda(listOf(old, CallEndRules.FimPendente("b", "hangup", 0, 0L)),
+            old.copy(desdeMs = 5L), 10L).map { it.cid })
+        assertEquals(CallEndRules.Pendente.TIRA, CallEndRules.semVista(1_000, 401))
+        // A line that no longer lives on the server ends with the server's status; a ringing one is left to ring.
+        assertEquals("missed", CallEndRules.fimPelaConferencia("connected", "missed"))
+        assertNull(CallEndRules.fimPelaConferencia("ringing", "missed"))
+        assertNull(CallEndRules.fimPelaConferencia("connected", "connected"))
+        // Dropped only when both the socket and the peer are silent for a minute.
+        assertTrue(CallEndRules.ligacaoCaiu("connected", 70_000, 10_000, 10_000))
+        assertFalse(CallEndRules.ligacaoCaiu("connected", 70_000, 10_000, 20_000))
+        assertFalse(CallEndRules.ligacaoCaiu("connected", 70_000, 0, 0))
+        assertEquals(5L, CallEndRules.referenciaDoPar(true, 5L, 9L))
+        assertEquals(9L, CallEndRules.referenciaDoPar(false, 5L, 9L))
+        assertEquals("Atendida em outro aparelho", CallEndRules.avisoDoFim("answered_elsewhere", "dropped"))
+        assertEquals("A ligação caiu.", CallEndRules.avisoDoFim("ended", "dropped"))
+        assertEquals(3_000L, CallEndRules.prazoDoFechamento(true))
+        assertTrue(CallEndRules.recusaNoWs("call:incoming", true) && !CallEndRules.recusaNoWs("call:ended", true))
+    }
+
+    @Test
+    fun theScreenSwitchServiceAndAlertRules() {
+        // A close only fires for the call still shown, once it ended; self-tests and empty ids never close a screen.
+        assertTrue(CallCloseRules.fechaAgendado("c1", "c1", "answered_elsewhere"))
+        assertFalse(CallCloseRules.fechaAgendado("c1", "c2", "ended"))
+        assertFalse(CallCloseRules.fechaAgendado("c1", "c1", "connected"))
+        assertFalse(CallCloseRules.encerraTela("self-test-call-1", "self-test-call-1") || CallCloseRules.encerraTela("", ""))
+        assertTrue(CallScreenRules.fechaAoVoltar("c1", false) && !CallScreenRules.fechaAoVoltar("c1", true))
+        assertFalse(CallScreenRules.zeraCronometro("c1", "c1"))
+        // Switching accounts: the callee of an unanswered call rejects it, anyone else hangs up; a stranger does nothing.
+        assertEquals(CallSwitchRules.RECUSA, CallSwitchRules.motivoDoFim("c1", "ringing", "b", "a", "a"))
+        assertEquals(CallSwitchRules.DESLIGA, CallSwitchRules.motivoDoFim("c1", "ringing", "a", "b", "a"))
+        assertEquals(CallSwitchRules.DESLIGA, CallSwitchRules.motivoDoFim("c1", "connected", "b", "a", "a"))
+        assertNull(CallSwitchRules.motivoDoFim("c1", "connected", "b", "c", "a"))
+        assertNull(CallSwitchRules.motivoDoFim("self-test-call-1", "ringing", "self-test", "a", "a"))
+        // The idle notification never replaces a promoted call's, except at creation and at the call's end.
+        assertFalse(CallFgsRules.reafirmaNoMomento(CallFgsRules.Momento.WS_CAIU, true, true))
+        assertTrue(CallFgsRules.reafirmaNoMomento(CallFgsRules.Momento.FIM_DA_CHAMADA, true, true))
+        assertTrue(CallFgsRules.reafirmaNoMomento(CallFgsRules.Momento.COMANDO, false, true))
+        assertEquals(CallAlertRules.Canal.SEM_SOM, CallAlertRules.avisoDaChamadaQueChega(true).canal)
+        assertEquals(CallAlertRules.Canal.RESERVA_COM_SOM, CallAlertRules.avisoDaChamadaQueChega(false).canal)
+    }
 }

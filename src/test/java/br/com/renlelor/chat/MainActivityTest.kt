@@ -1,5 +1,6 @@
 package br.com.renlelor.chat
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -359,11 +360,24 @@ class MainActivityTest {
         dialog.screen.tv("Avançar →").performClick()
         val name = "Turma ${unique()}"
         dialog.field(1).setText(name)
+        // The photo: picked in the gallery, uploaded, then offered for removal.
+        dialog.screen.tv("📷").performClick()
+        var picker = dialogAfter(dialog)
+        assertFalse(picker.screen.has("🗑️ Remover foto"))
+        picker.screen.tv("🖼️ Escolher da galeria").performClick()
+        val photo = File(ctx.cacheDir, "foto.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        awaitUi { dialog.screen.has("Trocar") && dialog.screen.has("✅ CRIAR GRUPO") }
+        dialog.screen.tv("📷").performClick()
+        picker = dialogAfter(picker)
+        assertTrue(picker.screen.has("🗑️ Remover foto"))
+        picker.dismiss()
         dialog.screen.tv("✅ CRIAR GRUPO").performClick()
         awaitUi { !dialog.isShowing && a.screen.has(name) }
         assertEquals("✅ Grupo $name criado!\nNão adicionados: $handle", toast())
         val group = NetworkClient.fetchGroupsHttp(StandIn.url, me.first.id, me.second).single { it.name == name }
         assertEquals(setOf(me.first.id, friend.first.id), group.members.map { it.id }.toSet())
+        assertTrue(group.avatarMediaId.isNotEmpty())
     }
 
     @Test
@@ -468,6 +482,7 @@ class MainActivityTest {
     fun theCallSelfTestAndTheAlarmEntryOpenTheHomeOnTheirTab() {
         signIn(account("Eu"))
         val a = launch(Intent(ctx, MainActivity::class.java).putExtra("switch_tab", 3))
+        assertTrue(a.screen.has("\uD83D\uDEE1\uFE0F Permissões e testes"))
         assertFalse(a.screen.has("➕ Adicionar contato"))
         controller.newIntent(Intent(ctx, MainActivity::class.java).putExtra("switch_tab", 0))
         assertTrue(a.screen.has("➕ Adicionar contato"))

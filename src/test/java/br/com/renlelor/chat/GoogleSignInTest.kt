@@ -75,7 +75,7 @@ class GoogleSignInTest {
         assertFalse(google.isEnabled)
         val picker = picker(onboarding)
         val seq = activity.getSharedPreferences("renlelor_onboarding_state", 0).getLong("intent_seq", 0L)
-        google.callOnClick()
+        google.callOnClick() // a second tap while busy reaches the listener and is turned away
         assertEquals(seq, activity.getSharedPreferences("renlelor_onboarding_state", 0).getLong("intent_seq", 0L))
         shadowOf(picker).clickOnItem(0)
         awaitUi { Prefs.getUserId(activity) != null && !onboarding.isShowing }
@@ -213,5 +213,14 @@ class GoogleSignInTest {
         Thread.sleep(300)
         awaitUi { true }
         assertTrue(outcomes.isEmpty())
+    }
+
+    @Test
+    fun backendErrorsShowTheServersTextElseOneByStatus() {
+        val f = { m: String? -> GoogleAuthHelper.formatBackendError(m, false, false) }
+        assertEquals("Nenhuma conta está vinculada a este Google.", f("HTTP 404: {\"code\":\"not_found\",\"detail\":\"Nenhuma conta está vinculada a este Google.\"}"))
+        assertEquals("Muitas tentativas. Aguarde antes de tentar novamente.", f("HTTP 429: {}"))
+        assertEquals("Servidor indisponível. Tente novamente em instantes.", f("HTTP 502: "))
+        assertEquals("Sem conexão com o servidor. Confira a internet e tente novamente.", f("Failed to connect to /127.0.0.1:1"))
     }
 }

@@ -1,0 +1,267 @@
+package br.com.renlelor.chat
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.LayerDrawable
+import android.hardware.Camera
+import android.net.Uri
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.UUID
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileDialogsTest {
+    private lateinit var activity: Activity
+    private var saved = 0
+
+    @Before
+    fun setUp() {
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        StandIn.pointAppAt(activity)
+    }
+
+    /** A new account on the stand-in, made the active one as a login would. */
+    private fun login(prefix: String, password: String = "senha123"): UserProfile {
+        val (user, token, _) = NetworkClient.registerUserWithToken(StandIn.url, "", prefix + " " + UUID.randomUUID().toString().take(6),
+            "Robolectric", emptyMap(), "", password, false, true)
+        assertTrue(Prefs.activateAccountSession(activity, user, token, "", password))
+        return user
+    }
+
+    private fun otherSession(user: UserProfile, password: String = "senha123", device: String = "Notebook") =
+        NetworkClient.loginWithPasswordHttp(StandIn.url, user.name, password, device).second
+
+    private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    private fun Dialog.views(): List<View> {
+        val out = mutableListOf<View>()
+        fun walk(v: View) { out += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        walk(window!!.decorView)
+        return out
+    }
+
+    private fun Dialog.text(part: String): TextView =
+        views().filterIsInstance<TextView>().firstOrNull { it.text.toString().contains(part) } ?: error("no \"$part\" in dialog")
+
+    private fun Dialog.field(hint: String): EditText = views().filterIsInstance<EditText>().first { it.hint?.toString()?.contains(hint) == true }
+
+    private fun Dialog.click(part: String) {
+        var v: View? = text(part)
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        assertTrue(v!!.performClick())
+        awaitUi(2000) { true }
+    }
+
+    private fun toast(): String = ShadowToast.getTextOfLatestToast() ?: ""
+
+    @Test
+    fun settingsMenuOpensEachScreenAndDevicesComeBackToIt() {
+        login("Menu")
+        ProfileAndContactsHelper.showWhatsAppSettingsMenuDialog(activity) { saved++ }
+        val menu = dialog()
+        for (entry in listOf("👤 Perfil", "🔗 Redes sociais", "🔐 Conta e segurança", "🧩 Permissões", "💻 Aparelhos conectados")) menu.text(entry)
+        menu.click("🔗 Redes sociais")
+        assertFalse(menu.isShowing)
+        assertTrue(dialog().field("Instagram").isShown)
+        dialog().dismiss()
+        ProfileAndContactsHelper.showWhatsAppSettingsMenuDialog(activity) { saved++ }
+        dialog().click("💻 Aparelhos conectados")
+        val devices = dialog()
+        awaitUi { devices.views().any { it is TextView && it.text.contains("(Este aparelho)") } }
+        devices.dismiss()
+        awaitUi { dialog() !== devices && dialog().isShowing }
+        dialog().text("⚙️ Configurações")
+    }
+
+    @Test
+    fun editMyProfileSavesOnTheServerAndATakenNameShowsItsMessage() {
+        val taken = login("Tomado")
+        val me = login("Perfil")
+        ProfileAndContactsHelper.showMyProfileSettingsDialog(activity, 0) { saved++ }
+        val form = dialog()
+        form.field("Seu nome").setText(taken.name)
+        form.click("💾 Salvar")
+        awaitUi { toast().contains("ocupado") }
+        assertTrue(form.isShowing)
+        form.field("Seu nome").setText(me.name + " Nova")
+        form.field("Recado").setText("Olá!")
+        form.field("Instagram").setText("@perfil")
+        form.click("💾 Salvar")
+        awaitUi { saved == 1 }
+        assertFalse(form.isShowing)
+        val server = NetworkClient.fetchMyProfileStrict(StandIn.url, Prefs.getAuthToken(activity))
+        assertEquals(me.name + " Nova", server.name)
+        assertEquals("Olá!", server.bio)
+        assertEquals("@perfil", server.instagram)
+        assertEquals(me.name + " Nova", Prefs.getUserName(activity))
+    }
+
+    @Test
+    fun profileOpensWithPrefsThenShowsTheServersCopy() {
+        val me = login("Recarga")
+        NetworkClient.updateProfileHttp(StandIn.url, me.id, null, null, null, "De outro aparelho", null, null, null, null, null, null,
+            Prefs.getAuthToken(activity), true)
+        ProfileAndContactsHelper.showMyProfileSettingsDialog(activity, 0) { saved++ }
+        val bio = dialog().field("Recado")
+        assertEquals("", bio.text.toString())
+        awaitUi { bio.text.toString() == "De outro aparelho" }
+    }
+
+    @Test
+    fun avatarIsUploadedAndShownRound() {
+        val me = login("Foto")
+        ProfileAndContactsHelper.showMyProfileSettingsDialog(activity, 0) { saved++ }
+        val form = dialog()
+        val initials = me.name.split(" ").joinToString("") { it.take(1).uppercase() }
+        val avatar = form.views().filterIsInstance<TextView>().single { it.text == initials }
+        avatar.performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val png = File.createTempFile("foto", ".png").apply { ImageIO.write(BufferedImage(12, 8, BufferedImage.TYPE_INT_RGB), "png", this) }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        awaitUi { saved == 1 }
+        // My own photo gets the online ring over the round picture.
+        awaitUi { avatar.text.isEmpty() && (avatar.background as? LayerDrawable)?.getDrawable(0) is BitmapDrawable }
+        val server = NetworkClient.fetchMyProfileStrict(StandIn.url, Prefs.getAuthToken(activity))
+        assertTrue(server.avatarMediaId.isNotEmpty())
+        assertEquals(server.avatarUrl, Prefs.getUserAvatarUrl(activity))
+    }
+
+    @Test
+    fun socialLinkOpensTheBrowser() {
+        login("Links")
+        ProfileAndContactsHelper.showMyProfileSettingsDialog(activity, 1) { saved++ }
+        val form = dialog()
+        form.field("TikTok").setText("@dancas")
+        val row = form.field("TikTok").parent as ViewGroup
+        row.getChildAt(1).performClick()
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://www.tiktok.com/@dancas", view.dataString)
+    }
+
+    @Test
+    fun changePasswordReportsTheDevicesRemovedAndAWrongProofShowsTheDetail() {
+        val me = login("Senha")
+        val other = otherSession(me)
+        ProfileAndContactsHelper.showMyProfileSettingsDialog(activity, 2) { saved++ }
+        dialog().click("🔑 Trocar senha")
+        val pw = dialog()
+        pw.field("Nova senha").setText("novasenha1")
+        pw.field("Senha atual").setText("errada")
+        pw.click("Salvar nova senha")
+        awaitUi { toast().contains("Não foi possível confirmar sua identidade") }
+        pw.field("Senha atual").setText("senha123")
+        pw.click("Salvar nova senha")
+        awaitUi { toast() == "🔐 Senha alterada! 1 aparelhos desconectados." }
+        assertFalse(pw.isShowing)
+        assertEquals("novasenha1", Prefs.getUserPassword(activity))
+        assertEquals(401, runCatching { NetworkClient.fetchMyProfileStrict(StandIn.url, other) }.exceptionOrNull()
+            .let { (it as NetworkClient.HttpFailure).status })
+    }
+
+    @Test
+    fun savedAccountsSwitchAndRemove() {
+        val first = login("Primeira")
+        val second = login("Segunda")
+        ProfileAndContactsHelper.showAccountSwitcherDialog(activity) { saved++ }
+        val switcher = dialog()
+        switcher.text("✓ (atual)")
+        switcher.click(first.name)
+        assertEquals(first.id, Prefs.getUserId(activity))
+        assertEquals(1, saved)
+        assertFalse(switcher.isShowing)
+        // Removing the current account hands over to the one left.
+        ProfileAndContactsHelper.showAccountSwitcherDialog(activity) { saved++ }
+        val again = dialog()
+        val row = again.text(first.name).parent.parent as ViewGroup
+        row.getChildAt(2).performClick()
+        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitUi(2000) { true }
+        assertEquals(second.id, Prefs.getUserId(activity))
+        assertEquals(2, saved)
+        assertFalse(again.isShowing)
+        assertTrue(Prefs.getSavedAccounts(activity).none { it.userId == first.id })
+    }
+
+    @Test
+    fun connectedDevicesMarkThisOneDisconnectOthersAndPairByCodeAndQr() {
+        val me = login("Aparelhos")
+        otherSession(me, device = "Tablet")
+        otherSession(me, device = "Notebook")
+        ProfileAndContactsHelper.showConnectedDevicesDialog(activity) { saved++ }
+        val dlg = dialog()
+        awaitUi { dlg.views().any { it is TextView && it.text.contains("Tablet") } }
+        val mine = dlg.text("(Este aparelho)")
+        assertEquals("Robolectric (Este aparelho)", mine.text.toString())
+        // One device, then all the others.
+        (dlg.text("Tablet").parent.parent as ViewGroup).let { it.getChildAt(it.childCount - 1).performClick() }
+        awaitUi { toast() == "🔌 Dispositivo desconectado!" && dlg.views().none { it is TextView && it.text.contains("Tablet") } }
+        dlg.click("Desconectar todos os outros")
+        awaitUi { toast().startsWith("✅ Todos os outros") && dlg.views().none { it is TextView && it.text.contains("Notebook") } }
+        // Pairing: the new device shows a code; typing it approves it.
+        dlg.click("➕ Conectar aparelho")
+        dialog().field("Código").setText(linkCode("Navegador Novo"))
+        dialog().click("✅ Aprovar")
+        awaitUi { toast() == "✅ Aparelho conectado" && dlg.views().any { it is TextView && it.text.contains("Navegador Novo") } }
+        // A scanned QR approves at once.
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        dlg.click("➕ Conectar aparelho")
+        val pair = dialog()
+        pair.click("📷 Escanear QR")
+        val scanner = dialog()
+        val preview = scanner.views().filterIsInstance<TextureView>().single()
+        preview.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
+        val camera = preview.tag as Camera
+        val size = camera.parameters.previewSize
+        shadowOf(camera).invokePreviewCallback(qrFrame(linkCode("Leitor QR"), size.width, size.height))
+        awaitUi { toast() == "✅ Aparelho conectado" && !scanner.isShowing && !pair.isShowing }
+        awaitUi { dlg.views().any { it is TextView && it.text.contains("Leitor QR") } }
+    }
+
+    private fun linkCode(device: String): String {
+        val req = Request.Builder().url(StandIn.url + "/api/devices/link-code")
+            .post(JSONObject().put("device_info", device).put("platform", "web").toString().toRequestBody("application/json".toMediaType())).build()
+        return NetworkClient.http.newCall(req).execute().use { JSONObject(it.body!!.string()).getString("code") }
+    }
+
+    /** A camera preview frame (NV21) showing [text] as a QR code. */
+    private fun qrFrame(text: String, width: Int, height: Int): ByteArray {
+        val side = minOf(width, height) - 40
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side)
+        val frame = ByteArray(width * height * 3 / 2) { 128.toByte() }
+        for (y in 0 until height) for (x in 0 until width) {
+            val inQr = x - 20 in 0 until side && y - 20 in 0 until side && matrix.get(x - 20, y - 20)
+            frame[y * width + x] = if (inQr) 0 else 255.toByte()
+        }
+        return frame
+    }
+}

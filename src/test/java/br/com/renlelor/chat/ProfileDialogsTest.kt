@@ -247,6 +247,105 @@ class ProfileDialogsTest {
         awaitUi { dlg.views().any { it is TextView && it.text.contains("Leitor QR") } }
     }
 
+    /** [peer] as my contact list shows it, with its trust mode from me. */
+    private fun contact(peer: UserProfile): UserProfile =
+        NetworkClient.fetchContactsHttp(StandIn.url, Prefs.getAuthToken(activity)).first { it.id == peer.id }
+
+    @Test
+    fun contactNicknameShowsTheOriginalNameAndAnEmptyOneRestoresIt() {
+        val peer = login("Ana")
+        val me = login("Eu")
+        NetworkClient.addContactHttp(StandIn.url, userId = peer.id)
+        ProfileAndContactsHelper.showContactProfileDialog(activity, contact(peer)) { saved++ }
+        val card = dialog()
+        card.click("✏️")
+        dialog().field(peer.name).setText("Mãe")
+        dialog().click("💾 Salvar nome")
+        assertEquals("Mãe", Prefs.resolveContactDisplayName(activity, me.id, peer.id, peer.name))
+        assertEquals("Mãe", card.text("Mãe").text.toString())
+        assertEquals("Nome da pessoa: ~${peer.name}", card.text("Nome da pessoa").text.toString())
+        assertEquals(1, saved)
+        card.click("📇 Renomear")
+        dialog().field(peer.name).setText("")
+        dialog().click("💾 Salvar nome")
+        assertEquals(peer.name, card.text(peer.name).text.toString())
+        assertEquals(View.GONE, card.text("Nome da pessoa").visibility)
+        // A dialog left open across an account switch only closes.
+        card.click("✏️")
+        val stale = dialog()
+        stale.field(peer.name).setText("Chefe")
+        login("Outra")
+        stale.click("💾 Salvar nome")
+        assertFalse(stale.isShowing)
+        assertEquals("", Prefs.getContactCustomName(activity, me.id, peer.id))
+    }
+
+    @Test
+    fun blockUnblockAndTrustAContact() {
+        val peer = login("Bruno")
+        login("Eu")
+        NetworkClient.addContactHttp(StandIn.url, userId = peer.id, trustMode = "none")
+        ProfileAndContactsHelper.showContactProfileDialog(activity, contact(peer)) { saved++ }
+        dialog().click("✅ Confiar")
+        awaitUi { saved == 1 }
+        assertEquals("trusted", contact(peer).trustMode)
+        ProfileAndContactsHelper.showContactProfileDialog(activity, contact(peer)) { saved++ }
+        val card = dialog()
+        card.click("🚫 Bloquear")
+        awaitUi { saved == 2 }
+        assertEquals("🚫 ${peer.name} foi bloqueado!", toast())
+        assertFalse(card.isShowing)
+        assertEquals("revoked", contact(peer).trustMode)
+        ProfileAndContactsHelper.showContactProfileDialog(activity, contact(peer)) { saved++ }
+        dialog().click("🔓 Desbloquear")
+        awaitUi { saved == 3 }
+        assertEquals("🔓 ${peer.name} foi desbloqueado!", toast())
+        assertEquals("trusted", contact(peer).trustMode)
+    }
+
+    @Test
+    fun shareContactPickerFiltersByNameCodeOrPhoneAndAPickCloses() {
+        val me = login("Eu")
+        val people = listOf(me, UserProfile("a", "5511999", "Carla", "", "#123456", false, 0, renlelorCode = "ZBX-AAAA-1111"),
+            UserProfile("b", "", "Davi", "", "#654321", true, 0, renlelorCode = "ZBX-BBBB-2222"))
+        var picked: UserProfile? = null
+        ProfileAndContactsHelper.showShareContactPicker(activity, "Compartilhar contato", people) { picked = it }
+        val picker = dialog()
+        picker.text("${me.name} (você)")
+        val count = picker.text("3 contatos")
+        val clear = picker.text("✕")
+        assertEquals(View.GONE, clear.visibility)
+        val search = picker.field("Nome, código")
+        for (q in listOf("carl", "aaaa", "5511")) {
+            search.setText(q)
+            assertEquals("1 contato", count.text.toString())
+            assertEquals(View.VISIBLE, clear.visibility)
+        }
+        search.setText("bbbb")
+        picker.click("Davi")
+        assertEquals("b", picked?.id)
+        assertFalse(picker.isShowing)
+    }
+
+    @Test
+    fun groupPhotoPickerUploadsAPhotoOrRemovesIt() {
+        login("Grupo")
+        val busy = mutableListOf<Boolean>()
+        var photo: Pair<String, String>? = null
+        ProfileAndContactsHelper.showGroupPhotoPicker(activity, true, { busy += it }) { id, url -> photo = id to url }
+        dialog().click("🗑️ Remover foto")
+        assertEquals("" to "", photo)
+        ProfileAndContactsHelper.showGroupPhotoPicker(activity, false, { busy += it }) { id, url -> photo = id to url }
+        assertTrue(dialog().views().none { it is TextView && it.text.contains("Remover") })
+        dialog().click("🖼️ Escolher da galeria")
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        val png = File.createTempFile("grupo", ".png").apply { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", this) }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        awaitUi { photo?.first?.isNotEmpty() == true }
+        assertEquals("/api/media/${photo!!.first}", photo!!.second)
+        assertEquals(listOf(true, false), busy)
+    }
+
     private fun linkCode(device: String): String {
         val req = Request.Builder().url(StandIn.url + "/api/devices/link-code")
             .post(JSONObject().put("device_info", device).put("platform", "web").toString().toRequestBody("application/json".toMediaType())).build()

@@ -346,6 +346,95 @@ class ProfileDialogsTest {
         assertEquals(listOf(true, false), busy)
     }
 
+    /** A group I own with [peer] in it, opened in the chat screen, and its sheet opened from the header. */
+    private fun openGroupSheet(peer: UserProfile, name: String): Pair<ChatActivity, Dialog> {
+        val grp = NetworkClient.createGroupHttp(StandIn.url, name, "Descrição do grupo", members = listOf(peer.id), userId = Prefs.getUserId(activity)!!)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(activity, ChatActivity::class.java)
+            .putExtra("contact_id", grp.id).putExtra("group_id", grp.id).putExtra("is_group", true).putExtra("contact_name", name)).setup().get()
+        awaitUi { chat.currentGroupProfile?.members?.size == 2 }
+        var header: View? = chat.window.decorView.let { root ->
+            val all = mutableListOf<View>()
+            fun walk(v: View) { all += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+            walk(root)
+            all.first { it is TextView && it.text.toString() == name }
+        }
+        while (!header!!.hasOnClickListeners()) header = header.parent as View
+        header.performClick()
+        val sheet = dialog()
+        awaitUi { sheet.views().any { it is TextView && it.text == "Grupo • 2 participantes" } }
+        return chat to sheet
+    }
+
+    @Test
+    fun groupSheetAdminBoxesMemberSearchQuickActionsPermissionsAndMute() {
+        val peer = login("Membro")
+        login("Dono")
+        val (chat, sheet) = openGroupSheet(peer, "Turma")
+        for (box in listOf("Adicionar", "Convite", "Permissões", "Som", "Descrição do grupo")) sheet.text(box)
+        val search = sheet.field("Pesquisar participante")
+        search.setText("zzz")
+        assertTrue(sheet.views().none { it is TextView && it.text.contains(peer.name) })
+        search.setText(peer.name.take(6).lowercase())
+        sheet.click(peer.name)
+        val quick = dialog() as AlertDialog
+        shadowOf(quick.listView).performItemClick(1)
+        awaitUi { chat.currentGroupProfile?.members?.first { it.userId == peer.id }?.isAdmin == true }
+        awaitUi { sheet.views().any { it is TextView && it.text == "Admin do grupo" && (it.parent as View).isShown } }
+        sheet.click("Som")
+        sheet.text("Silenciado")
+        assertTrue(Prefs.isChatMuted(chat, Prefs.getUserId(chat)!!, chat.currentGroupProfile!!.id))
+        sheet.click("Permissões")
+        val perms = dialog() as AlertDialog
+        perms.views().filterIsInstance<android.widget.RadioButton>().first { it.text == "Só administradores" }.isChecked = true
+        perms.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitUi { chat.currentGroupProfile?.sendMode == "admins" && !perms.isShowing }
+    }
+
+    @Test
+    fun groupInviteLinkCopyResetAndLeaveGroup() {
+        val peer = login("Convidado")
+        login("Dono")
+        val (chat, sheet) = openGroupSheet(peer, "Clube")
+        sheet.click("Convite")
+        val invite = dialog()
+        awaitUi { invite.views().any { it is TextView && it.text.startsWith("https://chat.example/link/l/") } }
+        val first = invite.text("https://").text.toString()
+        invite.click("📋 Copiar Link")
+        awaitUi { toast() == "Link copiado" }
+        val clip = activity.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertEquals(first, clip)
+        invite.click("🔄 Redefinir link")
+        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitUi { invite.views().any { it is TextView && it.text.startsWith("Link redefinido") } }
+        assertTrue(invite.text("https://").text.toString() != first)
+        invite.dismiss()
+        sheet.click("🚪 Sair do grupo")
+        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitUi { chat.isFinishing }
+        assertEquals("🚪 Você saiu do grupo \"Clube\".", toast())
+    }
+
+    @Test
+    fun editGroupAndAddMembersReRenderTheSheet() {
+        val peer = login("Primeiro")
+        val extra = login("Novo")
+        login("Dono")
+        NetworkClient.addContactHttp(StandIn.url, userId = extra.id)
+        val (chat, sheet) = openGroupSheet(peer, "Amigos")
+        sheet.click("✏️ Editar")
+        val edit = dialog()
+        edit.field("Nome do grupo").setText("Amigos de Sempre")
+        edit.click("Salvar")
+        awaitUi { !edit.isShowing && sheet.views().any { it is TextView && it.text == "Amigos de Sempre" } }
+        sheet.click("Adicionar")
+        awaitUi { dialog() !== sheet && dialog().views().any { it is TextView && it.text.contains(extra.name) } }
+        val add = dialog()
+        add.click(extra.name)
+        add.click("✅ Adicionar")
+        awaitUi { chat.currentGroupProfile?.members?.size == 3 }
+        awaitUi { sheet.views().any { it is TextView && it.text == "Grupo • 3 participantes" } }
+    }
+
     private fun linkCode(device: String): String {
         val req = Request.Builder().url(StandIn.url + "/api/devices/link-code")
             .post(JSONObject().put("device_info", device).put("platform", "web").toString().toRequestBody("application/json".toMediaType())).build()

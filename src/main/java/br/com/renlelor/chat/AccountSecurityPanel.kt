@@ -25,12 +25,15 @@ class AccountSecurityPanel internal constructor(
     private val density = activity.resources.displayMetrics.density
     private val tvGoogle = text("", "#D1D7DB", 14f)
     private val tvStatus = text("", "#8696A0", 12.5f)
+    // Enabled once the server's copy of the profile is in: a child dialog opened before that is closed as stale.
+    private val btnPassword = button("🔑 Trocar senha") { showChangePasswordDialog() }.apply { isEnabled = false }
+    private val btnGoogle = button("🔗 Vincular conta Google") { showLinkGoogleDialog() }.apply { isEnabled = false }
     val view: LinearLayout = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
         addView(text("🔐 Conta e segurança", "#25D366", 15f))
         addView(tvGoogle)
-        addView(button("🔑 Trocar senha") { showChangePasswordDialog() })
-        addView(button("🔗 Vincular conta Google") { showLinkGoogleDialog() })
+        addView(btnPassword)
+        addView(btnGoogle)
         addView(button("ℹ️ O que muda ao trocar a senha?") {}.apply {
             setOnClickListener(MessageDialogClickListener(activity, dialogRef, otherRef, "Trocar senha",
                 "Ao trocar a senha, todos os outros aparelhos conectados a esta conta são desconectados. Este aparelho continua conectado.",
@@ -42,7 +45,11 @@ class AccountSecurityPanel internal constructor(
     init { bind(Prefs.getUserEmail(activity)) }
 
     /** Mostra o e-mail do Google vinculado (perfil recém-carregado do servidor). */
-    fun bind(profile: UserProfile) = bind(profile.email)
+    fun bind(profile: UserProfile) {
+        bind(profile.email)
+        btnPassword.isEnabled = true
+        btnGoogle.isEnabled = true
+    }
 
     private fun bind(email: String) {
         tvGoogle.text = if (email.isNotEmpty()) "Google vinculado: $email" else "Nenhuma conta Google vinculada"

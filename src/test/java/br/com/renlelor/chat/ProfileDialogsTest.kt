@@ -3,6 +3,7 @@ package br.com.renlelor.chat
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.BitmapDrawable
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
@@ -44,6 +46,8 @@ class ProfileDialogsTest {
 
     @Before
     fun setUp() {
+        // Without the framework's credential service, Google sign-in goes to its stand-in.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         StandIn.pointAppAt(activity)
     }
@@ -173,6 +177,7 @@ class ProfileDialogsTest {
         val me = login("Senha")
         val other = otherSession(me)
         ProfileAndContactsHelper.showMyProfileSettingsDialog(activity, 2) { saved++ }
+        awaitUi { dialog().text("🔑 Trocar senha").isEnabled }
         dialog().click("🔑 Trocar senha")
         val pw = dialog()
         pw.field("Nova senha").setText("novasenha1")
@@ -186,6 +191,27 @@ class ProfileDialogsTest {
         assertEquals("novasenha1", Prefs.getUserPassword(activity))
         assertEquals(401, runCatching { NetworkClient.fetchMyProfileStrict(StandIn.url, other) }.exceptionOrNull()
             .let { (it as NetworkClient.HttpFailure).status })
+    }
+
+    @Test
+    fun linkGoogleConfirmsWithGoogleAndThePasswordAndShowsTheEmail() {
+        val email = "vinculo${System.nanoTime() % 10_000_000}@example.com"
+        activity.getSharedPreferences("google_signin_stand_in", 0).edit().putString("account", email).commit()
+        login("Vinculo")
+        ProfileAndContactsHelper.showMyProfileSettingsDialog(activity, 2) { saved++ }
+        val form = dialog()
+        form.text("Nenhuma conta Google vinculada")
+        // The actions open once the server's copy of the profile is in.
+        awaitUi { form.text("🔗 Vincular conta Google").isEnabled }
+        form.click("🔗 Vincular conta Google")
+        val link = dialog()
+        link.field("Senha atual").setText("senha123")
+        link.click("Continuar com Google")
+        awaitUi { dialog() !== link }
+        shadowOf(dialog() as AlertDialog).clickOnItem(0)
+        awaitUi { toast() == "✅ Google vinculado: $email" }
+        assertFalse(link.isShowing)
+        form.text("Google vinculado: $email")
     }
 
     @Test
@@ -224,14 +250,15 @@ class ProfileDialogsTest {
         assertEquals("Robolectric (Este aparelho)", mine.text.toString())
         // One device, then all the others.
         (dlg.text("Tablet").parent.parent as ViewGroup).let { it.getChildAt(it.childCount - 1).performClick() }
-        awaitUi { toast() == "🔌 Dispositivo desconectado!" && dlg.views().none { it is TextView && it.text.contains("Tablet") } }
+        val shows = { part: String -> dlg.views().any { it is TextView && it.text.contains(part) } }
+        awaitUi { toast() == "🔌 Dispositivo desconectado!" && !shows("Tablet") && shows("Notebook") }
         dlg.click("Desconectar todos os outros")
-        awaitUi { toast().startsWith("✅ Todos os outros") && dlg.views().none { it is TextView && it.text.contains("Notebook") } }
+        awaitUi { toast().startsWith("✅ Todos os outros") && !shows("Notebook") && shows("(Este aparelho)") }
         // Pairing: the new device shows a code; typing it approves it.
         dlg.click("➕ Conectar aparelho")
         dialog().field("Código").setText(linkCode("Navegador Novo"))
         dialog().click("✅ Aprovar")
-        awaitUi { toast() == "✅ Aparelho conectado" && dlg.views().any { it is TextView && it.text.contains("Navegador Novo") } }
+        awaitUi { toast() == "✅ Aparelho conectado" && shows("Navegador Novo") }
         // A scanned QR approves at once.
         shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
         dlg.click("➕ Conectar aparelho")
@@ -244,7 +271,7 @@ class ProfileDialogsTest {
         val size = camera.parameters.previewSize
         shadowOf(camera).invokePreviewCallback(qrFrame(linkCode("Leitor QR"), size.width, size.height))
         awaitUi { toast() == "✅ Aparelho conectado" && !scanner.isShowing && !pair.isShowing }
-        awaitUi { dlg.views().any { it is TextView && it.text.contains("Leitor QR") } }
+        awaitUi { shows("Leitor QR") }
     }
 
     /** [peer] as my contact list shows it, with its trust mode from me. */

@@ -486,7 +486,8 @@ function inviteJson(inv, g, uid) {
     status: inviteStatus(inv, g), can_reset: groupIsAdmin(g, uid) } };
 }
 
-// Resolves a link to {kind:'card', msg, target} or {kind:'invite', inv, g}; throws the contract's errors.
+// Resolves a link to {kind:'card', msg, target}, {kind:'business'|'code', target} or {kind:'invite', inv, g};
+// throws the contract's errors.
 function resolveLink(raw, uid) {
   const link = str(raw).trim();
   if (!link) fail(400, 'invalid_link', 'Link inválido.');
@@ -503,7 +504,22 @@ function resolveLink(raw, uid) {
     if (!target) notFound('Este contato não existe mais.');
     return { kind: 'card', msg: m, target };
   }
-  const tok = link.split(/[?#]/)[0].replace(/\/+$/, '').split(/[/:]/).pop();
+  const path = link.split(/[?#]/)[0].replace(/\/+$/, '');
+  // Business link (b:<slug>, zbx:b:<slug>, …/b/<slug>, …://b/<slug>): the public business whose @username is the slug.
+  const biz = /(?:^|[:/])b[:/]([A-Za-z0-9][A-Za-z0-9_-]{0,63})$/.exec(path);
+  if (biz) {
+    const target = userByUsername(biz[1]);
+    if (!target || !target.is_public_business) notFound('Empresa não encontrada.');
+    return { kind: 'business', target };
+  }
+  // Contact code (…/c/ZBX-…, …://c/ZBX-…): previewed as that contact; not redeemable (see redeemLink).
+  const code = /(?:^|[:/])c[:/](ZBX-[A-Za-z0-9-]{4,32})$/i.exec(path);
+  if (code) {
+    const target = userByCode(code[1]);
+    if (!target) notFound('Código não encontrado.');
+    return { kind: 'code', target };
+  }
+  const tok = path.split(/[/:]/).pop();
   const inv = S.invites.get(tok);
   if (!inv || !S.groups.has(inv.group_id)) notFound('Link não encontrado.');
   return { kind: 'invite', inv, g: S.groups.get(inv.group_id) };
@@ -513,11 +529,12 @@ const INVITE_DETAIL = {
   revoked: 'Este convite foi cancelado.',
 };
 function previewOf(r, uid) {
-  if (r.kind === 'card') {
+  if (r.target) {
     const t = r.target;
     const kind = t.is_public_business ? 'business' : 'contact';
-    const confirm = sha256(JSON.stringify([kind, r.msg.id, t.id, t.name, t.renlelor_code, t.is_public_business])).slice(0, 32);
-    return { kind, link_id: r.msg.id, confirm, target: userJson(t, uid) };
+    const linkId = r.msg ? r.msg.id : t.id;
+    const confirm = sha256(JSON.stringify([kind, linkId, t.id, t.name, t.renlelor_code, t.is_public_business])).slice(0, 32);
+    return { kind, link_id: linkId, confirm, target: userJson(t, uid) };
   }
   const { inv, g } = r;
   const status = inviteStatus(inv, g);

@@ -362,7 +362,21 @@ function resetInvite(ctx) {
 }
 
 // ---------- links ----------
-function previewLink(ctx) { return C.previewOf(C.resolveLink(ctx.query.link, ctx.me.id), ctx.me.id); }
+// Link lookups (previews and redeems, found or not) per user in the last minute: past LINK_RATE → 429.
+const LINK_RATE = 20;
+const linkLookups = new Map();
+function countLinkLookup(uid) {
+  const t = now();
+  const recent = (linkLookups.get(uid) || []).filter((x) => t - x < 60000);
+  recent.push(t);
+  linkLookups.set(uid, recent);
+  if (recent.length > LINK_RATE) fail(429, 'rate_limited', 'Muitas tentativas com links. Aguarde um minuto e tente de novo.');
+}
+
+function previewLink(ctx) {
+  countLinkLookup(ctx.me.id);
+  return C.previewOf(C.resolveLink(ctx.query.link, ctx.me.id), ctx.me.id);
+}
 
 function redeemLink(ctx) {
   const b = ctx.body;
@@ -370,7 +384,10 @@ function redeemLink(ctx) {
   const key = str(b.idempotency_key).trim();
   const idem = `${me.id}\n${key}`;
   if (key && S.redeems.has(idem)) return S.redeems.get(idem);
+  countLinkLookup(me.id);
   const r = C.resolveLink(b.link, me.id);
+  // A contact code is added through POST /api/contacts, not redeemed as a link.
+  if (r.kind === 'code') notFound('Adicione este contato pelo código.');
   const pv = C.previewOf(r, me.id);
   let out;
   if (r.kind === 'invite') {
@@ -387,7 +404,7 @@ function redeemLink(ctx) {
     out = { kind: 'group_invite', group: C.groupJson(g, me.id) };
   } else {
     const t = r.target;
-    if (t.id === me.id) fail(400, 'self', 'Este cartão é o seu próprio contato.');
+    if (t.id === me.id) fail(400, 'self', r.msg ? 'Este cartão é o seu próprio contato.' : 'Este link é da sua própria conta.');
     if (str(b.link_id) !== pv.link_id || str(b.confirm) !== pv.confirm) fail(409, 'preview_stale', 'Os dados deste contato mudaram. Confira e tente de novo.');
     if (C.trustOf(me.id, t.id) === 'revoked' && b.allow_unblock !== true) fail(409, 'blocked_by_you', 'Você bloqueou este contato.');
     C.setTrust(me.id, t.id, 'trusted');

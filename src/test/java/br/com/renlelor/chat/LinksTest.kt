@@ -340,4 +340,82 @@ class LinksTest {
         assertEquals(2, done)
         assertEquals(1, shadowOf(ctx).boundServiceConnections.size + shadowOf(ctx).unboundServiceConnections.size)
     }
+
+    // ------------------------------------------------------------------ the rules the jobs rest on
+
+    private val tok = "Ab3_-".repeat(4) + "xy" // a 22-character invite token
+
+    @Test
+    fun linkFormsTheAppTakesFromOutsideAndThoseItRefuses() {
+        mapOf(
+            "https://chat.example/b/loja" to null, "https://chat-api.example:10099/c/ZBX-AB12-CD34" to null,
+            "mapochat://b/loja" to null, "ziboxchat://app/x1?v=abc&startapp=panel_split" to null,
+            "zbx:b:loja" to null, "mpc:a:app/panel_full" to null, "ren:c:promo?x=1:A:S" to null,
+            "https://chat.example/link/l/$tok/" to "g:$tok", "mapochat://g/$tok" to "g:$tok", "https://chat.example/g/$tok" to "g:$tok",
+        ).forEach { (link, kept) -> assertEquals(link, kept ?: link, BusinessLinkManager.extractLinkFromIntent(view(link))) }
+        listOf(
+            "https://chat.example/b/lo.ja", "https://chat.example:8443/b/loja", "https://u@chat.example/b/loja", "http://chat.example/b/loja",
+            "https://chat.example/b/loja?a=1&A=2", "https://chat.example/app/x?v=1&v=2", "https://chat.example/b/loja/mais",
+            "https://outro.example/b/loja", "mapochat://x/loja", "mapochat://b/lo/ja", "zbx:b:", "zbx:g:$tok", "zbx:a:app/tem espaço",
+            "zbx:a:app/${"f".repeat(64)}/x?y", "zbx:c:promo?a=1&a=2", "zbx:d:loja",
+        ).forEach { assertNull(it, BusinessLinkManager.extractLinkFromIntent(Intent(Intent.ACTION_VIEW, Uri.parse(it)))) }
+        assertNull(ctx.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.example/outra")).setPackage(ctx.packageName), 0))
+    }
+
+    @Test
+    fun aPastedInviteBecomesItsTokenAndOnlyAPublicInviteUrlIsShareable() {
+        listOf(tok, "g:$tok", "zbx:g:$tok", " https://chat.example/link/l/$tok ", "Vem! https://chat.example/g/$tok).", "ziboxchat://g/$tok/")
+            .forEach { assertEquals(it, "g:$tok", BusinessLinkManager.normalizeGroupInviteInput(it)) }
+        listOf(tok.drop(1), "https://127.0.0.1/link/l/$tok", "https://localhost/g/$tok", "https://192.168.0.2/g/$tok", "https://[::1]/g/$tok",
+            "https://intranet/g/$tok", "https://u@chat.example/g/$tok", "https://chat.example/b/$tok", "ziboxchat://g:1/$tok", "ftp://chat.example/g/$tok")
+            .forEach { assertNull(it, BusinessLinkManager.normalizeGroupInviteInput(it)) }
+        assertTrue(BusinessLinkManager.isShareableGroupInvite("https://chat.example/link/l/$tok", StandIn.url))
+        listOf("https://chat.example/g/$tok", "http://chat.example/link/l/$tok", "https://chat.example/link/l/$tok?x=1",
+            "https://chat.example/link/l/$tok#x", "https://10.0.0.7/link/l/$tok", "https://chat.example/link/l/${tok}x")
+            .forEach { assertFalse(it, BusinessLinkManager.isShareableGroupInvite(it, StandIn.url)) }
+        val own = StandIn.url + "/link/l/$tok"
+        assertFalse(BusinessLinkManager.isShareableGroupInvite(own, StandIn.url))
+        assertTrue(BusinessLinkManager.isShareableGroupInvite(own, StandIn.url, allowTestServer = true))
+    }
+
+    @Test
+    fun thePlayReferrerYieldsExactlyOneLinkOrNone() {
+        mapOf(
+            "zbx_link=zbx%3Ab%3Ax" to "zbx:b:x", "utm_source=google-play&zbx_c=promo&c=A1&s=S2" to "zbx:c:promo:A1:S2",
+            "renlelor=https%3A%2F%2Fchat.example%2Fb%2Floja" to "https://chat.example/b/loja", "zbx=mpc%3Aa%3Aapp%2Fpanel_full" to "zbx:a:app/panel_full",
+            "zbx_link%3Dzbx%253Ab%253Ax" to "zbx:b:x", "b:loja" to "zbx:b:loja",
+            "utm_source=google-play&utm_medium=organic" to null, "zbx=b%3Ax&ZBX=b%3Ay" to null, "zbx=b%3Ax&renlelor=b%3Ay" to null,
+            "zbx=" to null, "=b%3Ax" to null, "zbx_c=" to null, "zbx=b%3Alo.ja" to null, "zbx_link=https%3A%2F%2Foutro.example%2Fb%2Fx" to null,
+        ).forEach { (referrer, link) -> assertEquals(referrer, link, BusinessLinkManager.parsePlayInstallReferrer(referrer)) }
+    }
+
+    @Test
+    fun aReferrerLinkNeverReplacesALinkTheUserOpened() {
+        setReferrer("zbx=" + enc("b:indicada"))
+        BusinessLinkManager.captureFromIntent(ctx, view("mapochat://b/aberta"))
+        BusinessLinkManager.checkPlayInstallReferrerOnce(ctx)
+        awaitUi { Prefs.hasCheckedInstallReferrer(ctx) }
+        assertEquals("mapochat://b/aberta", Prefs.getPendingBusinessLink(ctx)!!.link)
+    }
+
+    @Test
+    fun aMiniAppLinkNamesItsAppPinnedVersionAndStartParameter() {
+        val sha = "ab".repeat(32)
+        fun t(app: String, v: String, p: String) = BusinessLinkManager.DirectMiniAppTarget(app, v, p)
+        mapOf(
+            "a:cardapio/$sha/panel_full" to t("cardapio", sha, "panel_full"), "zbx:a:cardapio/${sha.uppercase()}" to t("cardapio", sha, ""),
+            "a:cardapio/config_open" to t("cardapio", "", "config_open"), "a:cardapio/tem espaço" to t("cardapio", "", ""),
+            "https://chat.example/app/cardapio?v=$sha&startapp=panel_split" to t("cardapio", sha, "panel_split"),
+            "mapochat://app/cardapio?version=ABC&start_param=x%20y" to t("cardapio", "abc", ""),
+            "https://chat.example/b/cardapio" to null, "a:" to null, "ziboxchat://b/cardapio" to null,
+        ).forEach { (link, target) -> assertEquals(link, target, BusinessLinkManager.parseMiniAppDirectLink(link)) }
+    }
+
+    @Test
+    fun redeemErrorsAreTerminalOrLeaveTheLinkToRetry() {
+        (listOf(400, 403, 404, 410, 422).map { "HTTP $it: {\"code\":\"x\"}" } + "HTTP 409: {\"code\":\"full\"}")
+            .forEach { assertTrue(it, BusinessLinkManager.isTerminalRedeemError(it)) }
+        listOf("HTTP 409: {\"code\":\"blocked_by_you\"}", "HTTP 409: {\"code\":\"preview_stale\"}", "HTTP 429: {}", "HTTP 500: {}", "timeout")
+            .forEach { assertFalse(it, BusinessLinkManager.isTerminalRedeemError(it)) }
+    }
 }

@@ -286,8 +286,8 @@ class LinksTest {
         val removed = dialogAfter(null)
         assertEquals("Não é possível entrar neste grupo", removed.title)
         removed.dismiss()
-        while (NetworkClient.parseHttpError(runCatching { NetworkClient.previewBusinessLinkHttp(StandIn.url, "g:x", me.second, true) }
-                .exceptionOrNull()?.message).first != 429) Unit
+        assertTrue((1..50).any { NetworkClient.parseHttpError(runCatching { NetworkClient.previewBusinessLinkHttp(StandIn.url, "g:x", me.second, true) }
+            .exceptionOrNull()?.message).first == 429 })
         val link = "https://chat.example/b/${business().first.username}"
         a.open(link)
         awaitToast("Muitas tentativas com links. Aguarde um minuto e tente de novo.")
@@ -332,7 +332,7 @@ class LinksTest {
         setReferrer("zbx=" + enc("b:loja"))
         var done = 0
         BusinessLinkManager.checkPlayInstallReferrerOnce(ctx) { done++ }
-        awaitUi { done == 1 }
+        awaitUi { done > 0 }
         shadowOf(Looper.getMainLooper()).idle() // the unbind's late onServiceDisconnected
         assertEquals(1, done)
         assertEquals(listOf("zbx:b:loja", "install_referrer"), Prefs.getPendingBusinessLink(ctx)!!.let { listOf(it.link, it.via) })

@@ -63,7 +63,7 @@ class MainActivityTest {
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun View.texts() = views(this).filterIsInstance<TextView>().filter { it.isShown || it.rootView == it }
+    private fun View.texts() = views(this).filterIsInstance<TextView>().filter { it.isShown }
 
     private fun View.has(text: String) = texts().any { it.text.toString() == text }
 

@@ -1,5 +1,7 @@
 package br.com.renlelor.chat
 
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
@@ -11,8 +13,8 @@ internal class CreateGroupPhotoSelectedListener(
   private val tvChangeGroupPhotoHint: TextView,
 ) : (String, String) -> Unit {
   /**
-   * Both values are always stored as given. An empty URL puts back the camera placeholder, clears
-   * the badge tag and sets the hint to "Foto".
+   * Both values are always stored as given. An empty URL puts back the camera placeholder on its
+   * plain oval, clears the badge tag and sets the hint to "Foto".
    */
   override fun invoke(mediaId: String, mediaUrl: String) {
     selectedGroupAvatarMediaId.element = mediaId
@@ -23,6 +25,7 @@ internal class CreateGroupPhotoSelectedListener(
     } else {
       tvGroupAvatarBadge.setTag("")
       tvGroupAvatarBadge.setText("📷")
+      tvGroupAvatarBadge.background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.parseColor("#2A3942")) }
       tvChangeGroupPhotoHint.setText("Foto")
     }
   }

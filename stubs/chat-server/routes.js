@@ -77,7 +77,20 @@ function proofsOf(u) {
   if (!u.password) p.push('primeira');
   return p;
 }
+// Refused identity proofs per user in the last 15 minutes: from the PROOF_RATE-th on → 429.
+const PROOF_RATE = 5;
+const refusedProofs = new Map();
+function recentRefusals(uid) {
+  const t = now();
+  const recent = (refusedProofs.get(uid) || []).filter((x) => t - x < 15 * 60000);
+  refusedProofs.set(uid, recent);
+  return recent;
+}
+function checkProofRate(u) {
+  if (recentRefusals(u.id).length >= PROOF_RATE) fail(429, 'muitas_tentativas', 'Muitas tentativas. Aguarde alguns minutos e tente de novo.');
+}
 function refuseProof(u) {
+  recentRefusals(u.id).push(now());
   fail(403, 'prova_recusada', 'Não foi possível confirmar sua identidade. Confira e tente novamente.', { provas: proofsOf(u) });
 }
 
@@ -85,6 +98,7 @@ function changePassword(ctx) {
   const u = ctx.me;
   const pw = str(ctx.body.new_password).trim();
   if ([...pw].length < 6) fail(400, 'senha_curta', 'A nova senha precisa ter pelo menos 6 caracteres.');
+  checkProofRate(u);
   const proof = ctx.body.proof || {};
   const type = str(proof.type);
   const ok = (type === 'senha' && C.checkPassword(u, str(proof.value)))
@@ -102,6 +116,7 @@ function linkGoogle(ctx) {
   const u = ctx.me;
   const g = C.decodeJwt(ctx.body.id_token);
   if (!g) fail(401, 'google_recusado', 'Não deu para confirmar o Google. Selecione a conta novamente.');
+  checkProofRate(u);
   if (!C.checkPassword(u, str(ctx.body.current_password))) refuseProof(u);
   const other = [...S.users.values()].find((x) => x.google_sub === g.sub && x.id !== u.id);
   if (other) fail(409, 'google_em_uso', 'Este Google já está vinculado a outra conta.');

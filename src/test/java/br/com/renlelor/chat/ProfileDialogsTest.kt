@@ -194,6 +194,26 @@ class ProfileDialogsTest {
     }
 
     @Test
+    fun manyRefusedProofsInARowShowTheServersWaitMessage() {
+        login("Tentativas")
+        ProfileAndContactsHelper.showMyProfileSettingsDialog(activity, 2) { saved++ }
+        awaitUi { dialog().text("🔑 Trocar senha").isEnabled }
+        dialog().click("🔑 Trocar senha")
+        val pw = dialog()
+        pw.field("Nova senha").setText("novasenha1")
+        pw.field("Senha atual").setText("errada")
+        repeat(5) {
+            ShadowToast.reset()
+            pw.click("Salvar nova senha")
+            awaitUi { toast().contains("Não foi possível confirmar sua identidade") }
+        }
+        pw.field("Senha atual").setText("senha123")
+        pw.click("Salvar nova senha")
+        awaitUi { toast().startsWith("Muitas tentativas") }
+        assertTrue(pw.isShowing)
+    }
+
+    @Test
     fun linkGoogleConfirmsWithGoogleAndThePasswordAndShowsTheEmail() {
         val email = "vinculo${System.nanoTime() % 10_000_000}@example.com"
         activity.getSharedPreferences("google_signin_stand_in", 0).edit().putString("account", email).commit()

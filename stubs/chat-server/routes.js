@@ -77,7 +77,20 @@ function proofsOf(u) {
   if (!u.password) p.push('primeira');
   return p;
 }
+// Refused identity proofs per user in the last 15 minutes: from the PROOF_RATE-th on → 429.
+const PROOF_RATE = 5;
+const refusedProofs = new Map();
+function recentRefusals(uid) {
+  const t = now();
+  const recent = (refusedProofs.get(uid) || []).filter((x) => t - x < 15 * 60000);
+  refusedProofs.set(uid, recent);
+  return recent;
+}
+function checkProofRate(u) {
+  if (recentRefusals(u.id).length >= PROOF_RATE) fail(429, 'muitas_tentativas', 'Muitas tentativas. Aguarde alguns minutos e tente de novo.');
+}
 function refuseProof(u) {
+  recentRefusals(u.id).push(now());
   fail(403, 'prova_recusada', 'Não foi possível confirmar sua identidade. Confira e tente novamente.', { provas: proofsOf(u) });
 }
 
@@ -85,6 +98,7 @@ function changePassword(ctx) {
   const u = ctx.me;
   const pw = str(ctx.body.new_password).trim();
   if ([...pw].length < 6) fail(400, 'senha_curta', 'A nova senha precisa ter pelo menos 6 caracteres.');
+  checkProofRate(u);
   const proof = ctx.body.proof || {};
   const type = str(proof.type);
   const ok = (type === 'senha' && C.checkPassword(u, str(proof.value)))
@@ -102,6 +116,7 @@ function linkGoogle(ctx) {
   const u = ctx.me;
   const g = C.decodeJwt(ctx.body.id_token);
   if (!g) fail(401, 'google_recusado', 'Não deu para confirmar o Google. Selecione a conta novamente.');
+  checkProofRate(u);
   if (!C.checkPassword(u, str(ctx.body.current_password))) refuseProof(u);
   const other = [...S.users.values()].find((x) => x.google_sub === g.sub && x.id !== u.id);
   if (other) fail(409, 'google_em_uso', 'Este Google já está vinculado a outra conta.');
@@ -362,7 +377,21 @@ function resetInvite(ctx) {
 }
 
 // ---------- links ----------
-function previewLink(ctx) { return C.previewOf(C.resolveLink(ctx.query.link, ctx.me.id), ctx.me.id); }
+// Link lookups (previews and redeems, found or not) per user in the last minute: past LINK_RATE → 429.
+const LINK_RATE = 20;
+const linkLookups = new Map();
+function countLinkLookup(uid) {
+  const t = now();
+  const recent = (linkLookups.get(uid) || []).filter((x) => t - x < 60000);
+  recent.push(t);
+  linkLookups.set(uid, recent);
+  if (recent.length > LINK_RATE) fail(429, 'rate_limited', 'Muitas tentativas com links. Aguarde um minuto e tente de novo.');
+}
+
+function previewLink(ctx) {
+  countLinkLookup(ctx.me.id);
+  return C.previewOf(C.resolveLink(ctx.query.link, ctx.me.id), ctx.me.id);
+}
 
 function redeemLink(ctx) {
   const b = ctx.body;
@@ -370,7 +399,10 @@ function redeemLink(ctx) {
   const key = str(b.idempotency_key).trim();
   const idem = `${me.id}\n${key}`;
   if (key && S.redeems.has(idem)) return S.redeems.get(idem);
+  countLinkLookup(me.id);
   const r = C.resolveLink(b.link, me.id);
+  // A contact code is added through POST /api/contacts, not redeemed as a link.
+  if (r.kind === 'code') notFound('Adicione este contato pelo código.');
   const pv = C.previewOf(r, me.id);
   let out;
   if (r.kind === 'invite') {
@@ -387,7 +419,7 @@ function redeemLink(ctx) {
     out = { kind: 'group_invite', group: C.groupJson(g, me.id) };
   } else {
     const t = r.target;
-    if (t.id === me.id) fail(400, 'self', 'Este cartão é o seu próprio contato.');
+    if (t.id === me.id) fail(400, 'self', r.msg ? 'Este cartão é o seu próprio contato.' : 'Este link é da sua própria conta.');
     if (str(b.link_id) !== pv.link_id || str(b.confirm) !== pv.confirm) fail(409, 'preview_stale', 'Os dados deste contato mudaram. Confira e tente de novo.');
     if (C.trustOf(me.id, t.id) === 'revoked' && b.allow_unblock !== true) fail(409, 'blocked_by_you', 'Você bloqueou este contato.');
     C.setTrust(me.id, t.id, 'trusted');

@@ -66,7 +66,6 @@ class CallsTest {
     private lateinit var phone: Phone
     private var service: ServiceController<RenlelorConnectionService>? = null
     private val screens = mutableListOf<ActivityController<out Activity>>()
-    private val phones = mutableListOf<Phone>()
     private var own: Process? = null
 
     @Before
@@ -84,7 +83,7 @@ class CallsTest {
     @After
     fun tearDown() {
         screens.forEach { runCatching { it.pause().stop().destroy() } }
-        phones.forEach { it.ws.closeQuietly() }
+        if (::phone.isInitialized) phone.ws.closeQuietly()
         RenlelorConnectionService.forceEndAllCallStates(app)
         CallSession.reset()
         service?.destroy()
@@ -115,11 +114,9 @@ class CallsTest {
         Prefs.activateAccountSession(app, ana.user, ana.token)
         RenlelorConnectionService.startServiceIfNeeded(app)
         service = Robolectric.buildService(RenlelorConnectionService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        phone = phoneOf(beto)
-        awaitUi { CallSession.sessao() != null }
+        phone = Phone(url, beto.token).also { it.ws.connect() }
+        awaitUi { CallSession.sessao() != null && phone.ws.isOpen() }
     }
-
-    private fun phoneOf(a: Account) = Phone(url, a.token).also { phones += it; it.ws.connect(); awaitUi { it.ws.isOpen() } }
 
     private fun betoCalls(): String {
         val cid = NetworkClient.initiateCallHttp(url, beto.user.id, ana.user.id, beto.token).getString("call_id")
@@ -150,9 +147,6 @@ class CallsTest {
         awaitUi { line() == "connected" && phone.got("call:connected") && s.shows("Em ligação • 00:00") }
         return s to cid
     }
-
-    private fun pcm(cid: String, bytes: ByteArray) = JSONObject().put("type", "call:audio").put("call_id", cid).put("seq", 1)
-        .put("pcm", Base64.encodeToString(bytes, Base64.NO_WRAP))
 
     // ---- jobs
 
@@ -291,7 +285,8 @@ class CallsTest {
             assertEquals(cid, RenlelorConnectionService.binaryCallId(up))
             assertTrue(up.size == 19 + 640 && up.drop(19).all { it == 0x11.toByte() })
             val said = ByteArray(640) { (it % 7).toByte() }
-            assertTrue(phone.ws.send(pcm(cid, said)))
+            assertTrue(phone.ws.send(JSONObject().put("type", "call:audio").put("call_id", cid).put("seq", 1)
+                .put("pcm", Base64.encodeToString(said, Base64.NO_WRAP))))
             awaitUi { heard.any { it.contentEquals(said) } }
         } finally {
             ShadowAudioTrack.removeAudioDataListener(ear)

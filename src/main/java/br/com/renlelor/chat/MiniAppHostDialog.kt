@@ -153,16 +153,9 @@ class MiniAppHostDialog(
         web.destroy()
     }
 
-    /** Same rule as MiniAppPanelAndConfigManager.isSessionValid, plus the dialog still showing. */
-    fun isSessionStillValid(): Boolean {
-        if (activity.isFinishing || activity.isDestroyed || !isShowing) return false
-        if (userId.isEmpty() || authToken.isEmpty()) return false
-        synchronized(Prefs) {
-            return Prefs.getUserId(activity)?.trim().orEmpty() == userId &&
-                Prefs.getAuthToken(activity).trim() == authToken &&
-                Prefs.getAccountSwitchGeneration() == generation
-        }
-    }
+    /** The panel's session rule, plus the dialog still showing. */
+    fun isSessionStillValid(): Boolean =
+        isShowing && MiniAppPanelAndConfigManager.isSessionValid(activity, userId, authToken, generation)
 
     private fun isSameLaunch(uid: String, token: String, gen: Long, appId: String, versionSha: String, launchId: String): Boolean =
         isSessionStillValid() && uid == userId && token == authToken && gen == generation && appId == resolvedAppId &&

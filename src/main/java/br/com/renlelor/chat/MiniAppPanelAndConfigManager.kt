@@ -60,7 +60,7 @@ object MiniAppPanelAndConfigManager {
     /**
      * SECURITY: Validates if current session is still active and unchanged.
      */
-    private fun isSessionValid(
+    internal fun isSessionValid(
         act: Activity,
         expectedUserId: String,
         expectedToken: String,

@@ -190,9 +190,6 @@ class MiniAppHostDialog(
         }
     }
 
-    private fun stringList(arr: JSONArray?): List<String> =
-        if (arr == null) emptyList() else (0 until arr.length()).map { arr.optString(it, "").trim() }.filter { it.isNotEmpty() }.distinct()
-
     // ── Load, consent, launch ──────────────────────────────────────────
 
     private fun loadApp() {
@@ -210,7 +207,7 @@ class MiniAppHostDialog(
                 val ver = version.ifEmpty { app.optString("current_version", "") }
                 val name = app.optString("name", appName)
                 val consent = NetworkClient.getMiniAppConsentHttp(serverUrl, appId, ver, authToken)
-                val declared = stringList(consent?.optJSONArray("declared") ?: app.optJSONArray("scopes"))
+                val declared = MiniAppPanelAndConfigManager.parseJsonStringList(consent?.optJSONArray("declared") ?: app.optJSONArray("scopes"))
                 val html = NetworkClient.getMiniAppPageHttp(serverUrl, appId, ver, authToken)
                 if (!isSessionStillValid()) return@Thread
                 MiniAppPanelAndConfigManager.recordKnownApp(activity, userId, appId, name, app.optString("description", ""),
@@ -233,9 +230,9 @@ class MiniAppHostDialog(
     /** The consent sheet: only for declared scopes neither granted nor declined yet in this version. */
     private fun askConsentOnce(declared: List<String>, consent: JSONObject?, ownerName: String) {
         val grant = consent?.optJSONObject("grant")
-        val granted = if (consent != null) stringList(grant?.optJSONArray("scopes"))
+        val granted = if (consent != null) MiniAppPanelAndConfigManager.parseJsonStringList(grant?.optJSONArray("scopes"))
             else MiniAppPanelAndConfigManager.getLocalGrantedScopes(activity, userId, resolvedAppId).toList()
-        val declined = stringList(grant?.optJSONArray("declined"))
+        val declined = MiniAppPanelAndConfigManager.parseJsonStringList(grant?.optJSONArray("declined"))
         if (consent != null) MiniAppPanelAndConfigManager.saveLocalGrantedScopes(activity, userId, resolvedAppId, granted)
         val pending = declared.filter { !granted.contains(it) && !declined.contains(it) }
         if (consent == null || pending.isEmpty()) {
@@ -247,7 +244,7 @@ class MiniAppHostDialog(
             val d = if (allow) declined else declined + pending
             Thread({
                 val saved = try {
-                    stringList(NetworkClient.putMiniAppConsentHttp(serverUrl, resolvedAppId, g, d, consent.optInt("revision", 0), authToken)
+                    MiniAppPanelAndConfigManager.parseJsonStringList(NetworkClient.putMiniAppConsentHttp(serverUrl, resolvedAppId, g, d, consent.optInt("revision", 0), authToken)
                         .optJSONObject("grant")?.optJSONArray("scopes"))
                 } catch (e: Exception) {
                     null
@@ -484,7 +481,7 @@ class MiniAppHostDialog(
         val idx = try { JSONArray(prefs().getString("photos_idx_${userId}_$resolvedAppId", "[]") ?: "[]") } catch (e: Exception) { JSONArray() }
         val file = File(photoDir(activity, userId, resolvedAppId), pid)
         // Only a photo this app took (listed in its index) can be sent.
-        if (chatId.isEmpty() || !stringList(idx).contains(pid) || !file.isFile) {
+        if (chatId.isEmpty() || !MiniAppPanelAndConfigManager.parseJsonStringList(idx).contains(pid) || !file.isFile) {
             return sendJsonRpcError(rpcId, -32602, "Foto não encontrada ou Mini App fora de uma conversa")
         }
         val confirm = CameraSendToChatConfirm(AtomicBoolean(false), this, resolvedAppId, retainedAppToken, retainedLaunchId, rpcId, pid)

@@ -84,7 +84,7 @@ object MiniAppPanelAndConfigManager {
     //  JSON + SCOPES UTILITY FUNCTIONS
     // ════════════════════════════════════════════════════════════════════════════════
 
-    private fun parseJsonStringList(arr: JSONArray?): List<String> {
+    internal fun parseJsonStringList(arr: JSONArray?): List<String> {
         if (arr == null) return emptyList()
         val out = ArrayList<String>()
         for (i in 0 until arr.length()) {

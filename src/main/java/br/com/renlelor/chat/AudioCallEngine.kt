@@ -139,7 +139,7 @@ object AudioCallEngine {
 
     // ---- chamada
 
-    fun startCall(ctx: Context, callId: String, sink: (JSONObject) -> Unit = ConfirmedAudioSender) {
+    fun startCall(ctx: Context, callId: String) {
         if (running.get() && this.callId == callId) return
         stopCall()
         this.callId = callId
@@ -148,7 +148,7 @@ object AudioCallEngine {
         sent.set(0); received.set(0); lastRemoteMs.set(0)
         running.set(true)
         (ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.let { audioManager = it; routeAudio(it) }
-        Thread({ capture(session, callId, sink) }, "RenlelorAudioTx").start()
+        Thread({ capture(session, callId) }, "RenlelorAudioTx").start()
         Thread({ playback(session) }, "RenlelorAudioRx").start()
         Thread({ telemetry(session) }, "RenlelorAudioTelemetry").start()
     }
@@ -171,7 +171,7 @@ object AudioCallEngine {
 
     private fun live(session: Long) = running.get() && sessionId.get() == session
 
-    private fun capture(session: Long, cid: String, sink: (JSONObject) -> Unit) {
+    private fun capture(session: Long, cid: String) {
         val rec = try {
             AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
@@ -194,7 +194,7 @@ object AudioCallEngine {
                     benchTone.get() -> tone(buf, seq)
                 }
                 txRms = rms(buf)
-                sink(JSONObject().put("type", "call:audio").put("call_id", cid).put("seq", seq and 0xFFFF)
+                ConfirmedAudioSender(JSONObject().put("type", "call:audio").put("call_id", cid).put("seq", seq and 0xFFFF)
                     .put("pcm", Base64.encodeToString(buf, Base64.NO_WRAP)))
                 sent.incrementAndGet()
                 seq++

@@ -681,12 +681,12 @@ function onWsMessage(ws, msg) {
 
 module.exports = {
   S, ApiError, fail, notFound, now, uuid, sha256, str, low,
-  MEDIA_MAX, GROUP_MAX, LINK_CODE_TTL_MS, SCOPES, LIVE, INVITE_ORIGIN, INVITE_PATH,
+  MEDIA_MAX, LINK_CODE_TTL_MS, SCOPES, LIVE,
   randomChars, createUser, createSession, sessionFromHeader, userSessions, revokeSession, authResult, decodeJwt,
-  checkName, checkUsername, checkPassword, hashPassword, normUsername, userByCode, userByUsername, userByName, boolMap,
-  trustOf, setTrust, contactMap, userJson, resolveUserRef, directMessages, lastOf,
-  toUser, toDevice, devicesChanged, msgJson, markFor, badge, createMessage, readChat, chatKeyFor,
-  groupIsAdmin, groupJson, groupEvent, getGroupFor, requireAdmin, checkSendMode, addMembersTo, removeMember,
-  currentInvite, inviteJson, resolveLink, previewOf, inviteStatus,
-  callJson, callEvent, ringIfReached, endCall, sweepCalls, attachSocket, isOnline,
+  checkName, checkUsername, checkPassword, hashPassword, userByName, boolMap,
+  trustOf, setTrust, contactMap, userJson, resolveUserRef, directMessages,
+  toUser, toDevice, devicesChanged, msgJson, markFor, badge, createMessage, readChat,
+  groupJson, groupEvent, getGroupFor, requireAdmin, checkSendMode, addMembersTo, removeMember,
+  currentInvite, inviteJson, resolveLink, previewOf,
+  callJson, callEvent, ringIfReached, endCall, sweepCalls, attachSocket,
 };

@@ -77,15 +77,17 @@ function proofsOf(u) {
   if (!u.password) p.push('primeira');
   return p;
 }
+// A user's events (refused proofs, link lookups) of the last windowMs, kept in log; the caller may push one.
+function recentIn(log, uid, windowMs) {
+  const t = now();
+  const recent = (log.get(uid) || []).filter((x) => t - x < windowMs);
+  log.set(uid, recent);
+  return recent;
+}
 // Refused identity proofs per user in the last 15 minutes: from the PROOF_RATE-th on → 429.
 const PROOF_RATE = 5;
 const refusedProofs = new Map();
-function recentRefusals(uid) {
-  const t = now();
-  const recent = (refusedProofs.get(uid) || []).filter((x) => t - x < 15 * 60000);
-  refusedProofs.set(uid, recent);
-  return recent;
-}
+function recentRefusals(uid) { return recentIn(refusedProofs, uid, 15 * 60000); }
 function checkProofRate(u) {
   if (recentRefusals(u.id).length >= PROOF_RATE) fail(429, 'muitas_tentativas', 'Muitas tentativas. Aguarde alguns minutos e tente de novo.');
 }
@@ -381,10 +383,8 @@ function resetInvite(ctx) {
 const LINK_RATE = 20;
 const linkLookups = new Map();
 function countLinkLookup(uid) {
-  const t = now();
-  const recent = (linkLookups.get(uid) || []).filter((x) => t - x < 60000);
-  recent.push(t);
-  linkLookups.set(uid, recent);
+  const recent = recentIn(linkLookups, uid, 60000);
+  recent.push(now());
   if (recent.length > LINK_RATE) fail(429, 'rate_limited', 'Muitas tentativas com links. Aguarde um minuto e tente de novo.');
 }
 

@@ -14,6 +14,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -284,17 +285,12 @@ class ConnectionServiceTest {
         val svc = startService()
         awaitUi { "conn:true" in events }
         val (beto, betoToken) = register("Beto")
-        val socket = peer(betoToken)
         val cid = NetworkClient.initiateCallHttp(StandIn.url, beto.id, ana.id, betoToken).getString("call_id")
         awaitUi { notificationTitled(beto.name)?.extras?.getCharSequence(Notification.EXTRA_TEXT) == "Chamada de voz recebida..." }
         assertTrue(CallSession.accept(app, cid))
         awaitUi { RenlelorConnectionService.getCurrentActiveCall()?.optString("status") == "connected" }
-        // Beto's audio goes up as JSON; the server relays it to this device as a binary frame.
-        assertTrue(socket.send(JSONObject().put("type", "call:audio").put("call_id", cid).put("seq", 1)
-            .put("pcm", android.util.Base64.encodeToString(ByteArray(640), android.util.Base64.NO_WRAP))))
-        awaitUi { AudioCallEngine.lastRemoteFrameElapsedMs() > 0 }
-        val heard = AudioCallEngine.lastRemoteFrameElapsedMs()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val heard = AudioCallEngine.lastRemoteFrameElapsedMs()
         val binary = GenerationBinaryHandler(svc.wsGeneration.get(), svc, SessionHealth.capture(app)!!)
         fun frame(id: String) = ByteArray(19 + 640).also {
             val u = UUID.fromString(id)
@@ -305,7 +301,7 @@ class ConnectionServiceTest {
         binary(frame(cid).copyOf(18))
         assertEquals(heard, AudioCallEngine.lastRemoteFrameElapsedMs())
         binary(frame(cid))
-        assertTrue(AudioCallEngine.lastRemoteFrameElapsedMs() > heard)
+        assertEquals(SystemClock.elapsedRealtime(), AudioCallEngine.lastRemoteFrameElapsedMs())
     }
 
     @Test

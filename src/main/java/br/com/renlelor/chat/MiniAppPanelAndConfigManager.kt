@@ -60,7 +60,7 @@ object MiniAppPanelAndConfigManager {
     /**
      * SECURITY: Validates if current session is still active and unchanged.
      */
-    private fun isSessionValid(
+    internal fun isSessionValid(
         act: Activity,
         expectedUserId: String,
         expectedToken: String,
@@ -84,7 +84,7 @@ object MiniAppPanelAndConfigManager {
     //  JSON + SCOPES UTILITY FUNCTIONS
     // ════════════════════════════════════════════════════════════════════════════════
 
-    private fun parseJsonStringList(arr: JSONArray?): List<String> {
+    internal fun parseJsonStringList(arr: JSONArray?): List<String> {
         if (arr == null) return emptyList()
         val out = ArrayList<String>()
         for (i in 0 until arr.length()) {

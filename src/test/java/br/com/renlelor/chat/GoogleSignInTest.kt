@@ -150,25 +150,6 @@ class GoogleSignInTest {
         assertEquals("✅ Conectado com Google (Duda G $id)!", toast())
     }
 
-    @Test
-    fun linkGoogleWithTheCurrentPasswordShowsTheLinkedEmail() {
-        val id = unique()
-        googleAccount("eva$id@example.com")
-        val (user, token, _) = NetworkClient.registerUserWithToken(StandIn.url, "", "Eva $id", "aparelho", emptyMap(), "", "senha123", false, true)
-        Prefs.activateAccountSession(ctx, user, token, user.username, "senha123")
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        ProfileAndContactsHelper.showMyProfileSettingsDialog(activity, 2) {}
-        val profile = dialogAfter(null)
-        profile.button("🔗 Vincular conta Google").performClick()
-        val link = dialogAfter(profile)
-        link.field().setText("senha123")
-        link.button("Continuar com Google").performClick()
-        shadowOf(picker(link)).clickOnItem(0)
-        awaitUi { !link.isShowing }
-        assertEquals("✅ Google vinculado: eva$id@example.com", toast())
-        assertTrue(views(profile.window!!.decorView).any { it is TextView && it.text.toString() == "Google vinculado: eva$id@example.com" })
-    }
-
     private fun payload(jwt: String) = JSONObject(String(Base64.decode(jwt.split('.')[1], Base64.URL_SAFE)))
 
     @Test

@@ -94,18 +94,12 @@ class MainActivityTest {
     private fun MainActivity.nextChat(): Intent = shadowOf(this).nextStartedActivity.also { assertEquals(ChatActivity::class.java.name, it.component!!.className) }
 
     @Test
-    fun launchingWithNoSessionShowsTheOnboarding() {
-        launch()
+    fun firstLaunchShowsTheOnboardingAndCreateByNameActivatesTheAccountAndShowsTheHome() {
+        val a = launch()
         val onboarding = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(onboarding.isShowing)
         assertFalse(shadowOf(onboarding).isCancelable)
         for (label in listOf("Bem-vindo ao MapoChat", "Criar conta", "Continuar com Conta Google", "Já tenho conta")) assertTrue(label, onboarding.screen.has(label))
-    }
-
-    @Test
-    fun createAccountByNameActivatesItAndShowsTheHome() {
-        val a = launch()
-        val onboarding = ShadowAlertDialog.getLatestAlertDialog()
         val name = "Nova ${unique()}"
         onboarding.field().setText(name)
         onboarding.screen.tv("Criar conta").performClick()

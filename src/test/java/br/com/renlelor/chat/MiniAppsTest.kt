@@ -5,9 +5,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
-import android.view.Gravity
 import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
@@ -133,32 +133,45 @@ class MiniAppsTest {
     }
 
     @Test
-    fun job12_miniAppsTabShowsContactMineAndEmptySectionsAndOpensSplitOrFull() {
-        val appId = publish(owner, "Cardápio", "profile")
-        val opened = mutableListOf<String>()
+    fun job12_miniAppsTabShowsContactMineAndEmptySections() {
+        publish(owner, "Cardápio", "profile")
         val hubFor = { contactId: String ->
-            MiniAppPanelAndConfigManager.showPanelHubDialog(act, 0, contactId, "Loja", onOpenMiniApp = { id, name, start, variant ->
-                opened += listOf(id, start, variant)
-                MiniAppHostDialog(act, id, chatId = contactId, initialMiniAppName = name, initialStartParam = start, visualVariant = variant).show()
-            })
+            MiniAppPanelAndConfigManager.showPanelHubDialog(act, 0, contactId, "Loja", onOpenMiniApp = { _, _, _, _ -> })
             ShadowDialog.getLatestDialog()
         }
         var hub = hubFor(owner.first.id)
         awaitUi { find(hub.window!!.decorView, "📌 Mini Apps de Loja • 1 app(s)") != null }
-        click(hub, "📱 Abrir no Chat")
-        assertEquals(listOf(appId, "panel_split", "SPLIT"), opened)
-        val sheet = ShadowDialog.getLatestDialog() as MiniAppHostDialog
-        assertEquals((560 * act.resources.displayMetrics.density).toInt(), sheet.window!!.attributes.height)
-        assertEquals(Gravity.BOTTOM, sheet.window!!.attributes.gravity)
-        sheet.dismiss()
-        click(hubFor(owner.first.id), "⛶ Tela Cheia")
-        assertEquals(listOf(appId, "panel_full", "FULL"), opened.takeLast(3))
-
         publish(me, "Meu Painel", "storage")
         hub = hubFor("")
         awaitUi { find(hub.window!!.decorView, "👤 Meus Mini Apps • 1 app(s)") != null }
         hub = hubFor(account("Vazio").first.id)
         awaitUi { find(hub.window!!.decorView, "Nenhum Mini App publicado para esta conversa no momento.") != null }
+    }
+
+    @Test
+    fun job12_aChatsHubOpensTheAppInThatChatAsASheetOrFullScreen() {
+        val appId = publish(owner, "Balcão", "chat_read", "message")
+        grant(appId, "chat_read", "message")
+        LocalMessageStore.saveMessage(act, me.first.id, ChatMessage("m1", owner.first.id, "Loja", "", me.first.id, "Ana", "Oi!", "text", "", "sent", 1L))
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(act, ChatActivity::class.java)
+            .putExtra("contact_id", owner.first.id).putExtra("contact_name", "Loja")).setup().get()
+        val hubButton = views(chat.window.decorView).first { it.contentDescription == "Mini Apps" }
+        awaitUi { hubButton.visibility == View.VISIBLE }
+        for ((button, mode) in listOf("📱 Abrir no Chat" to "SPLIT", "⛶ Tela Cheia" to "FULL")) {
+            hubButton.performClick()
+            click(ShadowDialog.getLatestDialog(), button)
+            val d = ShadowDialog.getLatestDialog() as MiniAppHostDialog
+            awaitUi { d.retainedLaunchId.isNotEmpty() }
+            val init = rpc(d, "ui/initialize").getJSONObject("result")
+            assertEquals(mode to owner.first.id, init.getString("displayMode") to init.getString("chatId"))
+            assertEquals(if (mode == "SPLIT") (560 * act.resources.displayMetrics.density).toInt() else ViewGroup.LayoutParams.MATCH_PARENT,
+                d.window!!.attributes.height)
+            assertEquals("Oi!", rpc(d, "zbx/chat.read").getJSONObject("result").getJSONArray("messages").getJSONObject(0).getString("content"))
+            tap(d)
+            rpc(d, "ui/message", JSONObject().put("text", "Mesa $mode")) { answerAlert(DialogInterface.BUTTON_POSITIVE) }
+            awaitUi { ownerInbox().any { it.content == "Mesa $mode" } }
+            d.dismiss()
+        }
     }
 
     @Test

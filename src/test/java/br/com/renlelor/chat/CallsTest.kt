@@ -400,11 +400,11 @@ class CallsTest {
     @Test
     fun aNewCallOnTheSameScreenCancelsTheEndedCallsClose() {
         start()
-        betoCalls()
+        val first = betoCalls()
         fullScreen()
         val screen = screens.last()
         screen.get().tap("RECUSAR")
-        awaitUi { screen.get().shows("Chamada encerrada") && incoming() == null }
+        awaitUi { screen.get().shows("Chamada encerrada") && incoming() == null && phone.got("call:ended", "rejected", first) }
         // Beto calls again at once: the single-top screen takes the new call before its close fires.
         betoCalls()
         incoming()!!.fullScreenIntent.send()

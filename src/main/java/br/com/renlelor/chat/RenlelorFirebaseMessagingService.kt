@@ -1,18 +1,26 @@
 package br.com.renlelor.chat
 
-import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.os.IBinder
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 
 /**
  * Registro do token de push em todas as contas salvas.
- * firebase-messaging não está no class path: isto é um Service simples, fora do manifesto, e
- * sem FCM não há token a buscar. O endpoint do UnifiedPush (RenlelorPushReceiver) passa por aqui.
+ * O endpoint do UnifiedPush (RenlelorPushReceiver) passa por aqui; as mensagens FCM viram o
+ * ACTION_PUSH_WAKE do RenlelorPushReceiver.
  */
-class RenlelorFirebaseMessagingService : Service() {
+class RenlelorFirebaseMessagingService : FirebaseMessagingService() {
 
-    override fun onBind(intent: Intent?): IBinder? = null
+    override fun onNewToken(token: String) = registerFcmToken(this, token)
+
+    override fun onMessageReceived(message: RemoteMessage) {
+        val wake = Intent(this, RenlelorPushReceiver::class.java).setAction(RenlelorPushReceiver.ACTION_PUSH_WAKE)
+        for ((key, value) in message.data) wake.putExtra(key, value)
+        sendBroadcast(wake)
+    }
 
     companion object {
         /** Blocking; registers (provider, token) on each saved account's server. */
@@ -33,8 +41,16 @@ class RenlelorFirebaseMessagingService : Service() {
             }
         }
 
+        private fun registerFcmToken(ctx: Context, token: String) {
+            Prefs.setPushToken(ctx, "fcm", token)
+            val appCtx = ctx.applicationContext
+            Thread { syncPushTokenForAllSavedAccounts(appCtx, "fcm", token) }.start()
+        }
+
         fun fetchAndRegisterTokenIfAvailable(ctx: Context) {
-            // Sem firebase-messaging não há token FCM a obter: volta sem fazer nada.
+            // Sem configuração do Firebase não há FirebaseApp nem token FCM: volta sem fazer nada.
+            if (FirebaseApp.getApps(ctx).isEmpty()) return
+            FirebaseMessaging.getInstance().token.addOnSuccessListener { registerFcmToken(ctx, it) }
         }
     }
 }

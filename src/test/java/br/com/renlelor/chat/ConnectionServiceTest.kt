@@ -19,6 +19,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.google.firebase.messaging.RemoteMessage
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -110,6 +111,12 @@ class ConnectionServiceTest {
         (RenlelorConnectionService::class.java.getDeclaredField("clients").apply { isAccessible = true }.get(svc) as Array<*>)[0]
             as RenlelorWebSocketClient
 
+    /** The stand-in's record of this session's push registration. */
+    private fun pushProviderIs(token: String, provider: String): Boolean {
+        val req = Request.Builder().url(StandIn.url + "/api/devices").header("Authorization", "Bearer $token").build()
+        return NetworkClient.http.newCall(req).execute().use { it.body!!.string() }.contains("\"push_provider\":\"$provider\"")
+    }
+
     @Test
     fun loggedInTheServiceConnectsAndReconnectsAfterADrop() {
         login("Ana")
@@ -192,12 +199,7 @@ class ConnectionServiceTest {
         assertEquals("unifiedpush" to "https://push.example/up/ana", Prefs.getPushToken(app))
         val accounts = Prefs.getSavedAccounts(app, false).map { it.authToken }
         assertEquals(2, accounts.size)
-        awaitUi {
-            accounts.all { token ->
-                val req = Request.Builder().url(StandIn.url + "/api/devices").header("Authorization", "Bearer $token").build()
-                NetworkClient.http.newCall(req).execute().use { it.body!!.string() }.contains("\"push_provider\":\"unifiedpush\"")
-            }
-        }
+        awaitUi { accounts.all { pushProviderIs(it, "unifiedpush") } }
         // Beto writes while Ana has no socket; the distributor wakes the app.
         send(peer(betoToken), ana.id, "Acorda")
         app.sendBroadcast(Intent(RenlelorPushReceiver.ACTION_UP_MESSAGE).putExtra("token", connector)
@@ -333,5 +335,21 @@ class ConnectionServiceTest {
         panel.removeAllViews()
         PermissionWizard.buildPermissionsAndTutorialPanel(activity, panel) {}
         assertTrue(all(panel).filterIsInstance<TextView>().any { it.text.contains("✅ A chamada de teste foi atendida") })
+    }
+
+    @Test
+    fun anFcmTokenIsRegisteredForEveryAccountAndADataMessageWakesTheAddressedOne() {
+        val (beto, betoToken) = register("Beto")
+        Prefs.activateAccountSession(app, beto, betoToken)
+        login("Ana")
+        val fcm = Robolectric.buildService(RenlelorFirebaseMessagingService::class.java).create().get()
+        fcm.onNewToken("token-fcm")
+        assertEquals("fcm" to "token-fcm", Prefs.getPushToken(app))
+        val accounts = Prefs.getSavedAccounts(app, false).map { it.authToken }
+        assertEquals(2, accounts.size)
+        awaitUi { accounts.all { pushProviderIs(it, "fcm") } }
+        fcm.onMessageReceived(RemoteMessage.Builder("teste").addData("t", "message").addData("to_user_id", beto.id).build())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(beto.id, shadowOf(app).nextStartedService.getStringExtra("to_user_id"))
     }
 }

@@ -462,4 +462,42 @@ class ChatActivityTest {
             service.destroy()
         }
     }
+
+    @Test
+    fun deletingTheConversationHidesItOnTheHomeUntilANewMessageBringsItBackAlone() {
+        peerSends("antiga")
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitUi { peer.user.name in home.get().root.texts() }
+        val chat = open()
+        awaitUi { "antiga" in chat.root.texts() }
+        chat.root.desc("Apagar conversa").performClick()
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitUi { chat.isFinishing }
+        home.pause().resume()
+        assertFalse(peer.user.name in home.get().root.texts())
+        peerSends("nova")
+        val again = open()
+        awaitUi { "nova" in again.root.texts() }
+        assertFalse("antiga" in again.root.texts())
+        home.pause().resume()
+        assertTrue(peer.user.name in home.get().root.texts())
+        home.pause().stop().destroy()
+    }
+
+    @Test
+    fun aStrangersFirstMessageAsksOnceWhetherToTrustOrBlock() {
+        peerSends("oi, tudo bem?")
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitUi { peer.user.name in home.get().root.texts() }
+        (home.get().root.text(peer.user.name).parent.parent as View).performClick()
+        val toChat = shadowOf(home.get()).nextStartedActivity
+        home.pause().stop().destroy()
+        Robolectric.buildActivity(ChatActivity::class.java, toChat).setup()
+        val question = latestDialog() as AlertDialog
+        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        awaitUi { !question.isShowing && NetworkClient.fetchContactsHttp(StandIn.url, me.token).single().trustMode == "revoked" }
+        assertTrue(Prefs.hasDecidedFirstMessageTrust(app, me.user.id, peer.user.id))
+        Robolectric.buildActivity(ChatActivity::class.java, toChat).setup()
+        assertTrue(latestDialog() === question)
+    }
 }

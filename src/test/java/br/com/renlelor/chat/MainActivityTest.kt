@@ -488,4 +488,29 @@ class MainActivityTest {
         controller.newIntent(Intent(ctx, MainActivity::class.java).putExtra("switch_tab", 0))
         assertTrue(a.screen.has("➕ Adicionar contato"))
     }
+
+    @Test
+    fun messageSearchShowsMatchesFromTwoChatsWithTheirDatesAndATapOpensThatChat() {
+        val me = account("Eu")
+        val (ana, beto) = listOf("Ana", "Beto").map { account(it) }
+        signIn(me)
+        val sent = listOf(ana to "bolo de fubá", beto to "receita de bolo").map { (who, text) ->
+            actingAs(who) { NetworkClient.sendMessageHttp(StandIn.url, who.first.id, me.first.id, text) }
+        }
+        val a = launch()
+        val service = Robolectric.buildService(RenlelorConnectionService::class.java).create().startCommand(0, 1)
+        try {
+            awaitUi { sent.all { LocalMessageStore.hasMessage(ctx, me.first.id, it.id) } && a.screen.has(beto.first.name) }
+            a.screen.tv("🔍 Buscar mensagens").performClick()
+            val search = dialogAfter(null)
+            assertFalse(search.screen.has("bolo de fubá"))
+            search.field().setText("bolo")
+            for (m in sent) assertTrue(search.screen.has(m.content) && search.screen.has(Prefs.formatChatListDateTime(m.createdAt)))
+            search.screen.tv(beto.first.name).tap()
+            assertEquals(beto.first.id, a.nextChat().getStringExtra("contact_id"))
+            assertFalse(search.isShowing)
+        } finally {
+            service.destroy()
+        }
+    }
 }

@@ -267,6 +267,16 @@ function getMedia(ctx) {
   if (!m) notFound('Arquivo não encontrado.');
   return { raw: m.data, type: m.mime };
 }
+function announceUpdate(ctx) {
+  const b = ctx.body;
+  const code = parseInt(b.version_code, 10);
+  if (!(code > 0)) fail(400, 'invalid_version', 'Versão inválida.');
+  if (!S.media.has(str(b.media_id))) notFound('Arquivo não encontrado.');
+  const ev = { type: 'app:update_available', version_code: code, version_name: str(b.version_name), media_id: str(b.media_id) };
+  let sent = 0;
+  for (const dev of S.sockets.keys()) sent += C.toDevice(dev, ev);
+  return { ok: true, sent };
+}
 function getBadge(ctx) { return C.badge(ctx.me.id); }
 function registerPush(ctx) {
   if (!str(ctx.body.token).trim()) fail(400, 'invalid_token', 'Token de push inválido.');
@@ -653,6 +663,7 @@ route('POST', '/api/messages/read', readMessages);
 route('GET', '/api/sync', sync);
 route('POST', '/api/media', uploadMedia, { raw: true });
 route('GET', '/api/media/:id', getMedia);
+route('POST', '/api/app/update', announceUpdate);
 route('GET', '/api/badge', getBadge);
 route('POST', '/api/push/register', registerPush);
 route('GET', '/api/groups', listGroups);

@@ -6,6 +6,8 @@
 // Usage: node stubs/chat-server/server.js --dir <stateDir> [--port N]
 // HTTPS (REST) and the WebSocket (/ws) share one port on 127.0.0.1; <stateDir> gets cert.pem,
 // key.pem, truststore.p12 (password "changeit"), url and pid.
+// POST /api/app/update {version_code, version_name, media_id (an APK from POST /api/media)} sends
+// app:update_available with those three fields to every connected socket.
 'use strict';
 const fs = require('fs');
 const path = require('path');

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,6 +26,20 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPackageInstaller
+import java.io.ByteArrayOutputStream
+import java.io.FilterOutputStream
+import java.io.OutputStream
 
 /** The home screen's jobs (MainActivity.md §7), each through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -487,5 +502,54 @@ class MainActivityTest {
         assertFalse(a.screen.has("➕ Adicionar contato"))
         controller.newIntent(Intent(ctx, MainActivity::class.java).putExtra("switch_tab", 0))
         assertTrue(a.screen.has("➕ Adicionar contato"))
+    }
+
+    @Test
+    @Config(shadows = [KeptApkSession::class])
+    fun aNewerAnnouncedVersionIsOfferedAndAtualizarInstallsItsApkAndAnOlderOneOffersNothing() {
+        val me = account("Eu")
+        signIn(me)
+        val a = launch()
+        val service = Robolectric.buildService(RenlelorConnectionService::class.java).create().startCommand(0, 1)
+        awaitUi { NetworkClient.fetchMyProfileStrict(StandIn.url, me.second).online } // the stand-in has the service's socket
+        val apk = File(ctx.cacheDir, "mapochat.apk").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        val mediaId = NetworkClient.uploadMediaHttp(StandIn.url, apk, "application/vnd.android.package-archive", apk.name, me.second).getString("id")
+        for (code in listOf(BuildConfig.VERSION_CODE, BuildConfig.VERSION_CODE + 1)) {
+            val body = JSONObject().put("version_code", code).put("version_name", "v$code").put("media_id", mediaId).toString()
+            NetworkClient.http.newCall(Request.Builder().url(StandIn.url + "/api/app/update").header("Authorization", "Bearer ${me.second}")
+                .post(body.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        }
+        val offer = dialogAfter(null)
+        assertTrue(offer.screen.has("MapoChat v${BuildConfig.VERSION_CODE + 1}"))
+        assertEquals(1, ShadowDialog.getShownDialogs().size) // the same version came first and offered nothing
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).apply { assertEquals("Atualizar", text) }.performClick()
+        awaitUi { KeptApkSession.status != null }
+        assertArrayEquals(apk.readBytes(), KeptApkSession.written.toByteArray())
+        service.destroy() // the install replaces the running app
+        shadowOf(a.application).clearStartedServices()
+        KeptApkSession.status!!.sendIntent(ctx, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        awaitToast("✅ MapoChat atualizado com sucesso!")
+        assertEquals(RenlelorConnectionService::class.java.name, shadowOf(a.application).nextStartedService.component!!.className)
+    }
+
+    /**
+     * Robolectric's installer session, keeping the bytes written and the status receiver: its own commit
+     * reports success at once and without EXTRA_STATUS, so the test sends the installer's status itself.
+     */
+    @Implements(PackageInstaller.Session::class)
+    class KeptApkSession : ShadowPackageInstaller.ShadowSession() {
+        @Implementation
+        override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream =
+            object : FilterOutputStream(super.openWrite(name, offsetBytes, lengthBytes)) {
+                override fun write(b: Int) = written.write(b)
+            }
+
+        @Implementation
+        override fun commit(statusReceiver: IntentSender) { status = statusReceiver }
+
+        companion object {
+            val written = ByteArrayOutputStream()
+            @Volatile var status: IntentSender? = null
+        }
     }
 }

@@ -550,7 +550,7 @@ object ProfileAndContactsHelper {
         dialogRef.element = dialog
         dialog.setOnDismissListener { otherRef.element?.dismiss() }
         save.setOnClickListener(ProfileFormSaveClickListener(etName, etBio, links[0].second, links[1].second, links[2].second,
-            links[3].second, save, activity, name, name, dialogRef, dialog, onSaved))
+            links[3].second, save, activity, name, name, dialogRef, dialog, onSaved, snapshot))
         val avatarSaved = AvatarSavedHandler(avatarId, avatarUrl, activity, tvAvatar, onSaved)
         tvAvatar.setOnClickListener {
             pickAndUploadPhoto(activity, { busy -> tvAvatarHint.text = if (busy) "⏳ Enviando foto..." else "Toque na foto para trocar" }) { mediaId, url ->
@@ -638,12 +638,14 @@ object ProfileAndContactsHelper {
         dialogRef: Ref.ObjectRef<AlertDialog?>,
         dialog: AlertDialog,
         onDone: () -> Unit,
+        s: SessionSnapshot,
         v: View?
     ) {
         if (dialogRef.element !== dialog || !dialog.isShowing) return
+        // A form opened for another account only closes.
+        if (!SessionHealth.matches(activity, s)) return dialog.dismiss()
         val values = listOf(input1, input2, input3, input4, input5, input6).map { it.text.toString().trim() }
         if (values[0].isEmpty()) { input1.error = "Informe seu nome."; return }
-        val s = SessionHealth.capture(activity) ?: return
         saveButton.isEnabled = false
         saveButton.text = "Salvando..."
         Thread {

@@ -25,9 +25,10 @@ class ProfileFormSaveClickListener(
     private val newName: String,
     private val dialogRef: Ref.ObjectRef<AlertDialog?>,
     private val dialog: AlertDialog,
-    private val onDone: () -> Unit
+    private val onDone: () -> Unit,
+    private val session: SessionSnapshot
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        ProfileAndContactsHelper.onProfileFormSaveClick(input1, input2, input3, input4, input5, input6, saveButton, activity, oldName, newName, dialogRef, dialog, onDone, v)
+        ProfileAndContactsHelper.onProfileFormSaveClick(input1, input2, input3, input4, input5, input6, saveButton, activity, oldName, newName, dialogRef, dialog, onDone, session, v)
     }
 }

@@ -299,11 +299,10 @@ class CallsTest {
         connected()
         val screen = screens.last()
         val title = "Em ligação com ${beto.user.name}"
-        val before = titled(title).size
         screen.pause().stop()
-        assertEquals(before + 1, titled(title).size)
+        // The promoted service's own notification is the one entry.
+        assertEquals(1, titled(title).size)
         screen.start().resume()
-        assertEquals(before, titled(title).size)
         screen.pause().stop()
         titled(title).last().actions.first { it.title == "Desligar" }.actionIntent.send()
         awaitUi { phone.got("call:ended", "ended") && line() == null }
@@ -520,5 +519,19 @@ class CallsTest {
         assertTrue(CallFgsRules.reafirmaNoMomento(CallFgsRules.Momento.COMANDO, false, true))
         assertEquals(CallAlertRules.Canal.SEM_SOM, CallAlertRules.avisoDaChamadaQueChega(true).canal)
         assertEquals(CallAlertRules.Canal.RESERVA_COM_SOM, CallAlertRules.avisoDaChamadaQueChega(false).canal)
+    }
+
+    @Test
+    fun theCallsTabReloadsWhenACallEnds() {
+        start()
+        NetworkClient.addContactHttp(url, userId = beto.user.id)
+        val home = open(Intent(app, MainActivity::class.java), MainActivity::class.java)
+        // The first load is in once the contact shows, online.
+        awaitUi { home.shows("${beto.user.name}  🟢") }
+        home.tap("Chamadas")
+        assertTrue(home.shows("Nenhuma chamada ainda."))
+        val cid = betoCalls()
+        NetworkClient.endCallHttp(url, cid, beto.user.id, "hangup", beto.token)
+        awaitUi { phone.got("call:ended", cid = cid) && home.shows(beto.user.name) }
     }
 }

@@ -488,4 +488,29 @@ class MainActivityTest {
         controller.newIntent(Intent(ctx, MainActivity::class.java).putExtra("switch_tab", 0))
         assertTrue(a.screen.has("➕ Adicionar contato"))
     }
+
+    @Test
+    fun afterAnExpiredSessionTheNewLoginSaysConectandoUntilItsSocketConnects() {
+        val me = account("Eu", password = "segredo1")
+        signIn(me)
+        val a = launch()
+        var service = Robolectric.buildService(RenlelorConnectionService::class.java).create().startCommand(0, 1)
+        try {
+            awaitUi { a.screen.has("🟢 Online") }
+            // Another device disconnects this one; the system ends the service that stopped itself.
+            val other = NetworkClient.loginWithPasswordHttp(StandIn.url, me.first.name, "segredo1", "Outro").second
+            NetworkClient.disconnectDeviceHttp(StandIn.url, NetworkClient.fetchConnectedDevicesHttp(StandIn.url, other).first { !it.isCurrent }.id, other)
+            val login = dialogAfter(null)
+            service.destroy()
+            login.field(0).setText(me.first.name)
+            login.field(1).setText("segredo1")
+            login.screen.tv("Entrar").performClick()
+            awaitUi { Prefs.getUserId(a) == me.first.id && a.screen.has(me.first.name) }
+            assertTrue(a.screen.has("Conectando..."))
+            service = Robolectric.buildService(RenlelorConnectionService::class.java).create().startCommand(0, 1)
+            awaitUi { a.screen.has("🟢 Online") }
+        } finally {
+            service.destroy()
+        }
+    }
 }

@@ -499,4 +499,18 @@ class ProfileDialogsTest {
         }
         return frame
     }
+
+    @Test
+    fun aProfileFormLeftOpenAcrossAnAccountSwitchOnlyCloses() {
+        login("Primeira")
+        ProfileAndContactsHelper.showMyProfileSettingsDialog(activity, 0) { saved++ }
+        val form = dialog()
+        val second = login("Segunda")
+        form.field("Recado").setText("Só da primeira")
+        form.click("💾 Salvar")
+        assertFalse(form.isShowing)
+        assertEquals("", NetworkClient.fetchMyProfileStrict(StandIn.url, Prefs.getAuthToken(activity)).bio)
+        assertEquals(second.id, Prefs.getUserId(activity))
+        assertEquals(0, saved)
+    }
 }

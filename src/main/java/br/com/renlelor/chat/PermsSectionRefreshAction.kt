@@ -24,6 +24,8 @@ class PermsSectionRefreshAction(
     private val rebuildPermsPanel: Ref.ObjectRef<Function0<Unit>>,
     private val onSaved: () -> Unit
 ) : Function0<Unit> {
+    private val visibleRefresh = PermsSectionVisibleRefresh(permsSection, activity, rebuildPermsPanel)
+
     override fun invoke() {
         // Clearing first keeps repeated rebuilds from stacking duplicate panels.
         permsSection.removeAllViews()
@@ -85,7 +87,7 @@ class PermsSectionRefreshAction(
             // app panel below.
             PermissionWizard.buildPermissionsAndTutorialPanel(activity, permsSection) {
                 // When the wizard finishes, this section is rebuilt before onSaved is notified.
-                rebuildPermsPanel.element()
+                visibleRefresh()
                 onSaved()
             }
             return
@@ -154,7 +156,7 @@ class PermsSectionRefreshAction(
 
         // Guia de permissões e tutorial
         PermissionWizard.buildPermissionsAndTutorialPanel(activity, permsSection) {
-            rebuildPermsPanel.element()
+            visibleRefresh()
             onSaved()
         }
     }

@@ -488,4 +488,31 @@ class MainActivityTest {
         controller.newIntent(Intent(ctx, MainActivity::class.java).putExtra("switch_tab", 0))
         assertTrue(a.screen.has("➕ Adicionar contato"))
     }
+
+    /** Taps the "Permitir" under [row] and answers as the system does when the user grants it. */
+    private fun MainActivity.grant(screen: View, row: String) {
+        val t = screen.tv("⚠️ $row")
+        (t.parent as ViewGroup).run { getChildAt(indexOfChild(t) + 1).performClick() }
+        val asked = shadowOf(this).lastRequestedPermission.requestedPermissions
+        shadowOf(application).grantPermissions(*asked)
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivity, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size)))
+        assertTrue(screen.has("✅ $row"))
+    }
+
+    @Test
+    fun grantingFromThePainelOrTheSettingsSectionTurnsTheRowAndSyncsTheMap() {
+        val me = account("Eu")
+        signIn(me)
+        val a = launch(Intent(ctx, MainActivity::class.java).putExtra("switch_tab", 3))
+        fun server() = NetworkClient.fetchMyProfileStrict(StandIn.url, me.second).permissionsGranted
+        a.grant(a.screen, "🎙️ Microfone (chamadas)")
+        awaitUi { server()["microphone"] == true }
+        views(a.screen).first { it.contentDescription == "Configurações" }.performClick()
+        val menu = dialogAfter(null)
+        menu.screen.tv("🧩 Permissões").tap()
+        a.grant(dialogAfter(menu).screen, "📷 Câmera")
+        awaitUi { server()["camera"] == true }
+    }
 }

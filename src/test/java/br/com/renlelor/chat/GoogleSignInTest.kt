@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
@@ -54,8 +56,14 @@ class GoogleSignInTest {
 
     private fun AlertDialog.field() = views(window!!.decorView).filterIsInstance<EditText>().first()
 
+    private var main: ActivityController<MainActivity>? = null
+
+    /** A finished test's activity leaves the EventBus, so later events don't reach it. */
+    @After
+    fun close() { main?.pause()?.stop()?.destroy() }
+
     private fun launchMain(): Pair<MainActivity, AlertDialog> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { main = it }.get()
         return activity to dialogAfter(null)
     }
 

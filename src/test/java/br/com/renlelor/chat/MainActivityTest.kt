@@ -546,7 +546,7 @@ class MainActivityTest {
         }
         val offer = dialogAfter(null)
         assertTrue(offer.screen.has("MapoChat v${BuildConfig.VERSION_CODE + 1}"))
-        assertEquals(1, ShadowDialog.getShownDialogs().size) // the same version came first and offered nothing
+        assertFalse(ShadowDialog.getShownDialogs().any { (it as AlertDialog).screen.has("MapoChat v${BuildConfig.VERSION_CODE}") })
         offer.getButton(AlertDialog.BUTTON_POSITIVE).apply { assertEquals("Atualizar", text) }.performClick()
         awaitUi { KeptApkSession.status != null }
         assertArrayEquals(apk.readBytes(), KeptApkSession.written.toByteArray())

@@ -34,6 +34,7 @@ internal class GenerationConnectedAction(
                 EventBus.postConnectionChanged(true)
                 service.startForegroundSafe("Pronto para mensagens e chamadas", CallFgsRules.Momento.WS_CONECTOU)
                 service.performOutOfBandSync()
+                service.publishKeysOnce(session)
             }
             else -> {}
         }

@@ -491,8 +491,8 @@ class MiniAppHostDialog(
             .setPositiveButton("Enviar") { _, _ ->
                 Thread({
                     val ok = try {
-                        val media = NetworkClient.uploadMediaHttp(serverUrl, file, "image/jpeg", pid, authToken)
-                        NetworkClient.sendMessageHttp(serverUrl, userId, chatId, "", "image", mediaId = media.optString("id", ""))
+                        val (mediaId, data) = NetworkClient.uploadEncryptedMediaHttp(serverUrl, file, "image/jpeg", pid, authToken)
+                        NetworkClient.sendMessageHttp(serverUrl, userId, chatId, "", "image", mediaId = mediaId, mediaData = data)
                         true
                     } catch (e: Exception) {
                         false

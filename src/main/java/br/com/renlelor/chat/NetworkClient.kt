@@ -263,6 +263,15 @@ object NetworkClient {
         return JSONObject(String(rawCall(req), Charsets.UTF_8))
     }
 
+    /** Mídia de mensagem: sobe [file] cifrado (CryptoManager.encryptMediaBytes); devolve o id e [mediaData] com os campos da cifra. */
+    fun uploadEncryptedMediaHttp(serverUrl: String, file: File, mime: String, fileName: String, authToken: String, mediaData: String = "{}"): Pair<String, String> {
+        val e = CryptoManager.encryptMediaBytes(file.readBytes())
+        val cipher = File.createTempFile("media", ".enc").apply { writeBytes(e.cipherBytes) }
+        val id = try { uploadMediaHttp(serverUrl, cipher, mime, fileName, authToken).optString("id") } finally { cipher.delete() }
+        return id to JSONObject(mediaData).put("enc", "AES-256-GCM").put("key_b64", e.keyB64).put("iv_b64", e.ivB64)
+            .put("cipher_sha256", e.cipherSha256).put("plain_sha256", e.plainSha256).toString()
+    }
+
     fun downloadMediaHttp(serverUrl: String, mediaIdOrPath: String, authToken: String): ByteArray {
         val path = when {
             mediaIdOrPath.startsWith(serverUrl) -> mediaIdOrPath.removePrefix(serverUrl)

@@ -191,6 +191,7 @@ object ProfileAndContactsHelper {
         col.addView(button(activity, "📇 Renomear na minha agenda") {
             showNicknameDialog(activity, current.element, RenameAgendaContactUpdate(current, tvName, tvAvatar, tvOriginal, onUpdated))
         })
+        col.addView(button(activity, "🔒 Verificar código de segurança") { CryptoManager.showSafetyNumberDialog(activity, contact.id, current.element.name) })
         val dialog = AlertDialog.Builder(activity)
             .setView(ScrollView(activity).apply { addView(col) })
             .setNegativeButton("Fechar") { _, _ -> DismissContactDialog(dialogRef).invoke() }

@@ -17,6 +17,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.VideoView
@@ -185,7 +186,7 @@ class ChatActivityTest {
         awaitUi { chat.root.texts().any { it.startsWith("📄 relatorio.pdf") } && serverChat(me, peer.user.id).isNotEmpty() }
         val sent = serverChat(me, peer.user.id).single()
         assertEquals("file", sent.msgType)
-        assertTrue(bytes.contentEquals(NetworkClient.downloadMediaHttp(StandIn.url, sent.mediaId, peer.token)))
+        assertTrue(bytes.contentEquals(CryptoManager.decryptMediaBytesFromMetadata(NetworkClient.downloadMediaHttp(StandIn.url, sent.mediaId, peer.token), sent.mediaData)))
     }
 
     @Test
@@ -461,5 +462,39 @@ class ChatActivityTest {
         } finally {
             service.destroy()
         }
+    }
+
+    @Test
+    fun aSentImageIsStoredEncryptedAndThePeersChatShowsItDecrypted() {
+        val bytes = png()
+        val photo = File(app.cacheDir, "cifrada.png").apply { writeBytes(bytes) }
+        val chat = open {
+            putStringArrayListExtra("shared_file_paths", arrayListOf(photo.path))
+            putStringArrayListExtra("shared_file_mimes", arrayListOf("image/png"))
+            putStringArrayListExtra("shared_file_names", arrayListOf("cifrada.png"))
+        }
+        awaitUi { latestDialog()?.isShowing == true }
+        latestDialog()!!.root.desc("Enviar").performClick()
+        awaitUi { serverChat(me, peer.user.id).isNotEmpty() && chat.root.texts().contains("✓") }
+        val sent = serverChat(me, peer.user.id).single()
+        assertFalse(bytes.contentEquals(NetworkClient.downloadMediaHttp(StandIn.url, sent.mediaId, peer.token)))
+        // The peer's device has no copy: its chat downloads and decrypts the image.
+        val copy = File(app.cacheDir, "chat_media/${sent.mediaId}").apply { assertTrue(delete()) }
+        Prefs.activateAccountSession(app, peer.user, peer.token)
+        val theirs = open { putExtra("contact_id", me.user.id); putExtra("contact_name", me.user.name) }
+        awaitUi { theirs.root.all().any { it is ImageView && it.contentDescription == "Foto" && it.drawable != null } }
+        assertTrue(bytes.contentEquals(copy.readBytes()))
+    }
+
+    @Test
+    fun anImageWithATamperedCipherHashIsRefused() {
+        val f = File(app.cacheDir, "foto.png").apply { writeBytes(png()) }
+        val (id, data) = NetworkClient.uploadEncryptedMediaHttp(StandIn.url, f, "image/png", "foto.png", peer.token)
+        peerSends("", "image", id, JSONObject(data).put("cipher_sha256", "0".repeat(64)).toString())
+        val chat = open()
+        awaitUi { chat.root.all().any { it.contentDescription == "Foto" } }
+        chat.root.desc("Foto").performClick()
+        awaitUi { ShadowToast.showedToast("Não foi possível abrir a imagem.") }
+        assertFalse(File(app.cacheDir, "chat_media/$id").exists())
     }
 }

@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
+import standin.androidkeystore.AndroidKeyStoreStandIn
 import java.awt.image.BufferedImage
 import java.io.File
 import java.util.UUID
@@ -498,5 +499,48 @@ class ProfileDialogsTest {
             frame[y * width + x] = if (inQr) 0 else 255.toByte()
         }
         return frame
+    }
+
+    /** The safety-number screen opened from [peer]'s profile, once it shows the 60 digits. */
+    private fun safetyNumber(peer: UserProfile): Dialog {
+        ProfileAndContactsHelper.showContactProfileDialog(activity, peer) { saved++ }
+        dialog().click("🔒 Verificar código")
+        awaitUi { dialog().views().any { it is TextView && it.text.startsWith("Compare estes 60 dígitos") } }
+        return dialog()
+    }
+
+    private fun Dialog.code() = views().filterIsInstance<TextView>().single { it.text.matches(Regex("[\\d \n]+")) }.text.toString()
+
+    @Test
+    fun safetyNumberIsTheSameOnBothSidesIsMarkedVerifiedAndAChangedKeyIsFlagged() {
+        val keys = { u: UserProfile -> NetworkClient.fetchUserKeys(StandIn.url, u.id).map { it.identityKeyB64 } }
+        val ana = login("Ana")
+        val anaToken = Prefs.getAuthToken(activity)
+        val service = Robolectric.buildService(RenlelorConnectionService::class.java).create()
+        try {
+            // Each account's socket publishes this device's keys.
+            awaitUi { keys(ana).isNotEmpty() }
+            val me = login("Eu")
+            val myToken = Prefs.getAuthToken(activity)
+            RenlelorConnectionService.startServiceIfNeeded(activity)
+            awaitUi { keys(me).isNotEmpty() }
+            val code = safetyNumber(ana).code()
+            assertEquals(60, code.count { it.isDigit() })
+            Prefs.activateAccountSession(activity, ana, anaToken)
+            val hers = safetyNumber(me)
+            assertEquals(code, hers.code())
+            hers.click("MARCAR COMO VERIFICADO")
+            awaitUi { dialog().views().any { it is TextView && it.text.startsWith("✅ Identidade marcada como verificada") } }
+            // My device's keystore starts over and my socket publishes the new key: Ana is warned.
+            val old = keys(me)
+            AndroidKeyStoreStandIn.install()
+            Prefs.activateAccountSession(activity, me, myToken)
+            RenlelorConnectionService.startServiceIfNeeded(activity)
+            awaitUi { keys(me) != old }
+            Prefs.activateAccountSession(activity, ana, anaToken)
+            safetyNumber(me).text("A chave de identidade de ${me.name} mudou!")
+        } finally {
+            service.destroy()
+        }
     }
 }

@@ -3,6 +3,7 @@ package br.com.renlelor.chat
 import android.content.Context
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import standin.androidkeystore.AndroidKeyStoreStandIn
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -18,8 +19,9 @@ object StandIn {
     val url: String
         @Synchronized get() = System.getProperty(URL_PROPERTY) ?: start().also { System.setProperty(URL_PROPERTY, it) }
 
-    /** Writes the server_url setting before the app reads it. */
+    /** Writes the server_url setting before the app reads it, and gives the app an empty device keystore. */
     fun pointAppAt(ctx: Context) {
+        AndroidKeyStoreStandIn.install()
         ctx.getSharedPreferences("ziboxchat_prefs", Context.MODE_PRIVATE).edit().putString("server_url", url).commit()
     }
 

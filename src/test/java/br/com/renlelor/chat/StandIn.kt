@@ -30,7 +30,8 @@ object StandIn {
         val stateDir = File(root, "target/chat-server").apply { mkdirs() }
         val serverDir = File(root, "stubs/chat-server")
         if (!File(serverDir, "node_modules").isDirectory) {
-            check(ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(serverDir).inheritIO().start().waitFor() == 0) { "npm ci failed in $serverDir" }
+            check(ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(serverDir)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor() == 0) { "npm ci failed in $serverDir" }
         }
         val process = ProcessBuilder("node", File(serverDir, "server.js").path, "--dir", stateDir.path)
             .redirectErrorStream(true).start()

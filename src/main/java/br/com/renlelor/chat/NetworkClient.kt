@@ -256,9 +256,13 @@ object NetworkClient {
 
     // ---------- mídia ----------
 
-    fun uploadMediaHttp(serverUrl: String, file: File, mime: String, fileName: String, authToken: String): JSONObject {
-        val type = mime.ifBlank { "application/octet-stream" }.toMediaType()
-        val req = request("POST", serverUrl, "/api/media", authToken, file.asRequestBody(type)).newBuilder()
+    fun uploadMediaHttp(serverUrl: String, file: File, mime: String, fileName: String, authToken: String): JSONObject =
+        uploadMedia(serverUrl, file.asRequestBody(mediaType(mime)), fileName, authToken)
+
+    private fun mediaType(mime: String) = mime.ifBlank { "application/octet-stream" }.toMediaType()
+
+    private fun uploadMedia(serverUrl: String, body: RequestBody, fileName: String, authToken: String): JSONObject {
+        val req = request("POST", serverUrl, "/api/media", authToken, body).newBuilder()
             .header("X-File-Name", enc(fileName)).build()
         return JSONObject(String(rawCall(req), Charsets.UTF_8))
     }
@@ -266,8 +270,7 @@ object NetworkClient {
     /** Mídia de mensagem: sobe [file] cifrado (CryptoManager.encryptMediaBytes); devolve o id e [mediaData] com os campos da cifra. */
     fun uploadEncryptedMediaHttp(serverUrl: String, file: File, mime: String, fileName: String, authToken: String, mediaData: String = "{}"): Pair<String, String> {
         val e = CryptoManager.encryptMediaBytes(file.readBytes())
-        val cipher = File.createTempFile("media", ".enc").apply { writeBytes(e.cipherBytes) }
-        val id = try { uploadMediaHttp(serverUrl, cipher, mime, fileName, authToken).optString("id") } finally { cipher.delete() }
+        val id = uploadMedia(serverUrl, e.cipherBytes.toRequestBody(mediaType(mime)), fileName, authToken).optString("id")
         return id to JSONObject(mediaData).put("enc", "AES-256-GCM").put("key_b64", e.keyB64).put("iv_b64", e.ivB64)
             .put("cipher_sha256", e.cipherSha256).put("plain_sha256", e.plainSha256).toString()
     }

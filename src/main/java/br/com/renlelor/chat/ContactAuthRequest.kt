@@ -21,12 +21,9 @@ data class ContactAuthRequest(
         fun fromJson(obj: JSONObject): ContactAuthRequest {
             val from = obj.optJSONObject("from_user")
             val avatarId = obj.optString("from_avatar_media_id", from?.optString("avatar_media_id", "").orEmpty())
-            // With no "from_user" object this is always empty, so the avatar then comes only from
-            // "from_avatar_url".
-            val avatarUrl = from?.optString(
-                "avatar_url",
-                if (avatarId.isNotEmpty()) "/api/media/$avatarId" else "",
-            ).orEmpty()
+            // With no avatar url in "from_user", the media id gives a relative media path.
+            val mediaUrl = if (avatarId.isNotEmpty()) "/api/media/$avatarId" else ""
+            val avatarUrl = from?.optString("avatar_url", mediaUrl) ?: mediaUrl
             return ContactAuthRequest(
                 id = obj.optString("id", ""),
                 fromUserId = obj.optString("from_user_id", from?.optString("id", "").orEmpty()),

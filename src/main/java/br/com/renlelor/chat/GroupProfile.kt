@@ -74,14 +74,16 @@ data class GroupProfile(
                 ?: currentMember?.role
                 ?: "member"
 
-            // Resolve admin flag: explicit `is_admin` first, otherwise the role
-            // or `all_members_admin` (when enabled, every member is implicitly admin).
-            val resolvedIsAdmin = me?.optBoolean("is_admin", resolvedMyRole == "admin" || allMembersAdmin)
-                ?: (resolvedMyRole == "admin" || allMembersAdmin)
+            // Resolve admin flag: explicit `is_admin` first, otherwise the role (the owner counts
+            // as admin, as in GroupMember) or `all_members_admin` (when enabled, every member is
+            // implicitly admin).
+            val roleIsAdmin = resolvedMyRole == "admin" || resolvedMyRole == "owner"
+            val resolvedIsAdmin = me?.optBoolean("is_admin", roleIsAdmin || allMembersAdmin)
+                ?: (roleIsAdmin || allMembersAdmin)
 
             // Unlike the admin flag, `all_members_admin` does not grant manage rights here.
-            val resolvedCanManage = me?.optBoolean("can_manage", resolvedMyRole == "admin")
-                ?: (resolvedMyRole == "admin")
+            val resolvedCanManage = me?.optBoolean("can_manage", roleIsAdmin)
+                ?: roleIsAdmin
 
             // Only allow sending if the user is a member AND passes the
             // send_mode requirement.

@@ -100,6 +100,7 @@ object MiniAppPanelAndConfigManager {
     // ════════════════════════════════════════════════════════════════════════════════
 
     /** Records an app in the local known-apps list, newest first */
+    @Synchronized
     fun recordKnownApp(
         context: Context,
         userId: String,
@@ -154,6 +155,7 @@ object MiniAppPanelAndConfigManager {
     }
 
     /** Removes an app from the local known-apps list */
+    @Synchronized
     fun removeKnownApp(context: Context, userId: String, appId: String) {
         if (userId.isEmpty() || appId.isEmpty()) return
         try {

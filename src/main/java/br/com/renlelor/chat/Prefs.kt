@@ -128,8 +128,8 @@ object Prefs {
                         bottomView.paddingRight,
                         baseBottomPad + bottomPx
                 )
-                // Com bottomView, o root recebe só os insets horizontais.
-                v.setPadding(insets.left, 0, insets.right, 0)
+                // Com bottomView, o root recebe os insets horizontais e, sem topView, o do topo.
+                v.setPadding(insets.left, if (topView == null) baseTopPad + st else 0, insets.right, 0)
             } else {
                 if (topView != null) {
                     // With only `topView`, the root takes the horizontal and bottom insets and
@@ -803,8 +803,8 @@ object Prefs {
         targetUserId: String,
         syncCurrentBeforeSwitch: Boolean = true
     ): Boolean {
-        // Not copied from the entry: status, email, code expiry, `user_id_fixo` and the
-        // public-business flag.
+        // Status, email, code expiry, `user_id_fixo` and the public-business flag are not in the
+        // entry, so the previous account's values are cleared.
         synchronized(savedAccountsLock) {
             if (syncCurrentBeforeSwitch) {
                 syncCurrentAccountToSavedList(ctx)
@@ -833,6 +833,8 @@ object Prefs {
                 .putString("user_youtube", entry.youtube)
                 .putString("user_website", entry.website)
                 .putInt("unread_total", 0)
+                .remove("user_status").remove("user_email").remove("user_code_expires_at")
+                .remove("user_id_fixo").remove("user_is_public_business")
                 .putString(
                     "server_url",
                     if (entry.serverUrl.startsWith("https://", ignoreCase = true)) entry.serverUrl

@@ -72,6 +72,11 @@ class ZoomableImageView(
             MotionEvent.ACTION_DOWN -> {
                 lastTouchX = event.x; lastTouchY = event.y; isDragging = false
             }
+            MotionEvent.ACTION_POINTER_UP -> {
+                // The finger that stays becomes the drag anchor.
+                val stays = if (event.actionIndex == 0) 1 else 0
+                lastTouchX = event.getX(stays); lastTouchY = event.getY(stays)
+            }
             MotionEvent.ACTION_MOVE -> {
                 // Drags apply only while zoomed and not pinching. Moves of 2 px or less keep the
                 // old anchor, so small jitter adds up until it passes.

@@ -11,8 +11,10 @@ import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.net.Uri
+import android.graphics.Matrix
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -268,7 +270,23 @@ class ChatActivityTest {
         zoom.dispatchTouchEvent(MotionEvent.obtain(later, later + 40, MotionEvent.ACTION_UP, 60f, 60f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertEquals(View.GONE, bottomBar.visibility)
+        // A pinch whose first finger lifts: the other finger's drag moves the image by its own step.
+        val s = t + 5000
+        zoom.dispatchTouchEvent(touch(s, MotionEvent.ACTION_DOWN, 0 to 60f))
+        zoom.dispatchTouchEvent(touch(s + 10, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0 to 60f, 1 to 160f))
+        zoom.dispatchTouchEvent(touch(s + 20, MotionEvent.ACTION_MOVE, 0 to 50f, 1 to 170f))
+        zoom.dispatchTouchEvent(touch(s + 30, MotionEvent.ACTION_POINTER_UP, 0 to 50f, 1 to 170f))
+        val x = { FloatArray(9).also { zoom.workMatrix.getValues(it) }[Matrix.MTRANS_X] }
+        val before = x()
+        zoom.dispatchTouchEvent(touch(s + 40, MotionEvent.ACTION_MOVE, 1 to 176f))
+        assertEquals(before + 6f, x(), 0.01f)
     }
+
+    /** A touch event with each pointer given as its id to its x, which is also its y. */
+    private fun touch(t: Long, action: Int, vararg pointers: Pair<Int, Float>) = MotionEvent.obtain(t, t, action, pointers.size,
+        pointers.map { (id, _) -> MotionEvent.PointerProperties().apply { this.id = id; toolType = MotionEvent.TOOL_TYPE_FINGER } }.toTypedArray(),
+        pointers.map { (_, p) -> MotionEvent.PointerCoords().apply { x = p; y = p; pressure = 1f; size = 1f } }.toTypedArray(),
+        0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
 
     @Test
     fun theVideoViewerShowsTheLengthFollowsADragAndSeeksOnRelease() {

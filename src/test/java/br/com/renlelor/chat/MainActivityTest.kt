@@ -8,6 +8,10 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -342,10 +346,23 @@ class MainActivityTest {
         switcher.field().setText(created)
         switcher.screen.tv("✨ Criar conta com este nome").performClick()
         awaitUi { a.screen.has(created) && !a.screen.has(first.first.name) }
+        Prefs.setUserIdFixo(a, "loja${unique()}", true)
         views(a.screen).first { it.contentDescription == "Trocar de conta" }.performClick()
         switcher = dialogAfter(switcher)
         switcher.screen.tv(first.first.name).tap()
         awaitUi { Prefs.getUserId(a) == first.first.id && a.screen.has(first.first.name) }
+        // The new account's business id is not carried over to the first one.
+        assertFalse(Prefs.getUserIdFixo(a).startsWith("loja") || Prefs.isUserPublicBusiness(a))
+    }
+
+    @Test
+    fun withOnlyABottomViewTheRootStillClearsTheStatusBar() {
+        val root = FrameLayout(ctx)
+        val bottom = View(ctx).also { root.addView(it) }
+        Prefs.applyEdgeToEdgeInsets(root, bottomView = bottom)
+        ViewCompat.dispatchApplyWindowInsets(root, WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 200, 0, 0)).build())
+        assertEquals(200, root.paddingTop)
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.LayerDrawable
 import android.hardware.Camera
 import android.net.Uri
+import android.os.Looper
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +25,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -414,6 +416,12 @@ class ProfileDialogsTest {
     }
 
     @Test
+    fun theOwnerIsAGroupAdminWhenTheServerSendsOnlyTheRole() {
+        val group = GroupProfile.fromJson(JSONObject().put("id", "g").put("send_mode", "admins").put("me", JSONObject().put("role", "owner")))
+        assertTrue(group.isMyAdmin && group.canManage && group.canISendMessages)
+    }
+
+    @Test
     fun groupSheetAdminBoxesMemberSearchQuickActionsPermissionsAndMute() {
         val peer = login("Membro")
         login("Dono")
@@ -521,6 +529,18 @@ class ProfileDialogsTest {
         dialog().click("🔒 Verificar código")
         awaitUi { dialog().views().any { it is TextView && it.text.startsWith("Compare estes 60 dígitos") } }
         return dialog()
+    }
+
+    @Test
+    fun theSafetyNumberScreenIsNotShownOnAScreenClosedDuringItsFetch() {
+        val peer = login("Par")
+        login("Eu")
+        val before = Thread.getAllStackTraces().keys
+        CryptoManager.showSafetyNumberDialog(activity, peer.id, peer.name)
+        activity.finish()
+        (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     private fun Dialog.code() = views().filterIsInstance<TextView>().single { it.text.matches(Regex("[\\d \n]+")) }.text.toString()

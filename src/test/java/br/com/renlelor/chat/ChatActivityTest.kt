@@ -8,10 +8,10 @@ import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Matrix
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.net.Uri
-import android.graphics.Matrix
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice

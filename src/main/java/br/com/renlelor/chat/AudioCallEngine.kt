@@ -194,7 +194,7 @@ object AudioCallEngine {
                     benchTone.get() -> tone(buf, seq)
                 }
                 txRms = rms(buf)
-                ConfirmedAudioSender(JSONObject().put("type", "call:audio").put("call_id", cid).put("seq", seq and 0xFFFF)
+                confirmedAudioSender(JSONObject().put("type", "call:audio").put("call_id", cid).put("seq", seq and 0xFFFF)
                     .put("pcm", Base64.encodeToString(buf, Base64.NO_WRAP)))
                 sent.incrementAndGet()
                 seq++

@@ -3,4 +3,4 @@ package br.com.renlelor.chat
 import org.json.JSONObject
 
 // Encaminha cada JSON do áudio confirmado para o WebSocket.
-internal val ConfirmedAudioSender: (JSONObject) -> Unit = { RenlelorConnectionService.sendWs(it) }
+internal val confirmedAudioSender: (JSONObject) -> Unit = { RenlelorConnectionService.sendWs(it) }

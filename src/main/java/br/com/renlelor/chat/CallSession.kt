@@ -176,15 +176,15 @@ object CallSession {
         val outgoingSame = outgoing && outgoingCallId == cid
         // Um evento desta chamada também decide um fim pendente dela.
         pendentes.firstOrNull { it.cid == cid }?.let { decidePendente(ctx, it, s, CallEndRules.statusDoEvento(type)) }
-        val contains = cid in terminal
+        val alreadyEnded = cid in terminal
         // An id already ended is dropped, except for our own outgoing attempt once the server id
         // is known. That event falls through and is rewritten as call:ended.
-        if (contains && !outgoingSame) return null
+        if (alreadyEnded && !outgoingSame) return null
         // On a line already connected here, answered_elsewhere refers to this device's own answer.
         if (type == "call:answered_elsewhere" && sameCall && active == "connected") return null
         // Any end, or any event for an ended id, clears outgoing and accept state and is
         // normalised to call:ended.
-        if (type == "call:ended" || type == "call:answered_elsewhere" || contains) {
+        if (type == "call:ended" || type == "call:answered_elsewhere" || alreadyEnded) {
             rememberEnd(cid)
             if (!sameCall && !outgoingSame) return null
             outgoingPeer = ""; outgoingAttempt = null; outgoingCallId = ""; acceptIntent = ""; accepting = false
@@ -193,10 +193,10 @@ object CallSession {
             return JSONObject(raw.toString()).put("type", "call:ended")
                 .put("status", when {
                     type == "call:answered_elsewhere" -> "answered_elsewhere"
-                    contains -> "ended"
+                    alreadyEnded -> "ended"
                     else -> raw.optString("status", "ended")
                 })
-                .also { if (contains) it.remove("media") }
+                .also { if (alreadyEnded) it.remove("media") }
         }
         return when (type) {
         "call:incoming" -> {
@@ -374,10 +374,10 @@ object CallSession {
                         }
                     }
                 } catch (e: Exception) {
-                    val beforeTransport = e is IOException && e !is NetworkClient.HttpFailure
+                    val transportFailure = e is IOException && e !is NetworkClient.HttpFailure
                     // Retries only on the first try, for transport errors, while the accept is
                     // still pending. HTTP failures go straight to fail.
-                    if (attemptCount == 0 && beforeTransport && acceptPending(app, snapshot, cid)) continue
+                    if (attemptCount == 0 && transportFailure && acceptPending(app, snapshot, cid)) continue
                     fail(app, snapshot, cid, e, acceptRequest = true)
                 }
                 return@Thread

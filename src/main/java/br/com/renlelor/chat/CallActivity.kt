@@ -470,7 +470,7 @@ class CallActivity : AppCompatActivity(), RenlelorEventListener {
                 activeControlsLayout.visibility = View.GONE
                 // Mostra o aviso do fim e agenda o fechamento da tela.
                 agendaFechamento(900L)
-                agendaFechamento(CallEndRules.prazoDoFechamento(statusDoFim == "dropped"))
+                agendaFechamento(CallEndRules.prazoDoFechamento(statusDoFim == CallEndRules.CAIU))
             }
             else -> {
                 tvStatus.text = if (isIncoming) "Chamada de voz..." else "Chamando..."

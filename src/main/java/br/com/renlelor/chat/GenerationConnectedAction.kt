@@ -21,8 +21,7 @@ internal class GenerationConnectedAction(
         when (acao) {
             ConexaoDaGeracao.Acao.FECHAR -> {
                 Log.w("RenlelorService", "H7: conexão de geração velha fechada (gen=$myGen)")
-                val client = clients[0]
-                client?.closeQuietly()
+                clients[0]?.closeQuietly()
             }
             ConexaoDaGeracao.Acao.USAR -> {
                 Log.i("RenlelorService", "WebSocket connected (gen=$myGen)")

@@ -18,8 +18,7 @@ internal class GenerationMessageHandler(
                 SessionHealth.matches(service, session)
             ) != ConexaoDaGeracao.Acao.USAR
         ) {
-            val client = clients[0]
-            client?.closeQuietly()
+            clients[0]?.closeQuietly()
         } else {
             synchronized(Prefs) {
                 // This is checked again under the Prefs lock because the generation may change

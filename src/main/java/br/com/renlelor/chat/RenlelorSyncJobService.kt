@@ -39,15 +39,14 @@ class RenlelorSyncJobService : JobService() {
     }
 
     override fun onStartJob(params: JobParameters): Boolean {
-        val ctx = this as Context
         // Without a session snapshot, returning false marks the job done with no work.
-        val snap = SessionHealth.capture(ctx) ?: return false
-        NetworkClient.setCurrentAuthToken(Prefs.getAuthToken(ctx))
+        val snap = SessionHealth.capture(this) ?: return false
+        NetworkClient.setCurrentAuthToken(Prefs.getAuthToken(this))
         // Hand off to the connection service; the job itself only refreshes the badge.
-        RenlelorConnectionService.startServiceIfNeeded(ctx)
+        RenlelorConnectionService.startServiceIfNeeded(this)
         Thread {
             try {
-                BadgeHelper.fetchFromServer(ctx, snap)
+                BadgeHelper.fetchFromServer(this, snap)
             } catch (_: Exception) {
             } finally {
                 // This runs on every path with no retry, so the job is always closed after the

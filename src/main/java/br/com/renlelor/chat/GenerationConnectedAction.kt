@@ -20,7 +20,7 @@ internal class GenerationConnectedAction(
         )
         when (acao) {
             ConexaoDaGeracao.Acao.FECHAR -> {
-                Log.w("RenlelorService", "H7: conexão de geração velha fechada (gen=$myGen)")
+                Log.w("RenlelorService", "Conexão de geração velha fechada (gen=$myGen)")
                 clients[0]?.closeQuietly()
             }
             ConexaoDaGeracao.Acao.USAR -> {

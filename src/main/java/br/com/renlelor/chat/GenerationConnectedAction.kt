@@ -20,18 +20,18 @@ internal class GenerationConnectedAction(
         )
         when (acao) {
             ConexaoDaGeracao.Acao.FECHAR -> {
-                Log.w("RenlelorService", "Conexão de geração velha fechada (gen=$myGen)")
+                Log.w(RenlelorConnectionService.TAG, "Conexão de geração velha fechada (gen=$myGen)")
                 clients[0]?.closeQuietly()
             }
             ConexaoDaGeracao.Acao.USAR -> {
-                Log.i("RenlelorService", "WebSocket connected (gen=$myGen)")
+                Log.i(RenlelorConnectionService.TAG, "WebSocket connected (gen=$myGen)")
                 // Zero marks the WebSocket as not down.
                 RenlelorConnectionService.wsCaidoDesdeMs.set(0L)
                 // Resets the reconnect delay to 1500 ms. The LongRef is shared with the creator,
                 // so the reset is seen there.
                 retryDelayMs.element = 1500L
                 EventBus.postConnectionChanged(true)
-                service.startForegroundSafe("Pronto para mensagens e chamadas", CallFgsRules.Momento.WS_CONECTOU)
+                service.startForegroundSafe(RenlelorConnectionService.IDLE_TEXT, CallFgsRules.Momento.WS_CONECTOU)
                 service.performOutOfBandSync()
                 service.publishKeysOnce(session)
             }

@@ -11,8 +11,8 @@ internal class GenerationDisconnectHandler(
         // A stale socket closing must not report the current connection as down, so its disconnect
         // is ignored.
         if (myGen != service.wsGeneration.get() || !SessionHealth.matches(service, session)) return
-        Log.w("RenlelorService", "WebSocket disconnected (gen=$myGen): $reason")
+        Log.w(RenlelorConnectionService.TAG, "WebSocket disconnected (gen=$myGen): $reason")
         EventBus.postConnectionChanged(false)
-        service.startForegroundSafe("Pronto para mensagens e chamadas", CallFgsRules.Momento.WS_CAIU)
+        service.startForegroundSafe(RenlelorConnectionService.IDLE_TEXT, CallFgsRules.Momento.WS_CAIU)
     }
 }

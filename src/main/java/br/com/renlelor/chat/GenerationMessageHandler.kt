@@ -28,7 +28,7 @@ internal class GenerationMessageHandler(
                        service.acquireShortPushWakeLock()
                        service.handleWsEvent(json, session)
                    } catch (e: Throwable) {
-                       Log.e("RenlelorService", "Error handling WS event: ${e.message}", e)
+                       Log.e(RenlelorConnectionService.TAG, "Error handling WS event: ${e.message}", e)
                    }
                 }
             }

@@ -72,7 +72,7 @@ class RenlelorPushReceiver : BroadcastReceiver() {
             }
 
             // Any other action is treated as a wake signal from the distributor
-            var t = intent.getStringExtra("t") ?: intent.getStringExtra("kind") ?: "wake"
+            var wakeKind = intent.getStringExtra("t") ?: intent.getStringExtra("kind") ?: "wake"
             var toUserId = intent.getStringExtra("to_user_id") ?: ""
             var callId = intent.getStringExtra("call_id") ?: intent.getStringExtra("id") ?: ""
             var callerId = intent.getStringExtra("caller_id") ?: ""
@@ -84,17 +84,17 @@ class RenlelorPushReceiver : BroadcastReceiver() {
                 ?: intent.getByteArrayExtra("bytes")?.let { bytes -> String(bytes, Charsets.UTF_8) }
             if (!rawMsg.isNullOrEmpty()) {
                 try {
-                    val obj = JSONObject(rawMsg)
+                    val payload = JSONObject(rawMsg)
                     // The payload's t, then kind, replaces the extra value, while the other fields
                     // only fill blanks. For example, extra t=wake with {"kind":"call"} gives
-                    // t=call.
-                    t = obj.optString("t", obj.optString("kind", t))
-                    if (toUserId.isEmpty()) toUserId = obj.optString("to_user_id", "")
-                    if (callId.isEmpty()) callId = obj.optString("call_id", obj.optString("id", ""))
-                    if (callerId.isEmpty()) callerId = obj.optString("caller_id", "")
-                    if (callerName.isEmpty()) callerName = obj.optString("caller_name", "")
-                    if (callerPhone.isEmpty()) callerPhone = obj.optString("caller_phone", "")
-                    if (reason.isEmpty()) reason = obj.optString("reason", obj.optString("status", ""))
+                    // wakeKind=call.
+                    wakeKind = payload.optString("t", payload.optString("kind", wakeKind))
+                    if (toUserId.isEmpty()) toUserId = payload.optString("to_user_id", "")
+                    if (callId.isEmpty()) callId = payload.optString("call_id", payload.optString("id", ""))
+                    if (callerId.isEmpty()) callerId = payload.optString("caller_id", "")
+                    if (callerName.isEmpty()) callerName = payload.optString("caller_name", "")
+                    if (callerPhone.isEmpty()) callerPhone = payload.optString("caller_phone", "")
+                    if (reason.isEmpty()) reason = payload.optString("reason", payload.optString("status", ""))
                 } catch (_: Exception) {
                     // Opaque wake payload — still safe to trigger sync.
                 }
@@ -106,7 +106,7 @@ class RenlelorPushReceiver : BroadcastReceiver() {
             // Without the connector token, call hints are cleared but to_user_id is kept, so the
             // wake still routes to an account.
             if (wakeToken != Prefs.getOrCreateUnifiedPushConnectorToken(context)) {
-                t = "wake"
+                wakeKind = "wake"
                 callId = ""
                 callerId = ""
                 callerName = ""
@@ -130,9 +130,9 @@ class RenlelorPushReceiver : BroadcastReceiver() {
             }
 
             // Hand the sync to the foreground service — never long network work in receiver.
-            Log.i(TAG, "Wake signal received action=$action hintKind=$t -> triggering authenticated sync")
+            Log.i(TAG, "Wake signal received action=$action hintKind=$wakeKind -> triggering authenticated sync")
             val svc = Intent(context, RenlelorConnectionService::class.java).apply {
-                putExtra("push_wake_kind", t)
+                putExtra("push_wake_kind", wakeKind)
                 // A wake with no address goes to the active user.
                 putExtra("to_user_id", if (toUserId.isNotEmpty()) toUserId else me)
                 putExtra("force_reconnect_now", true)

@@ -10,7 +10,7 @@ internal class PlayInstallReferrerListener(
     private val client: InstallReferrerClient,
     private val appCtx: Context,
     private val completed: AtomicBoolean,
-    private val onComplete: Function0<Unit>
+    private val onComplete: () -> Unit
 ) : InstallReferrerStateListener {
     /**
      * The flag is shared with other callbacks. Every branch ends the connection and calls

@@ -18,8 +18,7 @@ internal class GenerationMessageHandler(
                 SessionHealth.matches(service, session)
             ) != ConexaoDaGeracao.Acao.USAR
         ) {
-            val client = clients[0]
-            client?.closeQuietly()
+            clients[0]?.closeQuietly()
         } else {
             synchronized(Prefs) {
                 // This is checked again under the Prefs lock because the generation may change
@@ -29,7 +28,7 @@ internal class GenerationMessageHandler(
                        service.acquireShortPushWakeLock()
                        service.handleWsEvent(json, session)
                    } catch (e: Throwable) {
-                       Log.e("RenlelorService", "Error handling WS event: ${e.message}", e)
+                       Log.e(RenlelorConnectionService.TAG, "Error handling WS event: ${e.message}", e)
                    }
                 }
             }

@@ -8,11 +8,11 @@ class MiniAppLayoutTask(
 	private val authToken: String,
 	private val activity: Activity,
 	private val serverUrl: String,
-	private val timeoutMs: Long,
-	private val layout: LinearLayout,
+	private val genSnapshot: Long,
+	private val appsCol: LinearLayout,
 	private val density: Float,
-	private val onDone: () -> Unit,
-	private val onTap: (String, String) -> Unit
+	private val onRefresh: () -> Unit,
+	private val onOpenApp: (String, String) -> Unit
 ) : Runnable {
 	    /**
 	     * Wraps renderLayoutTask's arguments in a Runnable so the call can be scheduled; run()
@@ -20,8 +20,8 @@ class MiniAppLayoutTask(
 	     */
 	    override fun run() {
             MiniAppPanelAndConfigManager.renderLayoutTask(
-                userId, authToken, activity, serverUrl, timeoutMs, layout,
-                density, onDone, onTap
+                userId, authToken, activity, serverUrl, genSnapshot, appsCol,
+                density, onRefresh, onOpenApp
             )
         }
 	

@@ -596,7 +596,7 @@ object MiniAppPanelAndConfigManager {
         contactName: String,
         onSwitchToCreateTab: () -> Unit,
         onSwitchToConfigTab: () -> Unit,
-        onOpenApp: (appId: String, appName: String, initMsg: String, hostContactId: String) -> Unit,
+        onOpenApp: (appId: String, appName: String, startParam: String, visualVariant: String) -> Unit,
         onSendCardToChat: ((contactId: String, appName: String) -> Unit)?,
         onRefresh: () -> Unit
     ) {
@@ -633,12 +633,12 @@ object MiniAppPanelAndConfigManager {
                     if (arr != null) {
                         for (i in 0 until arr.length()) {
                             val itemObj = arr.optJSONObject(i) ?: continue
-                            val appsObj = itemObj.optJSONObject("app") ?: itemObj
-                            val appId = appsObj.optString("app_id", appsObj.optString("id", "")).trim()
+                            val appObj = itemObj.optJSONObject("app") ?: itemObj
+                            val appId = appObj.optString("app_id", appObj.optString("id", "")).trim()
                             if (appId.isEmpty()) continue
 
                             val itemOwnerObj = itemObj.optJSONObject("owner") ?: ownerObj
-                            val declaredArr = itemObj.optJSONArray("declared") ?: appsObj.optJSONArray("scopes")
+                            val declaredArr = itemObj.optJSONArray("declared") ?: appObj.optJSONArray("scopes")
                             val declared = if (declaredArr != null) parseJsonStringList(declaredArr) else emptyList()
 
                             val grantObj = itemObj.optJSONObject("grant")
@@ -655,7 +655,7 @@ object MiniAppPanelAndConfigManager {
                             val ownerId = itemOwnerObj?.optString("user_id", contactId) ?: contactId
                             // An owner_id on the app object wins over the owner block's user_id,
                             // which itself falls back to contactId.
-                            val realOwnerId = appsObj.optString("owner_id", ownerId)
+                            val realOwnerId = appObj.optString("owner_id", ownerId)
                             // Owner name precedence: item or top-level owner's company_name, then
                             // owner name, then contactName, then "Mini App".
                             val realOwnerName = itemOwnerObj?.optString("company_name", "")?.takeIf { it.isNotEmpty() }
@@ -664,11 +664,11 @@ object MiniAppPanelAndConfigManager {
 
                             val entry = MiniAppEntry(
                                 appId = appId,
-                                name = appsObj.optString("name", "Mini App"),
-                                description = appsObj.optString("description", ""),
+                                name = appObj.optString("name", "Mini App"),
+                                description = appObj.optString("description", ""),
                                 ownerId = realOwnerId,
                                 ownerName = realOwnerName,
-                                versionSha = appsObj.optString("current_version", ""),
+                                versionSha = appObj.optString("current_version", ""),
                                 declaredScopes = declared,
                                 isMine = (realOwnerId == userId)
                             )
@@ -729,7 +729,7 @@ object MiniAppPanelAndConfigManager {
         contactName: String,
         token: String,
         serverUrl: String,
-        onOpenApp: (appId: String, appName: String, initMsg: String, hostContactId: String) -> Unit,
+        onOpenApp: (appId: String, appName: String, startParam: String, visualVariant: String) -> Unit,
         onRefresh: () -> Unit,
         density: Float,
         entries: List<MiniAppEntry>
@@ -819,7 +819,7 @@ object MiniAppPanelAndConfigManager {
         token: String,
         serverUrl: String,
         entry: MiniAppEntry,
-        onOpenApp: (appId: String, appName: String, initMsg: String, hostContactId: String) -> Unit,
+        onOpenApp: (appId: String, appName: String, startParam: String, visualVariant: String) -> Unit,
         onSendCardToChat: ((contactId: String, appName: String) -> Unit)?,
         onRefresh: () -> Unit
     ): View {
@@ -994,13 +994,13 @@ object MiniAppPanelAndConfigManager {
                         val itemObj = serverConsents.optJSONObject(i) ?: continue
                         // Items without an "app" object are skipped here, unlike the panels
                         // catalog, where the item itself may be the app.
-                        val appsObj = itemObj.optJSONObject("app") ?: continue
+                        val appObj = itemObj.optJSONObject("app") ?: continue
                         val itemOwner = itemObj.optJSONObject("owner")
-                        val appId = appsObj.optString("app_id", appsObj.optString("id", "")).trim()
+                        val appId = appObj.optString("app_id", appObj.optString("id", "")).trim()
                         if (appId.isEmpty()) continue
 
                         serverAppIds.add(appId)
-                        val declaredArr = itemObj.optJSONArray("declared") ?: appsObj.optJSONArray("scopes")
+                        val declaredArr = itemObj.optJSONArray("declared") ?: appObj.optJSONArray("scopes")
                         val declared = if (declaredArr != null) parseJsonStringList(declaredArr) else emptyList()
                         
                         val grantObj = itemObj.optJSONObject("grant")
@@ -1013,13 +1013,13 @@ object MiniAppPanelAndConfigManager {
                         saveLocalGrantedScopes(activity, userId, appId, currentGranted)
 
                         // Maintain catalog registry up to date
-                        val name = appsObj.optString("name", "Mini App")
-                        val desc = appsObj.optString("description", "")
+                        val name = appObj.optString("name", "Mini App")
+                        val desc = appObj.optString("description", "")
                         val ownerId = itemOwner?.optString("user_id", "") ?: ""
-                        val ownerId2 = appsObj.optString("owner_id", ownerId)
+                        val realOwnerId = appObj.optString("owner_id", ownerId)
                         val ownerName = itemOwner?.optString("company_name", "")?.takeIf { it.isNotEmpty() } ?: itemOwner?.optString("name", "Mini App") ?: "Mini App"
-                        val version = appsObj.optString("current_version", "")
-                        recordKnownApp(activity, userId, appId, name, desc, ownerId2, ownerName, version, declared)
+                        val version = appObj.optString("current_version", "")
+                        recordKnownApp(activity, userId, appId, name, desc, realOwnerId, ownerName, version, declared)
                     }
 
                     // Clear local grants of known apps without a server consent
@@ -1500,7 +1500,7 @@ object MiniAppPanelAndConfigManager {
         currentRevision: Int,
         onUpdated: () -> Unit,
         previouslyDecidedSet: Set<String>,
-        di: DialogInterface,
+        dialog: DialogInterface,
         which: Int
     ) {
         if (!isSessionValid(activity, userId, token, genSnapshot)) return

@@ -7,23 +7,23 @@ class MiniAppPanelAndConfigManagerClickListener(
 	private val activity: Activity,
 	private val userId: String,
 	private val authToken: String,
-	private val timeoutMs: Long,
-	private val results: LinkedHashMap<String, android.widget.CheckBox>,
-	private val pending: List<String>,
+	private val genSnapshot: Long,
+	private val checkViews: LinkedHashMap<String, android.widget.CheckBox>,
+	private val orderedUniverse: List<String>,
 	private val serverUrl: String,
 	private val entry: MiniAppPanelAndConfigManager.MiniAppEntry,
-	private val index: Int,
-	private val onDone: () -> Unit,
-	private val scopes: Set<String>
+	private val currentRevision: Int,
+	private val onUpdated: () -> Unit,
+	private val previouslyDecidedSet: Set<String>
 ) : DialogInterface.OnClickListener {
 	    /**
-	     * Forwards the captured state plus the dialog and clicked index to handleDialogClick; i is
+	     * Forwards the captured state plus the dialog and clicked index to handleDialogClick; `which` is
 	     * an item position or a negative button constant.
 	     */
-	    override fun onClick(di: DialogInterface, i: Int) {
+	    override fun onClick(dialog: DialogInterface, which: Int) {
             MiniAppPanelAndConfigManager.handleDialogClick(
-                activity, userId, authToken, timeoutMs, results, pending,
-                serverUrl, entry, index, onDone, scopes, di, i
+                activity, userId, authToken, genSnapshot, checkViews, orderedUniverse,
+                serverUrl, entry, currentRevision, onUpdated, previouslyDecidedSet, dialog, which
             )
     }
 	

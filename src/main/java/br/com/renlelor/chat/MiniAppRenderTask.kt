@@ -6,14 +6,14 @@ class MiniAppRenderTask(
 	private val activity: Activity,
 	private val userId: String,
 	private val authToken: String,
-	private val timeoutMs: Long,
-	private val items: List<String>,
+	private val genSnapshot: Long,
+	private val orderedUniverse: List<String>,
 	private val entry: MiniAppPanelAndConfigManager.MiniAppEntry,
-	private val others: List<String>,
+	private val currentGranted: List<String>,
 	private val serverUrl: String,
-	private val index: Int,
-	private val onRefresh: () -> Unit,
-	private val scopes: Set<String>
+	private val currentRevision: Int,
+	private val onUpdated: () -> Unit,
+	private val previouslyDecidedSet: Set<String>
 ) : Runnable {
 	    /**
 	     * Runnable carrying renderRowsTask's arguments so rendering can run later; each run
@@ -21,8 +21,8 @@ class MiniAppRenderTask(
 	     */
 	    override fun run() {
             MiniAppPanelAndConfigManager.renderRowsTask(
-                activity, userId, authToken, timeoutMs, items, entry,
-                others, serverUrl, index, onRefresh, scopes
+                activity, userId, authToken, genSnapshot, orderedUniverse, entry,
+                currentGranted, serverUrl, currentRevision, onUpdated, previouslyDecidedSet
             )
         }
 	

@@ -12,11 +12,11 @@ import org.json.JSONObject
 internal class CameraSendToChatConfirm(
         private val doneOnce: AtomicBoolean,
         private val dialog: MiniAppHostDialog,
-        private val confirmAppId: String,
-        private val confirmTok: String,
-        private val confirmLaunch: String,
+        private val appId: String,
+        private val appToken: String,
+        private val launchId: String,
         private val rpcId: Any?,
-        private val pid: String,
+        private val photoId: String,
 ) : (Boolean) -> Unit {
     override fun invoke(accepted: Boolean) {
         // compareAndSet makes this answer at most once; any later call returns without sending
@@ -26,11 +26,11 @@ internal class CameraSendToChatConfirm(
         // Every check must pass. An ended session, a changed or empty app id, token or launch id,
         // an expired token, or camera missing from either scope set yields -32001 instead.
         if (!dialog.isSessionStillValid() ||
-                dialog.resolvedAppId != confirmAppId ||
+                dialog.resolvedAppId != appId ||
                 dialog.retainedAppToken.isEmpty() ||
-                dialog.retainedAppToken != confirmTok ||
+                dialog.retainedAppToken != appToken ||
                 dialog.retainedLaunchId.isEmpty() ||
-                dialog.retainedLaunchId != confirmLaunch ||
+                dialog.retainedLaunchId != launchId ||
                 dialog.retainedTokenExpiresAt <= nowMs ||
                 !synchronized(dialog.retainedLaunchScopes) {
                     dialog.retainedLaunchScopes.contains("camera")
@@ -45,13 +45,13 @@ internal class CameraSendToChatConfirm(
         }
         // Only an accepted send returns photoId; a decline or failure gets -32000.
         if (accepted) {
-            val obj =
+            val result =
                     JSONObject()
                             .put("ok", true)
                             .put("status", "sent")
                             .put("sent", true)
-                            .put("photoId", pid)
-            dialog.sendJsonRpcResponse(rpcId, obj)
+                            .put("photoId", photoId)
+            dialog.sendJsonRpcResponse(rpcId, result)
         } else {
             dialog.sendJsonRpcError(rpcId, -32000, "Falha ao enviar foto para a conversa")
         }

@@ -13,10 +13,10 @@ import org.json.JSONObject
  */
 class CaptureClickListener(
     private val captured: Ref.BooleanRef,
-    private val dialog: Dialog,
+    private val camDlg: Dialog,
     private val host: MiniAppHostDialog,
-    private val payload: Any?,
-    private val json: JSONObject,
+    private val rpcId: Any?,
+    private val params: JSONObject,
     private val appToken: String,
     private val userId: String,
     private val authToken: String,
@@ -30,7 +30,7 @@ class CaptureClickListener(
         // captured is a shared Ref.BooleanRef, so a flag set inside captureClick persists across
         // later clicks and is seen by any other holder of it.
         MiniAppHostDialog.captureClick(
-            captured, dialog, host, payload, json, appToken, userId,
+            captured, camDlg, host, rpcId, params, appToken, userId,
             authToken, appId, launchId, generation, versionSha, preview,
             view,
         )

@@ -477,21 +477,21 @@ class MiniAppHostDialog(
         camDlg.show()
     }
 
-    private fun sendPhotoToChat(rpcId: Any?, pid: String) {
+    private fun sendPhotoToChat(rpcId: Any?, photoId: String) {
         val idx = try { JSONArray(prefs().getString("photos_idx_${userId}_$resolvedAppId", "[]") ?: "[]") } catch (e: Exception) { JSONArray() }
-        val file = File(photoDir(activity, userId, resolvedAppId), pid)
+        val file = File(photoDir(activity, userId, resolvedAppId), photoId)
         // Only a photo this app took (listed in its index) can be sent.
-        if (chatId.isEmpty() || !MiniAppPanelAndConfigManager.parseJsonStringList(idx).contains(pid) || !file.isFile) {
+        if (chatId.isEmpty() || !MiniAppPanelAndConfigManager.parseJsonStringList(idx).contains(photoId) || !file.isFile) {
             return sendJsonRpcError(rpcId, -32602, "Foto não encontrada ou Mini App fora de uma conversa")
         }
-        val confirm = CameraSendToChatConfirm(AtomicBoolean(false), this, resolvedAppId, retainedAppToken, retainedLaunchId, rpcId, pid)
+        val confirm = CameraSendToChatConfirm(AtomicBoolean(false), this, resolvedAppId, retainedAppToken, retainedLaunchId, rpcId, photoId)
         AlertDialog.Builder(activity)
             .setTitle("📸 Enviar foto?")
             .setMessage("\"$appName\" quer enviar a foto que você tirou nesta conversa.")
             .setPositiveButton("Enviar") { _, _ ->
                 Thread({
                     val ok = try {
-                        val (mediaId, data) = NetworkClient.uploadEncryptedMediaHttp(serverUrl, file, "image/jpeg", pid, authToken)
+                        val (mediaId, data) = NetworkClient.uploadEncryptedMediaHttp(serverUrl, file, "image/jpeg", photoId, authToken)
                         NetworkClient.sendMessageHttp(serverUrl, userId, chatId, "", "image", mediaId = mediaId, mediaData = data)
                         true
                     } catch (e: Exception) {

@@ -11,16 +11,16 @@ import kotlin.jvm.internal.Ref
  * once the surface is available and releases the camera when it is destroyed.
  */
 class NativeCameraSurfaceListener(
-    private val dialog: MiniAppHostDialog,
+    private val host: MiniAppHostDialog,
     private val camDlg: Dialog,
     private val currentFacing: Ref.IntRef,
-    private val modalUserId: String,
-    private val modalAuthToken: String,
-    private val modalGeneration: Long,
-    private val modalAppId: String,
-    private val modalVersionSha: String,
-    private val modalLaunchId: String,
-    private val modalAppToken: String,
+    private val userId: String,
+    private val authToken: String,
+    private val generation: Long,
+    private val appId: String,
+    private val versionSha: String,
+    private val launchId: String,
+    private val appToken: String,
 ) : TextureView.SurfaceTextureListener {
     override fun onSurfaceTextureAvailable(
         surface: SurfaceTexture,
@@ -29,9 +29,9 @@ class NativeCameraSurfaceListener(
     ) {
         // The preview needs a live SurfaceTexture, so it starts only from this callback.
         MiniAppHostDialog.startPreviewOnSurface(
-            dialog, camDlg, currentFacing, modalUserId, modalAuthToken,
-            modalGeneration, modalAppId, modalVersionSha, modalLaunchId,
-            modalAppToken, surface,
+            host, camDlg, currentFacing, userId, authToken,
+            generation, appId, versionSha, launchId,
+            appToken, surface,
         )
     }
 
@@ -45,7 +45,7 @@ class NativeCameraSurfaceListener(
     ) { /* no-op */ }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        MiniAppHostDialog.releaseCameraSafely(dialog, camDlg)
+        MiniAppHostDialog.releaseCameraSafely(host, camDlg)
         // Returning true lets TextureView release the SurfaceTexture right away, so the camera is
         // released first to stop it drawing into a freed surface.
         return true

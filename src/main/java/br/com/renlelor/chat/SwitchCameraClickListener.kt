@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  */
 class SwitchCameraClickListener(
     private val host: MiniAppHostDialog,
-    private val dialog: Dialog,
+    private val camDlg: Dialog,
     private val currentFacing: Ref.IntRef,
     private val preview: TextureView,
     private val userId: String,
@@ -26,7 +26,7 @@ class SwitchCameraClickListener(
         // currentFacing is a shared Ref.IntRef, so a facing change made in switchCameraClick is
         // seen by every holder of that same reference.
         MiniAppHostDialog.switchCameraClick(
-            host, dialog, currentFacing, preview, userId, authToken,
+            host, camDlg, currentFacing, preview, userId, authToken,
             generation, appId, versionSha, launchId, appToken, view,
         )
     }

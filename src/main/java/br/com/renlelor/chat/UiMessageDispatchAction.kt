@@ -8,8 +8,8 @@ import org.json.JSONObject
  */
 internal class UiMessageDispatchAction(
     private val dialog: MiniAppHostDialog,
-    private val payloadObj: JSONObject,
-    private val idempKey: String,
+    private val payload: JSONObject,
+    private val idempotencyKey: String,
     private val rpcId: Any?,
 ) : () -> Unit {
     override fun invoke() {
@@ -17,8 +17,8 @@ internal class UiMessageDispatchAction(
         // through unchanged.
         dialog.dispatchMiniAppActionAsync(
             "ui_message",
-            payloadObj,
-            idempKey,
+            payload,
+            idempotencyKey,
             rpcId,
             true,
         )

@@ -986,7 +986,7 @@ object MiniAppPanelAndConfigManager {
             try {
                 val consentsObj = NetworkClient.listMiniAppConsentsHttp(serverUrl, token)
                 if (!isSessionValid(activity, userId, token, genSnapshot)) return@Thread
-                val serverConsents = consentsObj?.optJSONArray("consents") ?: null
+                val serverConsents = consentsObj?.optJSONArray("consents")
 
                 if (serverConsents != null) {
                     val serverAppIds = mutableSetOf<String>()

@@ -980,7 +980,7 @@ object MiniAppPanelAndConfigManager {
         container.addView(appsCol)
 
         // Take initial local instantly rendering, then run server sync
-        MiniAppLayoutTask(userId, token, activity, serverUrl, genSnapshot, appsCol, density, onRefresh, onOpenApp).run()
+        KnownAppRowsRenderTask(userId, token, activity, serverUrl, genSnapshot, appsCol, density, onRefresh, onOpenApp).run()
 
         Thread({
             try {
@@ -1031,7 +1031,7 @@ object MiniAppPanelAndConfigManager {
                     }
                 }
 
-                activity.runOnUiThread(MiniAppLayoutTask(userId, token, activity, serverUrl, genSnapshot, appsCol, density, onRefresh, onOpenApp))
+                activity.runOnUiThread(KnownAppRowsRenderTask(userId, token, activity, serverUrl, genSnapshot, appsCol, density, onRefresh, onOpenApp))
             } catch (e: Exception) { }
         }, "RenlelorFetchConsentsList").start()
     }
@@ -1087,7 +1087,7 @@ object MiniAppPanelAndConfigManager {
             // Save last fetched grant state to local store to sync
             saveLocalGrantedScopes(activity, userId, entry.appId, currentGranted)
 
-            activity.runOnUiThread(MiniAppRenderTask(activity, userId, token, genSnapshot, orderedUniverse, entry, currentGranted.toList(), serverUrl, currentRevision, onUpdated, previouslyDecidedSet))
+            activity.runOnUiThread(SingleAppConfigDialogTask(activity, userId, token, genSnapshot, orderedUniverse, entry, currentGranted.toList(), serverUrl, currentRevision, onUpdated, previouslyDecidedSet))
         }, "RenlelorLoadAppConsent").start()
     }
 
@@ -1158,7 +1158,7 @@ object MiniAppPanelAndConfigManager {
         val builder = AlertDialog.Builder(activity)
             .setTitle("⚙️ Permissões: ${entry.name}")
             .setView(dialogLayout)
-            .setPositiveButton("✅ Salvar", MiniAppPanelAndConfigManagerClickListener(activity, userId, token, genSnapshot, checkViews, orderedUniverse, serverUrl, entry, currentRevision, onUpdated, previouslyDecidedSet))
+            .setPositiveButton("✅ Salvar", ConsentSaveClickListener(activity, userId, token, genSnapshot, checkViews, orderedUniverse, serverUrl, entry, currentRevision, onUpdated, previouslyDecidedSet))
             .setNeutralButton("🗑️ Revogar e apagar dados") { _, _ ->
                 if (!isSessionValid(activity, userId, token, genSnapshot)) return@setNeutralButton
                 revokeAppAuthorizationAsync(activity, userId, token, serverUrl, entry.appId, entry.name, onUpdated)
@@ -1273,7 +1273,7 @@ object MiniAppPanelAndConfigManager {
     }
 
     // ════════════════════════════════════════════════════════════════════════════════
-    //  HUB TABS AND SCHEDULED RENDERS (MiniAppHubRender, MiniAppLayoutTask, MiniAppRenderTask)
+    //  HUB TABS AND SCHEDULED RENDERS (MiniAppHubRender, KnownAppRowsRenderTask, SingleAppConfigDialogTask)
     // ════════════════════════════════════════════════════════════════════════════════
 
     private fun styleHubTab(btn: TextView, label: String, active: Boolean, density: Float) {
@@ -1306,7 +1306,7 @@ object MiniAppPanelAndConfigManager {
     }
 
     /** Rebuilds the Permissões list from the locally known apps, unless the session changed */
-    internal fun renderLayoutTask(
+    internal fun renderKnownAppRows(
         userId: String,
         token: String,
         activity: Activity,
@@ -1470,7 +1470,7 @@ object MiniAppPanelAndConfigManager {
     }
 
     /** Shows the permissions dialog of one app with the consent just fetched, unless the session changed */
-    internal fun renderRowsTask(
+    internal fun showSingleAppConfigDialogIfValid(
         activity: Activity,
         userId: String,
         token: String,
@@ -1488,7 +1488,7 @@ object MiniAppPanelAndConfigManager {
     }
 
     /** "✅ Salvar" of the permissions dialog: saves the checked scopes with the revision it was opened at */
-    internal fun handleDialogClick(
+    internal fun handleConsentSaveClick(
         activity: Activity,
         userId: String,
         token: String,

@@ -3,7 +3,7 @@ package br.com.renlelor.chat
 import android.app.Activity
 import android.content.DialogInterface
 
-class MiniAppPanelAndConfigManagerClickListener(
+class ConsentSaveClickListener(
 	private val activity: Activity,
 	private val userId: String,
 	private val authToken: String,
@@ -17,11 +17,11 @@ class MiniAppPanelAndConfigManagerClickListener(
 	private val previouslyDecidedSet: Set<String>
 ) : DialogInterface.OnClickListener {
 	    /**
-	     * Forwards the captured state plus the dialog and clicked index to handleDialogClick; `which` is
+	     * Forwards the captured state plus the dialog and clicked index to handleConsentSaveClick; `which` is
 	     * an item position or a negative button constant.
 	     */
 	    override fun onClick(dialog: DialogInterface, which: Int) {
-            MiniAppPanelAndConfigManager.handleDialogClick(
+            MiniAppPanelAndConfigManager.handleConsentSaveClick(
                 activity, userId, authToken, genSnapshot, checkViews, orderedUniverse,
                 serverUrl, entry, currentRevision, onUpdated, previouslyDecidedSet, dialog, which
             )

@@ -3,7 +3,7 @@ package br.com.renlelor.chat
 import android.app.Activity
 import android.widget.LinearLayout
 
-class MiniAppLayoutTask(
+class KnownAppRowsRenderTask(
 	private val userId: String,
 	private val authToken: String,
 	private val activity: Activity,
@@ -15,11 +15,11 @@ class MiniAppLayoutTask(
 	private val onOpenApp: (String, String) -> Unit
 ) : Runnable {
 	    /**
-	     * Wraps renderLayoutTask's arguments in a Runnable so the call can be scheduled; run()
+	     * Wraps renderKnownAppRows's arguments in a Runnable so the call can be scheduled; run()
 	     * passes them in constructor order.
 	     */
 	    override fun run() {
-            MiniAppPanelAndConfigManager.renderLayoutTask(
+            MiniAppPanelAndConfigManager.renderKnownAppRows(
                 userId, authToken, activity, serverUrl, genSnapshot, appsCol,
                 density, onRefresh, onOpenApp
             )

@@ -2,7 +2,7 @@ package br.com.renlelor.chat
 
 import android.app.Activity
 
-class MiniAppRenderTask(
+class SingleAppConfigDialogTask(
 	private val activity: Activity,
 	private val userId: String,
 	private val authToken: String,
@@ -16,11 +16,11 @@ class MiniAppRenderTask(
 	private val previouslyDecidedSet: Set<String>
 ) : Runnable {
 	    /**
-	     * Runnable carrying renderRowsTask's arguments so rendering can run later; each run
+	     * Runnable carrying showSingleAppConfigDialogIfValid's arguments so the dialog can open later; each run
 	     * repeats the call with the same captured values.
 	     */
 	    override fun run() {
-            MiniAppPanelAndConfigManager.renderRowsTask(
+            MiniAppPanelAndConfigManager.showSingleAppConfigDialogIfValid(
                 activity, userId, authToken, genSnapshot, orderedUniverse, entry,
                 currentGranted, serverUrl, currentRevision, onUpdated, previouslyDecidedSet
             )

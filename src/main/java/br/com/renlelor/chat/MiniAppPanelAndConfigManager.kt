@@ -596,7 +596,7 @@ object MiniAppPanelAndConfigManager {
         contactName: String,
         onSwitchToCreateTab: () -> Unit,
         onSwitchToConfigTab: () -> Unit,
-        onOpenApp: (appId: String, appName: String, initMsg: String, hostContactId: String) -> Unit,
+        onOpenApp: (appId: String, appName: String, startParam: String, visualVariant: String) -> Unit,
         onSendCardToChat: ((contactId: String, appName: String) -> Unit)?,
         onRefresh: () -> Unit
     ) {
@@ -633,12 +633,12 @@ object MiniAppPanelAndConfigManager {
                     if (arr != null) {
                         for (i in 0 until arr.length()) {
                             val itemObj = arr.optJSONObject(i) ?: continue
-                            val appsObj = itemObj.optJSONObject("app") ?: itemObj
-                            val appId = appsObj.optString("app_id", appsObj.optString("id", "")).trim()
+                            val appObj = itemObj.optJSONObject("app") ?: itemObj
+                            val appId = appObj.optString("app_id", appObj.optString("id", "")).trim()
                             if (appId.isEmpty()) continue
 
                             val itemOwnerObj = itemObj.optJSONObject("owner") ?: ownerObj
-                            val declaredArr = itemObj.optJSONArray("declared") ?: appsObj.optJSONArray("scopes")
+                            val declaredArr = itemObj.optJSONArray("declared") ?: appObj.optJSONArray("scopes")
                             val declared = if (declaredArr != null) parseJsonStringList(declaredArr) else emptyList()
 
                             val grantObj = itemObj.optJSONObject("grant")
@@ -655,7 +655,7 @@ object MiniAppPanelAndConfigManager {
                             val ownerId = itemOwnerObj?.optString("user_id", contactId) ?: contactId
                             // An owner_id on the app object wins over the owner block's user_id,
                             // which itself falls back to contactId.
-                            val realOwnerId = appsObj.optString("owner_id", ownerId)
+                            val realOwnerId = appObj.optString("owner_id", ownerId)
                             // Owner name precedence: item or top-level owner's company_name, then
                             // owner name, then contactName, then "Mini App".
                             val realOwnerName = itemOwnerObj?.optString("company_name", "")?.takeIf { it.isNotEmpty() }
@@ -664,11 +664,11 @@ object MiniAppPanelAndConfigManager {
 
                             val entry = MiniAppEntry(
                                 appId = appId,
-                                name = appsObj.optString("name", "Mini App"),
-                                description = appsObj.optString("description", ""),
+                                name = appObj.optString("name", "Mini App"),
+                                description = appObj.optString("description", ""),
                                 ownerId = realOwnerId,
                                 ownerName = realOwnerName,
-                                versionSha = appsObj.optString("current_version", ""),
+                                versionSha = appObj.optString("current_version", ""),
                                 declaredScopes = declared,
                                 isMine = (realOwnerId == userId)
                             )
@@ -729,7 +729,7 @@ object MiniAppPanelAndConfigManager {
         contactName: String,
         token: String,
         serverUrl: String,
-        onOpenApp: (appId: String, appName: String, initMsg: String, hostContactId: String) -> Unit,
+        onOpenApp: (appId: String, appName: String, startParam: String, visualVariant: String) -> Unit,
         onRefresh: () -> Unit,
         density: Float,
         entries: List<MiniAppEntry>
@@ -819,7 +819,7 @@ object MiniAppPanelAndConfigManager {
         token: String,
         serverUrl: String,
         entry: MiniAppEntry,
-        onOpenApp: (appId: String, appName: String, initMsg: String, hostContactId: String) -> Unit,
+        onOpenApp: (appId: String, appName: String, startParam: String, visualVariant: String) -> Unit,
         onSendCardToChat: ((contactId: String, appName: String) -> Unit)?,
         onRefresh: () -> Unit
     ): View {
@@ -980,13 +980,13 @@ object MiniAppPanelAndConfigManager {
         container.addView(appsCol)
 
         // Take initial local instantly rendering, then run server sync
-        MiniAppLayoutTask(userId, token, activity, serverUrl, genSnapshot, appsCol, density, onRefresh, onOpenApp).run()
+        KnownAppRowsRenderTask(userId, token, activity, serverUrl, genSnapshot, appsCol, density, onRefresh, onOpenApp).run()
 
         Thread({
             try {
                 val consentsObj = NetworkClient.listMiniAppConsentsHttp(serverUrl, token)
                 if (!isSessionValid(activity, userId, token, genSnapshot)) return@Thread
-                val serverConsents = consentsObj?.optJSONArray("consents") ?: null
+                val serverConsents = consentsObj?.optJSONArray("consents")
 
                 if (serverConsents != null) {
                     val serverAppIds = mutableSetOf<String>()
@@ -994,13 +994,13 @@ object MiniAppPanelAndConfigManager {
                         val itemObj = serverConsents.optJSONObject(i) ?: continue
                         // Items without an "app" object are skipped here, unlike the panels
                         // catalog, where the item itself may be the app.
-                        val appsObj = itemObj.optJSONObject("app") ?: continue
+                        val appObj = itemObj.optJSONObject("app") ?: continue
                         val itemOwner = itemObj.optJSONObject("owner")
-                        val appId = appsObj.optString("app_id", appsObj.optString("id", "")).trim()
+                        val appId = appObj.optString("app_id", appObj.optString("id", "")).trim()
                         if (appId.isEmpty()) continue
 
                         serverAppIds.add(appId)
-                        val declaredArr = itemObj.optJSONArray("declared") ?: appsObj.optJSONArray("scopes")
+                        val declaredArr = itemObj.optJSONArray("declared") ?: appObj.optJSONArray("scopes")
                         val declared = if (declaredArr != null) parseJsonStringList(declaredArr) else emptyList()
                         
                         val grantObj = itemObj.optJSONObject("grant")
@@ -1013,13 +1013,13 @@ object MiniAppPanelAndConfigManager {
                         saveLocalGrantedScopes(activity, userId, appId, currentGranted)
 
                         // Maintain catalog registry up to date
-                        val name = appsObj.optString("name", "Mini App")
-                        val desc = appsObj.optString("description", "")
+                        val name = appObj.optString("name", "Mini App")
+                        val desc = appObj.optString("description", "")
                         val ownerId = itemOwner?.optString("user_id", "") ?: ""
-                        val ownerId2 = appsObj.optString("owner_id", ownerId)
+                        val realOwnerId = appObj.optString("owner_id", ownerId)
                         val ownerName = itemOwner?.optString("company_name", "")?.takeIf { it.isNotEmpty() } ?: itemOwner?.optString("name", "Mini App") ?: "Mini App"
-                        val version = appsObj.optString("current_version", "")
-                        recordKnownApp(activity, userId, appId, name, desc, ownerId2, ownerName, version, declared)
+                        val version = appObj.optString("current_version", "")
+                        recordKnownApp(activity, userId, appId, name, desc, realOwnerId, ownerName, version, declared)
                     }
 
                     // Clear local grants of known apps without a server consent
@@ -1031,7 +1031,7 @@ object MiniAppPanelAndConfigManager {
                     }
                 }
 
-                activity.runOnUiThread(MiniAppLayoutTask(userId, token, activity, serverUrl, genSnapshot, appsCol, density, onRefresh, onOpenApp))
+                activity.runOnUiThread(KnownAppRowsRenderTask(userId, token, activity, serverUrl, genSnapshot, appsCol, density, onRefresh, onOpenApp))
             } catch (e: Exception) { }
         }, "RenlelorFetchConsentsList").start()
     }
@@ -1087,7 +1087,7 @@ object MiniAppPanelAndConfigManager {
             // Save last fetched grant state to local store to sync
             saveLocalGrantedScopes(activity, userId, entry.appId, currentGranted)
 
-            activity.runOnUiThread(MiniAppRenderTask(activity, userId, token, genSnapshot, orderedUniverse, entry, currentGranted.toList(), serverUrl, currentRevision, onUpdated, previouslyDecidedSet))
+            activity.runOnUiThread(SingleAppConfigDialogTask(activity, userId, token, genSnapshot, orderedUniverse, entry, currentGranted.toList(), serverUrl, currentRevision, onUpdated, previouslyDecidedSet))
         }, "RenlelorLoadAppConsent").start()
     }
 
@@ -1158,7 +1158,7 @@ object MiniAppPanelAndConfigManager {
         val builder = AlertDialog.Builder(activity)
             .setTitle("⚙️ Permissões: ${entry.name}")
             .setView(dialogLayout)
-            .setPositiveButton("✅ Salvar", MiniAppPanelAndConfigManagerClickListener(activity, userId, token, genSnapshot, checkViews, orderedUniverse, serverUrl, entry, currentRevision, onUpdated, previouslyDecidedSet))
+            .setPositiveButton("✅ Salvar", ConsentSaveClickListener(activity, userId, token, genSnapshot, checkViews, orderedUniverse, serverUrl, entry, currentRevision, onUpdated, previouslyDecidedSet))
             .setNeutralButton("🗑️ Revogar e apagar dados") { _, _ ->
                 if (!isSessionValid(activity, userId, token, genSnapshot)) return@setNeutralButton
                 revokeAppAuthorizationAsync(activity, userId, token, serverUrl, entry.appId, entry.name, onUpdated)
@@ -1273,7 +1273,7 @@ object MiniAppPanelAndConfigManager {
     }
 
     // ════════════════════════════════════════════════════════════════════════════════
-    //  HUB TABS AND SCHEDULED RENDERS (MiniAppHubRender, MiniAppLayoutTask, MiniAppRenderTask)
+    //  HUB TABS AND SCHEDULED RENDERS (MiniAppHubRender, KnownAppRowsRenderTask, SingleAppConfigDialogTask)
     // ════════════════════════════════════════════════════════════════════════════════
 
     private fun styleHubTab(btn: TextView, label: String, active: Boolean, density: Float) {
@@ -1306,7 +1306,7 @@ object MiniAppPanelAndConfigManager {
     }
 
     /** Rebuilds the Permissões list from the locally known apps, unless the session changed */
-    internal fun renderLayoutTask(
+    internal fun renderKnownAppRows(
         userId: String,
         token: String,
         activity: Activity,
@@ -1470,7 +1470,7 @@ object MiniAppPanelAndConfigManager {
     }
 
     /** Shows the permissions dialog of one app with the consent just fetched, unless the session changed */
-    internal fun renderRowsTask(
+    internal fun showSingleAppConfigDialogIfValid(
         activity: Activity,
         userId: String,
         token: String,
@@ -1488,7 +1488,7 @@ object MiniAppPanelAndConfigManager {
     }
 
     /** "✅ Salvar" of the permissions dialog: saves the checked scopes with the revision it was opened at */
-    internal fun handleDialogClick(
+    internal fun handleConsentSaveClick(
         activity: Activity,
         userId: String,
         token: String,
@@ -1500,7 +1500,7 @@ object MiniAppPanelAndConfigManager {
         currentRevision: Int,
         onUpdated: () -> Unit,
         previouslyDecidedSet: Set<String>,
-        di: DialogInterface,
+        dialog: DialogInterface,
         which: Int
     ) {
         if (!isSessionValid(activity, userId, token, genSnapshot)) return

@@ -10,6 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
@@ -167,7 +168,7 @@ object NetworkClient {
         call("POST", serverUrl, "/api/auth/logout", authToken)
         true
     } catch (e: HttpFailure) {
-        e.status == 401
+        e.status == HttpURLConnection.HTTP_UNAUTHORIZED
     } catch (_: Exception) {
         false
     }
@@ -367,7 +368,7 @@ object NetworkClient {
     fun getMiniAppHttp(serverUrl: String, appId: String, authToken: String): JSONObject? = try {
         call("GET", serverUrl, "/api/miniapps/app/" + enc(appId), authToken)
     } catch (e: HttpFailure) {
-        if (e.status == 404) null else throw e
+        if (e.status == HttpURLConnection.HTTP_NOT_FOUND) null else throw e
     }
 
     fun getMiniAppCatalogHttp(serverUrl: String, contactId: String, authToken: String): JSONObject? = try {

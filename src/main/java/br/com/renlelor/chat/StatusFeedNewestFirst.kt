@@ -3,7 +3,7 @@ package br.com.renlelor.chat
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-class StatusFeedNewestFirst<T> : Comparator<StatusUpdateItem> {
+class StatusFeedNewestFirst : Comparator<StatusUpdateItem> {
 	    /**
 	     * Swapping b and a sorts createdAt descending; equal times compare as 0.
 	     */

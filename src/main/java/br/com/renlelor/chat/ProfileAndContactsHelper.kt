@@ -463,10 +463,10 @@ object ProfileAndContactsHelper {
         })
         col.addView(header)
         val entries = listOf(
-            Triple("👤 Perfil", "Nome, foto e recado", OpenProfileSettingsMode0Action(activity, onSaved)),
-            Triple("🔗 Redes sociais", "Instagram, TikTok, YouTube e site", OpenProfileSettingsMode1Action(activity, onSaved)),
-            Triple("🔐 Conta e segurança", "Senha e conta Google", ShowMyProfileSettings2Action(activity, onSaved)),
-            Triple("🧩 Permissões", "Permissões do aparelho e dos Mini Apps", ShowMyProfileSettings3Action(activity, onSaved)),
+            Triple("👤 Perfil", "Nome, foto e recado", OpenProfileSettingsAction(activity, onSaved)),
+            Triple("🔗 Redes sociais", "Instagram, TikTok, YouTube e site", OpenSocialLinksSettingsAction(activity, onSaved)),
+            Triple("🔐 Conta e segurança", "Senha e conta Google", OpenAccountSecuritySettingsAction(activity, onSaved)),
+            Triple("🧩 Permissões", "Permissões do aparelho e dos Mini Apps", OpenPermissionsSettingsAction(activity, onSaved)),
             Triple("💻 Aparelhos conectados", "Sessões ativas e conectar um aparelho", ShowConnectedDevicesDialogAction(activity, onSaved)),
         )
         for ((title, sub, action) in entries) {

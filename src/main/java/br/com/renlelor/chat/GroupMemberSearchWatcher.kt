@@ -24,7 +24,7 @@ class GroupMemberSearchWatcher(
         memberSearchQuery.element = s?.toString() ?: ""
         // The list is rebuilt on every keystroke from grp as captured at construction, not from a
         // fresh fetch.
-        ChatActivityGroupInfoDialogLambda.rebuildMembersListRows(
+        GroupSheetContentRenderer.rebuildMembersListRows(
             layout = membersListCol,
             memberSearchQuery = memberSearchQuery,
             profile = grp,

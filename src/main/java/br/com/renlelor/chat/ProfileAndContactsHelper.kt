@@ -319,13 +319,13 @@ object ProfileAndContactsHelper {
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
         }
         val root = FrameLayout(activity).apply { setBackgroundColor(Color.BLACK) }
-        root.addView(preview, FrameLayout.LayoutParams(-1, -1))
+        root.addView(preview, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         root.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
             addView(label(activity, "Aponte a câmera para o código QR", "#FFFFFF", 15f, true))
             addView(button(activity, "Cancelar") { dialog.dismiss() })
-        }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         dialog.setContentView(root)
         dialog.setOnDismissListener { done.set(true); release() }
         dialog.show()

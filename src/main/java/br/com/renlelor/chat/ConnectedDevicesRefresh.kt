@@ -528,12 +528,12 @@ private fun showLoadError(
 }
 
 /**
- * Entry points of ConnectedDeviceClickListener and ConnectedDevicesRunnable: the private
+ * Entry points of DisconnectDeviceClickListener and ShowDeviceListTask: the private
  * startDisconnectDevice and showDeviceList under the names those holders call, same arguments.
  */
 object ConnectedDevicesClicks {
     @Suppress("UNCHECKED_CAST")
-    fun onDeviceClick(
+    fun onDisconnectClick(
             serverUrl: String,
             dev: NetworkClient.ConnectedDeviceInfo,
             deviceSession: SessionSnapshot,
@@ -547,7 +547,7 @@ object ConnectedDevicesClicks {
             refreshDevicesList as Ref.ObjectRef<() -> Unit>)
 
     @Suppress("UNCHECKED_CAST")
-    fun onDeviceRun(
+    fun onDevicesLoaded(
             version: Int,
             refreshVersion: AtomicInteger,
             devicesListContainer: LinearLayout,

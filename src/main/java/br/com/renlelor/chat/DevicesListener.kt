@@ -12,7 +12,7 @@ class DevicesListener internal constructor(
     override fun onDevicesChanged(session: br.com.renlelor.chat.SessionSnapshot) {
         // Device changes for any session other than the one captured at construction are ignored.
         if (session == deviceSession) {
-            if (br.com.renlelor.chat.ProfileAndContactsHelper.showConnectedDevicesDialogCurrent(closed, activity, deviceSession)) {
+            if (isConnectedDevicesDialogCurrent(closed, activity, deviceSession)) {
                 // Read from the ref at call time, so the callback may be assigned after
                 // construction.
                 refreshDevicesList.element.invoke()

@@ -1053,10 +1053,6 @@ object ProfileAndContactsHelper {
         pairDlg.element = AlertDialog.Builder(activity).setTitle("➕ Conectar aparelho").setView(col).show()
     }
 
-    /** Same check as the top-level isConnectedDevicesDialogCurrent (DevicesListener calls it by this name). */
-    fun showConnectedDevicesDialogCurrent(closed: AtomicBoolean, activity: Activity, deviceSession: SessionSnapshot): Boolean =
-        isConnectedDevicesDialogCurrent(closed, activity, deviceSession)
-
     fun submitApproveCode(
         activity: Activity,
         serverUrl: String,

@@ -10,19 +10,19 @@ import android.widget.Toast
  * no message.
  */
 class AccountSwitchErrorCallback(
-    private val thisApply: Button,
+    private val googleButton: Button,
     private val activity: Activity,
     private val myIntentSeq: Long,
     private val mySwitchGen: Long
 ) : (String) -> Unit {
     override fun invoke(errMsg: String) {
-                                thisApply.text = "Continuar com Conta Google"
-                                thisApply.isEnabled = true
+                                googleButton.text = "Continuar com Conta Google"
+                                googleButton.isEnabled = true
                                 // Toast only when both the intent sequence and the switch
                                 // generation still match the values captured at the start.
                                 synchronized(Prefs) {
-                                    val curOnb = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
-                                    if (curOnb == myIntentSeq && Prefs.getAccountSwitchGeneration() == mySwitchGen) {
+                                    val currentIntentSeq = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
+                                    if (currentIntentSeq == myIntentSeq && Prefs.getAccountSwitchGeneration() == mySwitchGen) {
                                         Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show()
                                     }
                                 }

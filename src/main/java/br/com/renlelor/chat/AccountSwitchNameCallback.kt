@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  */
 class AccountSwitchNameCallback(
     private val activity: Activity,
-    private val thisApply: Button,
+    private val googleButton: Button,
     private val serverUrl: String,
     private val dialogRef: Ref.ObjectRef<AlertDialog?>,
     private val onAccountSwitched: () -> Unit
@@ -22,16 +22,16 @@ class AccountSwitchNameCallback(
                                 // each can tell whether it has been superseded.
                                 val (myIntentSeq, mySwitchGen) = Prefs.beginOnboardingIntent(activity, true)
                                 // The button stays disabled until a callback re-enables it.
-                                thisApply.text = "Conectando ao Google..."
-                                thisApply.isEnabled = false
+                                googleButton.text = "Conectando ao Google..."
+                                googleButton.isEnabled = false
 
                                 GoogleAuthHelper.requestGoogleIdToken(
                                     activity = activity,
                                     serverUrl = serverUrl,
                                     onSuccess = AccountSwitchTokenCallback(
-                                        thisApply, activity, myIntentSeq, mySwitchGen, serverUrl, customName, dialogRef, onAccountSwitched
+                                        googleButton, activity, myIntentSeq, mySwitchGen, serverUrl, customName, dialogRef, onAccountSwitched
                                     ),
-                                    onError = AccountSwitchErrorCallback(thisApply, activity, myIntentSeq, mySwitchGen)
+                                    onError = AccountSwitchErrorCallback(googleButton, activity, myIntentSeq, mySwitchGen)
                                 )
     }
 }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * from when the attempt began, so a superseded attempt is dropped instead of switching accounts.
  */
 class AccountSwitchTokenCallback(
-    private val thisApply: Button,
+    private val googleButton: Button,
     private val activity: Activity,
     private val myIntentSeq: Long,
     private val mySwitchGen: Long,
@@ -26,10 +26,10 @@ class AccountSwitchTokenCallback(
                                 // account switch began while the token was requested. If one did,
                                 // only the button is restored.
                                 synchronized(Prefs) {
-                            val curOnb = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
-                            if (curOnb != myIntentSeq || Prefs.getAccountSwitchGeneration() != mySwitchGen) {
-                                thisApply.text = "Continuar com Conta Google"
-                                thisApply.isEnabled = true
+                            val currentIntentSeq = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
+                            if (currentIntentSeq != myIntentSeq || Prefs.getAccountSwitchGeneration() != mySwitchGen) {
+                                googleButton.text = "Continuar com Conta Google"
+                                googleButton.isEnabled = true
                                 return
                             }
                         }
@@ -37,7 +37,7 @@ class AccountSwitchTokenCallback(
                         // The network calls run on a new thread. switchAccount posts every UI
                         // change back through runOnUiThread.
                         Thread {
-                            switchAccount(activity, serverUrl, idToken, devInfo, customName, mySwitchGen, myIntentSeq, thisApply, dialogRef, onAccountSwitched)
+                            switchAccount(activity, serverUrl, idToken, devInfo, customName, mySwitchGen, myIntentSeq, googleButton, dialogRef, onAccountSwitched)
                         }.start()
     }
     
@@ -49,18 +49,18 @@ class AccountSwitchTokenCallback(
         customName: String,
         switchGen: Long,
         intentSeq: Long,
-        thisApply: Button,
+        googleButton: Button,
         dialogRef: Ref.ObjectRef<AlertDialog?>,
         onAccountSwitched: () -> Unit
     ) {
         try {
             // Checked again because another attempt may have begun before this thread started.
             synchronized(Prefs) {
-                val curOnb = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
-                if (curOnb != intentSeq || Prefs.getAccountSwitchGeneration() != switchGen) {
+                val currentIntentSeq = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
+                if (currentIntentSeq != intentSeq || Prefs.getAccountSwitchGeneration() != switchGen) {
                     activity.runOnUiThread {
-                        thisApply.text = "Continuar com Conta Google"
-                        thisApply.isEnabled = true
+                        googleButton.text = "Continuar com Conta Google"
+                        googleButton.isEnabled = true
                     }
                     return
                 }
@@ -72,11 +72,11 @@ class AccountSwitchTokenCallback(
             // The login call can be slow, so check once more. A superseded attempt must not rename
             // the profile or activate the session.
             synchronized(Prefs) {
-                val curOnb = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
-                if (curOnb != intentSeq || Prefs.getAccountSwitchGeneration() != switchGen) {
+                val currentIntentSeq = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
+                if (currentIntentSeq != intentSeq || Prefs.getAccountSwitchGeneration() != switchGen) {
                     activity.runOnUiThread {
-                        thisApply.text = "Continuar com Conta Google"
-                        thisApply.isEnabled = true
+                        googleButton.text = "Continuar com Conta Google"
+                        googleButton.isEnabled = true
                     }
                     return
                 }
@@ -90,8 +90,8 @@ class AccountSwitchTokenCallback(
             // Only a true result leads on to finishSwitch.
             val committed: Boolean = Prefs.activateAccountSession(activity, u, sid, u.username, realGName, switchGen, intentSeq)
             activity.runOnUiThread {
-                thisApply.text = "Continuar com Conta Google"
-                thisApply.isEnabled = true
+                googleButton.text = "Continuar com Conta Google"
+                googleButton.isEnabled = true
             }
             if (committed) {
                 // finishSwitch goes ahead only if the stored generation equals switchGen + 1. For
@@ -103,24 +103,24 @@ class AccountSwitchTokenCallback(
         } catch (e: Exception) {
             // A "409" in the message, or "ocupado" in the parsed error, is shown as the name-taken
             // message. Anything else goes through the backend formatter.
-            val rawCode = NetworkClient.parseHttpError(e.message).third
-            val code = e.message
-            val errMsg = if ((code?.contains("409") == true) || 
-                (rawCode?.contains("ocupado", ignoreCase = true) == true)) {
+            val parsedMsg = NetworkClient.parseHttpError(e.message).third
+            val rawMsg = e.message
+            val errMsg = if ((rawMsg?.contains("409") == true) || 
+                (parsedMsg?.contains("ocupado", ignoreCase = true) == true)) {
                 "⚠️ Esse nome já está ocupado! Escolha outro nome."
             } else {
                 GoogleAuthHelper.formatBackendError(e.message, false, false)
             }
             activity.runOnUiThread {
-                thisApply.text = "Continuar com Conta Google"
-                thisApply.isEnabled = true
+                googleButton.text = "Continuar com Conta Google"
+                googleButton.isEnabled = true
 
 
                                     // The button is always restored, but the error toast appears
                                     // only while this attempt is still the current one.
                                     synchronized(Prefs) {
-                                        val curOnb = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
-                                        if (curOnb == myIntentSeq && Prefs.getAccountSwitchGeneration() == mySwitchGen) {
+                                        val currentIntentSeq = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
+                                        if (currentIntentSeq == myIntentSeq && Prefs.getAccountSwitchGeneration() == mySwitchGen) {
                                             Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show()
                                         }
                                     }
@@ -131,13 +131,13 @@ class AccountSwitchTokenCallback(
     private fun finishSwitch(
         activity: Activity,
         expectedUid: String,
-        sGen: Long,
+        expectedGeneration: Long,
         u: UserProfile,
         dialogRef: Ref.ObjectRef<AlertDialog?>,
         onAccountSwitched: () -> Unit
     ) {
         // Runs later on the UI thread. It stops if the user id or generation changed before then.
-        if (Prefs.getUserId(activity) != expectedUid || Prefs.getAccountSwitchGeneration() != sGen) return
+        if (Prefs.getUserId(activity) != expectedUid || Prefs.getAccountSwitchGeneration() != expectedGeneration) return
         Toast.makeText(activity, "✅ Conectado com Google (" + u.name + ")!", Toast.LENGTH_SHORT).show()
         dialogRef.element?.dismiss()
         onAccountSwitched()

@@ -106,7 +106,7 @@ class AccountSwitchTokenCallback(
             val parsedMsg = NetworkClient.parseHttpError(e.message).third
             val rawMsg = e.message
             val errMsg = if ((rawMsg?.contains("409") == true) || 
-                (parsedMsg?.contains("ocupado", ignoreCase = true) == true)) {
+                parsedMsg.contains("ocupado", ignoreCase = true)) {
                 "⚠️ Esse nome já está ocupado! Escolha outro nome."
             } else {
                 GoogleAuthHelper.formatBackendError(e.message, false, false)

@@ -16,11 +16,11 @@ internal class CreateNewAccountAction(
      * Each call starts its own background thread, so two quick calls start two registrations.
      */
     override fun invoke(chosenName: String) {
-                    // first is the activation generation and second the switch generation; both
-                    // are handed to activateAccountSession.
+                    // first is the onboarding intent sequence and second the switch generation;
+                    // both are handed to activateAccountSession.
                     val onboardingIntent = Prefs.beginOnboardingIntent(activity, true)
-                    val generation = onboardingIntent.second
-                    val activationGeneration = onboardingIntent.first
+                    val switchGeneration = onboardingIntent.second
+                    val intentSeq = onboardingIntent.first
 
                     // Permissions and device info are read on the calling thread before the
                     // background thread starts.
@@ -42,8 +42,8 @@ internal class CreateNewAccountAction(
                             )
                             // If activation returns false, nothing is shown and the dialog stays
                             // open.
-                            if (Prefs.activateAccountSession(activity, profile, token, profile.username, refreshToken, generation, activationGeneration)) {
-                                val nextGeneration = generation + 1L
+                            if (Prefs.activateAccountSession(activity, profile, token, profile.username, refreshToken, switchGeneration, intentSeq)) {
+                                val nextGeneration = switchGeneration + 1L
                                 val newUserId = profile.id
                                 activity.runOnUiThread {
                                     // Acts only if the new account is still current and the switch

@@ -592,19 +592,19 @@ object ProfileAndContactsHelper {
     }
 
     fun applySessionSnapshot(
-        flagRef: Ref.BooleanRef,
+        freshLoaded: Ref.BooleanRef,
         activity: Activity,
         snapshot: SessionSnapshot,
         profile: UserProfile,
         titleView: TextView,
         panel: AccountSecurityPanel,
         subtitleView: TextView,
-        input1: EditText,
-        input2: EditText,
-        input3: EditText,
-        input4: EditText,
-        input5: EditText,
-        input6: EditText,
+        etName: EditText,
+        etBio: EditText,
+        etInstagram: EditText,
+        etTiktok: EditText,
+        etYoutube: EditText,
+        etWebsite: EditText,
         dialogRef: Ref.ObjectRef<AlertDialog?>,
         otherRef: Ref.ObjectRef<AlertDialog?>,
         statusView: TextView
@@ -612,26 +612,26 @@ object ProfileAndContactsHelper {
         if (!alive(activity) || !SessionHealth.matches(activity, snapshot) || dialogRef.element?.isShowing != true) return
         titleView.text = profile.name
         subtitleView.text = if (profile.username.isNotEmpty()) "@${profile.username}" else profile.renlelorCode
-        input1.setText(profile.name)
-        input2.setText(profile.bio)
-        input3.setText(profile.instagram)
-        input4.setText(profile.tiktok)
-        input5.setText(profile.youtube)
-        input6.setText(profile.website)
+        etName.setText(profile.name)
+        etBio.setText(profile.bio)
+        etInstagram.setText(profile.instagram)
+        etTiktok.setText(profile.tiktok)
+        etYoutube.setText(profile.youtube)
+        etWebsite.setText(profile.website)
         panel.bind(profile)
         statusView.text = ""
-        flagRef.element = true
+        freshLoaded.element = true
         // A child dialog opened on the old data is closed.
         otherRef.element?.dismiss()
     }
 
     fun onProfileFormSaveClick(
-        input1: EditText,
-        input2: EditText,
-        input3: EditText,
-        input4: EditText,
-        input5: EditText,
-        input6: EditText,
+        etName: EditText,
+        etBio: EditText,
+        etInstagram: EditText,
+        etTiktok: EditText,
+        etYoutube: EditText,
+        etWebsite: EditText,
         saveButton: Button,
         activity: Activity,
         oldName: String,
@@ -645,8 +645,8 @@ object ProfileAndContactsHelper {
         if (dialogRef.element !== dialog || !dialog.isShowing) return
         // A form opened for another account only closes.
         if (!SessionHealth.matches(activity, s)) return dialog.dismiss()
-        val values = listOf(input1, input2, input3, input4, input5, input6).map { it.text.toString().trim() }
-        if (values[0].isEmpty()) { input1.error = "Informe seu nome."; return }
+        val values = listOf(etName, etBio, etInstagram, etTiktok, etYoutube, etWebsite).map { it.text.toString().trim() }
+        if (values[0].isEmpty()) { etName.error = "Informe seu nome."; return }
         saveButton.isEnabled = false
         saveButton.text = "Salvando..."
         Thread {

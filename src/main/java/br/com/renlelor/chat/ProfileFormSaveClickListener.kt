@@ -13,12 +13,12 @@ import kotlin.jvm.internal.Ref
  * helper.
  */
 class ProfileFormSaveClickListener(
-    private val input1: EditText,
-    private val input2: EditText,
-    private val input3: EditText,
-    private val input4: EditText,
-    private val input5: EditText,
-    private val input6: EditText,
+    private val etName: EditText,
+    private val etBio: EditText,
+    private val etInstagram: EditText,
+    private val etTiktok: EditText,
+    private val etYoutube: EditText,
+    private val etWebsite: EditText,
     private val saveButton: Button,
     private val activity: Activity,
     private val oldName: String,
@@ -29,6 +29,6 @@ class ProfileFormSaveClickListener(
     private val session: SessionSnapshot
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        ProfileAndContactsHelper.onProfileFormSaveClick(input1, input2, input3, input4, input5, input6, saveButton, activity, oldName, newName, dialogRef, dialog, onDone, session, v)
+        ProfileAndContactsHelper.onProfileFormSaveClick(etName, etBio, etInstagram, etTiktok, etYoutube, etWebsite, saveButton, activity, oldName, newName, dialogRef, dialog, onDone, session, v)
     }
 }

@@ -698,20 +698,20 @@ object ProfileAndContactsHelper {
 
     // ---- §1.3 segurança da conta
 
-    /** Troca de senha: [input1] nova senha, [input2] senha atual; [label] é a prova escolhida ("senha" ou "google"). */
-    fun onTwoFieldSubmitClick(
-        input1: EditText,
-        input2: EditText,
+    /** Troca de senha: [etNewPassword] nova senha, [etCurrentPassword] senha atual; [proofKind] é a prova escolhida ("senha" ou "google"). */
+    fun onChangePasswordClick(
+        etNewPassword: EditText,
+        etCurrentPassword: EditText,
         activity: Activity,
-        label: String,
+        proofKind: String,
         dialogRef: Ref.ObjectRef<AlertDialog?>,
         onDone: () -> Unit,
         v: View?
     ) {
         val dialog = dialogRef.element ?: return
         val session = SessionHealth.capture(activity) ?: return
-        val newPassword = input1.text.toString()
-        val current = input2.text.toString()
+        val newPassword = etNewPassword.text.toString()
+        val current = etCurrentPassword.text.toString()
         val finish = { op: AccountSecurity.Operation, proof: AccountSecurity.Proof ->
             Thread {
                 val r = op.changePassword(newPassword, proof)
@@ -731,7 +731,7 @@ object ProfileAndContactsHelper {
                 }
             }.start()
         }
-        if (label == "google") {
+        if (proofKind == "google") {
             // The operation starts only with a token in hand, so a dropped confirmation holds no slot.
             v?.isEnabled = false
             GoogleConfirmation.request(activity, session.serverUrl, { dialog.isShowing && SessionHealth.matches(activity, session) }, { token ->

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * The EditText views themselves are passed, not their text, so what they contain at click time
- * reaches onTwoFieldSubmitClick.
+ * reaches onChangePasswordClick.
  */
 class TwoFieldSubmitClickListener(
     private val input1: EditText,
@@ -19,6 +19,6 @@ class TwoFieldSubmitClickListener(
     private val onDone: () -> Unit
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        ProfileAndContactsHelper.onTwoFieldSubmitClick(input1, input2, activity, label, dialogRef, onDone, v)
+        ProfileAndContactsHelper.onChangePasswordClick(input1, input2, activity, label, dialogRef, onDone, v)
     }
 }

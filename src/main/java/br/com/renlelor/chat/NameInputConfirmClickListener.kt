@@ -13,15 +13,15 @@ import kotlin.jvm.internal.Ref
 class NameInputConfirmClickListener(
     private val dialogRef: Ref.ObjectRef<AlertDialog?>,
     private val input: EditText,
-    private val oldName: String,
+    private val shownName: String,
     private val activity: Activity,
-    private val newName: String,
+    private val originalName: String,
     private val profile: UserProfile,
     private val onResult: (Boolean?) -> Unit,
     private val token: String,
     private val version: Long
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        ProfileAndContactsHelper.onNameInputConfirmClick(dialogRef, input, oldName, activity, newName, profile, onResult, token, version, v)
+        ProfileAndContactsHelper.onNameInputConfirmClick(dialogRef, input, shownName, activity, originalName, profile, onResult, token, version, v)
     }
 }

@@ -838,9 +838,9 @@ object ProfileAndContactsHelper {
     fun onNameInputConfirmClick(
         dialogRef: Ref.ObjectRef<AlertDialog?>,
         input: EditText,
-        oldName: String,
+        shownName: String,
         activity: Activity,
-        newName: String,
+        originalName: String,
         profile: UserProfile,
         onResult: (Boolean?) -> Unit,
         token: String,
@@ -851,8 +851,8 @@ object ProfileAndContactsHelper {
         val myId = Prefs.getUserId(activity).orEmpty()
         val typed = input.text.toString().trim()
         // An empty name, or the person's own name, removes the nickname.
-        Prefs.setContactCustomName(activity, myId, profile.id, if (typed == newName) "" else typed)
-        val saved = Prefs.resolveContactDisplayName(activity, myId, profile.id, newName)
+        Prefs.setContactCustomName(activity, myId, profile.id, if (typed == originalName) "" else typed)
+        val saved = Prefs.resolveContactDisplayName(activity, myId, profile.id, originalName)
         val status = dialogRef.element?.window?.decorView?.findViewWithTag<TextView>(STATUS_TAG) ?: TextView(activity)
         val button = v as? Button ?: Button(activity)
         activity.runOnUiThread(InputResultUiTask(activity, button, "✅ Nome salvo", false, status, input, dialogRef, onResult, saved))
@@ -861,7 +861,7 @@ object ProfileAndContactsHelper {
     fun onNameConfirmClick(
         dialogRef: Ref.ObjectRef<AlertDialog?>,
         activity: Activity,
-        oldName: String,
+        originalName: String,
         profile: UserProfile,
         onResult: (Boolean?) -> Unit,
         token: String,
@@ -873,7 +873,7 @@ object ProfileAndContactsHelper {
         // Back to the person's own name: the nickname goes away.
         Prefs.setContactCustomName(activity, myId, profile.id, "")
         dialogRef.element?.dismiss()
-        onResult(Prefs.resolveContactDisplayName(activity, myId, profile.id, oldName) == oldName)
+        onResult(Prefs.resolveContactDisplayName(activity, myId, profile.id, originalName) == originalName)
     }
 
     fun applyInputResult(

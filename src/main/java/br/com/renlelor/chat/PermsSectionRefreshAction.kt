@@ -40,11 +40,11 @@ class PermsSectionRefreshAction(
                 // The generation is captured at request time so results can be dropped if the
                 // account switched while the request was in flight.
                 val reqGen = synchronized(Prefs) { Prefs.accountSwitchGeneration }
-                val tokCons = Prefs.getAuthToken(activity).trim()
+                val authToken = Prefs.getAuthToken(activity).trim()
                 Thread {
                     try {
-                        val cResp = NetworkClient.listMiniAppConsentsHttp(serverUrl, tokCons)
-                        val arr = cResp?.optJSONArray("consents")
+                        val consentsResponse = NetworkClient.listMiniAppConsentsHttp(serverUrl, authToken)
+                        val arr = consentsResponse?.optJSONArray("consents")
                         if (arr != null && arr.length() > 0) {
                             // These checks run before anything is recorded, so consents never land
                             // under myId after the activity ends or the account changes.
@@ -52,19 +52,19 @@ class PermsSectionRefreshAction(
                             if (Prefs.getUserId(activity) != myId) return@Thread
                             if (Prefs.accountSwitchGeneration != reqGen) return@Thread
                             for (i in 0 until arr.length()) {
-                                val ci = arr.optJSONObject(i) ?: continue
-                                val ai = ci.optJSONObject("app") ?: continue
+                                val consent = arr.optJSONObject(i) ?: continue
+                                val app = consent.optJSONObject("app") ?: continue
                                 // app_id wins over id. Entries with neither are skipped.
-                                val mid = ai.optString("app_id", ai.optString("id", "")).trim()
-                                if (mid.isNotEmpty()) {
+                                val appId = app.optString("app_id", app.optString("id", "")).trim()
+                                if (appId.isNotEmpty()) {
                                     MiniAppPanelAndConfigManager.recordKnownApp(
                                         activity,
                                         myId,
-                                        mid,
-                                        ai.optString("name", "Mini App"),
-                                        ai.optString("description", ""),
-                                        ai.optString("owner_id", ""),
-                                        versionSha = ai.optString("current_version", "")
+                                        appId,
+                                        app.optString("name", "Mini App"),
+                                        app.optString("description", ""),
+                                        app.optString("owner_id", ""),
+                                        versionSha = app.optString("current_version", "")
                                     )
                                 }
                             }

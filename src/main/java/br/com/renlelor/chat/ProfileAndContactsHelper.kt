@@ -503,7 +503,7 @@ object ProfileAndContactsHelper {
         val avatarUrl = Ref.ObjectRef<String>().apply { element = Prefs.getUserAvatarUrl(activity) }
         val tvAvatar = avatarBubble(activity, name, Prefs.getUserColor(activity), 88f).apply {
             // Two initials while there is no photo, e.g. "Maria Souza" gives "MS".
-            text = name.split(" ").filter { it.isNotBlank() }.take(2).joinToString("", transform = UploadInitialsTransform).ifEmpty { "U" }
+            text = name.split(" ").filter { it.isNotBlank() }.take(2).joinToString("", transform = WordInitialTransform).ifEmpty { "U" }
         }
         if (avatarUrl.element.isNotEmpty()) bindAvatarToView(activity, tvAvatar, avatarUrl.element, true)
         val tvAvatarHint = label(activity, "Toque na foto para trocar")

@@ -1,7 +1,7 @@
 package br.com.renlelor.chat
 
 /** Primeira letra de uma palavra, em maiúscula, para compor as iniciais. */
-internal object UploadInitialsTransform : (String) -> CharSequence {
+internal object WordInitialTransform : (String) -> CharSequence {
     /**
      * An empty word yields an empty string, and "maria" gives "M".
      */

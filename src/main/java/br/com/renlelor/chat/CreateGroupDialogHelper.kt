@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-/** The manual "@user / ZBX" row click of the create-group step 1 (CreateGroupContactsRefresher:68-94). */
+/** The manual "@user / ZBX" row click of the create-group step 1, as in CreateGroupContactsRefresher. */
 object CreateGroupDialogHelper {
 
     /** Toggles [label] in the selection (an added one keeps itself as its label), then redraws. */

@@ -396,7 +396,7 @@ object ProfileAndContactsHelper {
         }
     }
 
-    // ---- §1.1 avatares
+    // ---- avatares
 
     fun bindAvatarToView(activity: Activity, view: TextView, avatarUrl: String, online: Boolean) {
         // The tag marks which image this view waits for; a later bind or reset wins.
@@ -445,7 +445,7 @@ object ProfileAndContactsHelper {
         }
     }
 
-    // ---- §1.2 menu de configurações e Meu Perfil
+    // ---- menu de configurações e Meu Perfil
 
     fun showWhatsAppSettingsMenuDialog(activity: Activity, onSaved: () -> Unit) {
         val menuRef = Ref.ObjectRef<AlertDialog?>()
@@ -696,7 +696,7 @@ object ProfileAndContactsHelper {
         }
     }
 
-    // ---- §1.3 segurança da conta
+    // ---- segurança da conta
 
     /** Troca de senha: [etNewPassword] nova senha, [etCurrentPassword] senha atual; [proofKind] é a prova escolhida ("senha" ou "google"). */
     fun onChangePasswordClick(
@@ -830,7 +830,7 @@ object ProfileAndContactsHelper {
         onDone()
     }
 
-    // ---- §1.4 apelido do contato
+    // ---- apelido do contato
 
     private fun sameAccount(activity: Activity, token: String, version: Long) =
         alive(activity) && Prefs.getAuthToken(activity) == token && Prefs.accountSwitchGeneration == version
@@ -896,7 +896,7 @@ object ProfileAndContactsHelper {
         }
     }
 
-    // ---- §1.5 contas salvas
+    // ---- contas salvas
 
     fun onSavedAccountClick(
         selected: Boolean,
@@ -945,7 +945,7 @@ object ProfileAndContactsHelper {
             .show()
     }
 
-    // ---- §1.6 linhas do seletor de contato
+    // ---- linhas do seletor de contato
 
     fun renderFilteredContacts(
         listContainer: LinearLayout,
@@ -990,7 +990,7 @@ object ProfileAndContactsHelper {
         }
     }
 
-    // ---- §1.7 aparelhos conectados e pareamento
+    // ---- aparelhos conectados e pareamento
 
     fun showConnectedDevicesDialog(activity: Activity, onClosed: () -> Unit) {
         val session = SessionHealth.capture(activity)

@@ -3,7 +3,7 @@ package br.com.renlelor.chat
 import android.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
-/** Fecha o dialog do membro, se ainda existir. */
+/** Fecha a sheet de info do grupo, se ainda existir, antes de abrir a conversa com o membro. */
 internal class ShowGroupInfoDismissDialog(
     private val dlgRef: Ref.ObjectRef<AlertDialog?>,
 ) : () -> Unit {

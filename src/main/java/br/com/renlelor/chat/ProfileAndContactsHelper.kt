@@ -574,13 +574,13 @@ object ProfileAndContactsHelper {
 
     /** Grava o novo avatar no perfil e, com a mesma conta, entrega (id, url) ao [AvatarSavedHandler]. */
     private fun saveAvatar(
-        activity: Activity, s: SessionSnapshot, dialogRef: Ref.ObjectRef<AlertDialog?>, dialog: AlertDialog,
+        activity: Activity, session: SessionSnapshot, dialogRef: Ref.ObjectRef<AlertDialog?>, dialog: AlertDialog,
         mediaId: String, url: String, onSavedAvatar: (String, String) -> Unit, status: TextView,
     ) {
         Thread {
             val result = try {
-                val p = NetworkClient.updateProfileHttp(s.serverUrl, s.userId, null, null, null, null, mediaId, null, null, null, null, null, s.token, true)
-                if (Prefs.saveUser(activity, p, s.token, s.generation, s.serverUrl)) { EventBus.postUserUpdated(); "" } else null
+                val profile = NetworkClient.updateProfileHttp(session.serverUrl, session.userId, null, null, null, null, mediaId, null, null, null, null, null, session.token, true)
+                if (Prefs.saveUser(activity, profile, session.token, session.generation, session.serverUrl)) { EventBus.postUserUpdated(); "" } else null
             } catch (e: Exception) {
                 NetworkClient.parseHttpError(e.message).third.ifEmpty { "Não foi possível salvar a foto." }
             }
@@ -639,21 +639,21 @@ object ProfileAndContactsHelper {
         dialogRef: Ref.ObjectRef<AlertDialog?>,
         dialog: AlertDialog,
         onDone: () -> Unit,
-        s: SessionSnapshot,
+        session: SessionSnapshot,
         v: View?
     ) {
         if (dialogRef.element !== dialog || !dialog.isShowing) return
         // A form opened for another account only closes.
-        if (!SessionHealth.matches(activity, s)) return dialog.dismiss()
+        if (!SessionHealth.matches(activity, session)) return dialog.dismiss()
         val values = listOf(etName, etBio, etInstagram, etTiktok, etYoutube, etWebsite).map { it.text.toString().trim() }
         if (values[0].isEmpty()) { etName.error = "Informe seu nome."; return }
         saveButton.isEnabled = false
         saveButton.text = "Salvando..."
         Thread {
             val error = try {
-                val p = NetworkClient.updateProfileHttp(s.serverUrl, s.userId, values[0].takeIf { it != oldName }, null, null,
-                    values[1], null, values[2], values[3], values[4], values[5], null, s.token, true)
-                if (Prefs.saveUser(activity, p, s.token, s.generation, s.serverUrl)) { EventBus.postUserUpdated(); null } else ""
+                val profile = NetworkClient.updateProfileHttp(session.serverUrl, session.userId, values[0].takeIf { it != oldName }, null, null,
+                    values[1], null, values[2], values[3], values[4], values[5], null, session.token, true)
+                if (Prefs.saveUser(activity, profile, session.token, session.generation, session.serverUrl)) { EventBus.postUserUpdated(); null } else ""
             } catch (e: Exception) {
                 val msg = NetworkClient.parseHttpError(e.message).third
                 if (e.message?.contains("409") == true || msg.contains("ocupado", true)) "⚠️ Esse nome já está ocupado! Escolha outro nome."

@@ -319,13 +319,13 @@ object ProfileAndContactsHelper {
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
         }
         val root = FrameLayout(activity).apply { setBackgroundColor(Color.BLACK) }
-        root.addView(preview, FrameLayout.LayoutParams(-1, -1))
+        root.addView(preview, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         root.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
             addView(label(activity, "Aponte a câmera para o código QR", "#FFFFFF", 15f, true))
             addView(button(activity, "Cancelar") { dialog.dismiss() })
-        }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         dialog.setContentView(root)
         dialog.setOnDismissListener { done.set(true); release() }
         dialog.show()
@@ -396,7 +396,7 @@ object ProfileAndContactsHelper {
         }
     }
 
-    // ---- §1.1 avatares
+    // ---- avatares
 
     fun bindAvatarToView(activity: Activity, view: TextView, avatarUrl: String, online: Boolean) {
         // The tag marks which image this view waits for; a later bind or reset wins.
@@ -445,7 +445,7 @@ object ProfileAndContactsHelper {
         }
     }
 
-    // ---- §1.2 menu de configurações e Meu Perfil
+    // ---- menu de configurações e Meu Perfil
 
     fun showWhatsAppSettingsMenuDialog(activity: Activity, onSaved: () -> Unit) {
         val menuRef = Ref.ObjectRef<AlertDialog?>()
@@ -463,10 +463,10 @@ object ProfileAndContactsHelper {
         })
         col.addView(header)
         val entries = listOf(
-            Triple("👤 Perfil", "Nome, foto e recado", OpenProfileSettingsMode0Action(activity, onSaved)),
-            Triple("🔗 Redes sociais", "Instagram, TikTok, YouTube e site", OpenProfileSettingsMode1Action(activity, onSaved)),
-            Triple("🔐 Conta e segurança", "Senha e conta Google", ShowMyProfileSettings2Action(activity, onSaved)),
-            Triple("🧩 Permissões", "Permissões do aparelho e dos Mini Apps", ShowMyProfileSettings3Action(activity, onSaved)),
+            Triple("👤 Perfil", "Nome, foto e recado", OpenProfileSettingsAction(activity, onSaved)),
+            Triple("🔗 Redes sociais", "Instagram, TikTok, YouTube e site", OpenSocialLinksSettingsAction(activity, onSaved)),
+            Triple("🔐 Conta e segurança", "Senha e conta Google", OpenAccountSecuritySettingsAction(activity, onSaved)),
+            Triple("🧩 Permissões", "Permissões do aparelho e dos Mini Apps", OpenPermissionsSettingsAction(activity, onSaved)),
             Triple("💻 Aparelhos conectados", "Sessões ativas e conectar um aparelho", ShowConnectedDevicesDialogAction(activity, onSaved)),
         )
         for ((title, sub, action) in entries) {
@@ -503,7 +503,7 @@ object ProfileAndContactsHelper {
         val avatarUrl = Ref.ObjectRef<String>().apply { element = Prefs.getUserAvatarUrl(activity) }
         val tvAvatar = avatarBubble(activity, name, Prefs.getUserColor(activity), 88f).apply {
             // Two initials while there is no photo, e.g. "Maria Souza" gives "MS".
-            text = name.split(" ").filter { it.isNotBlank() }.take(2).joinToString("", transform = UploadInitialsTransform).ifEmpty { "U" }
+            text = name.split(" ").filter { it.isNotBlank() }.take(2).joinToString("", transform = WordInitialTransform).ifEmpty { "U" }
         }
         if (avatarUrl.element.isNotEmpty()) bindAvatarToView(activity, tvAvatar, avatarUrl.element, true)
         val tvAvatarHint = label(activity, "Toque na foto para trocar")
@@ -574,13 +574,13 @@ object ProfileAndContactsHelper {
 
     /** Grava o novo avatar no perfil e, com a mesma conta, entrega (id, url) ao [AvatarSavedHandler]. */
     private fun saveAvatar(
-        activity: Activity, s: SessionSnapshot, dialogRef: Ref.ObjectRef<AlertDialog?>, dialog: AlertDialog,
+        activity: Activity, session: SessionSnapshot, dialogRef: Ref.ObjectRef<AlertDialog?>, dialog: AlertDialog,
         mediaId: String, url: String, onSavedAvatar: (String, String) -> Unit, status: TextView,
     ) {
         Thread {
             val result = try {
-                val p = NetworkClient.updateProfileHttp(s.serverUrl, s.userId, null, null, null, null, mediaId, null, null, null, null, null, s.token, true)
-                if (Prefs.saveUser(activity, p, s.token, s.generation, s.serverUrl)) { EventBus.postUserUpdated(); "" } else null
+                val profile = NetworkClient.updateProfileHttp(session.serverUrl, session.userId, null, null, null, null, mediaId, null, null, null, null, null, session.token, true)
+                if (Prefs.saveUser(activity, profile, session.token, session.generation, session.serverUrl)) { EventBus.postUserUpdated(); "" } else null
             } catch (e: Exception) {
                 NetworkClient.parseHttpError(e.message).third.ifEmpty { "Não foi possível salvar a foto." }
             }
@@ -592,19 +592,19 @@ object ProfileAndContactsHelper {
     }
 
     fun applySessionSnapshot(
-        flagRef: Ref.BooleanRef,
+        freshLoaded: Ref.BooleanRef,
         activity: Activity,
         snapshot: SessionSnapshot,
         profile: UserProfile,
         titleView: TextView,
         panel: AccountSecurityPanel,
         subtitleView: TextView,
-        input1: EditText,
-        input2: EditText,
-        input3: EditText,
-        input4: EditText,
-        input5: EditText,
-        input6: EditText,
+        etName: EditText,
+        etBio: EditText,
+        etInstagram: EditText,
+        etTiktok: EditText,
+        etYoutube: EditText,
+        etWebsite: EditText,
         dialogRef: Ref.ObjectRef<AlertDialog?>,
         otherRef: Ref.ObjectRef<AlertDialog?>,
         statusView: TextView
@@ -612,26 +612,26 @@ object ProfileAndContactsHelper {
         if (!alive(activity) || !SessionHealth.matches(activity, snapshot) || dialogRef.element?.isShowing != true) return
         titleView.text = profile.name
         subtitleView.text = if (profile.username.isNotEmpty()) "@${profile.username}" else profile.renlelorCode
-        input1.setText(profile.name)
-        input2.setText(profile.bio)
-        input3.setText(profile.instagram)
-        input4.setText(profile.tiktok)
-        input5.setText(profile.youtube)
-        input6.setText(profile.website)
+        etName.setText(profile.name)
+        etBio.setText(profile.bio)
+        etInstagram.setText(profile.instagram)
+        etTiktok.setText(profile.tiktok)
+        etYoutube.setText(profile.youtube)
+        etWebsite.setText(profile.website)
         panel.bind(profile)
         statusView.text = ""
-        flagRef.element = true
+        freshLoaded.element = true
         // A child dialog opened on the old data is closed.
         otherRef.element?.dismiss()
     }
 
     fun onProfileFormSaveClick(
-        input1: EditText,
-        input2: EditText,
-        input3: EditText,
-        input4: EditText,
-        input5: EditText,
-        input6: EditText,
+        etName: EditText,
+        etBio: EditText,
+        etInstagram: EditText,
+        etTiktok: EditText,
+        etYoutube: EditText,
+        etWebsite: EditText,
         saveButton: Button,
         activity: Activity,
         oldName: String,
@@ -639,21 +639,21 @@ object ProfileAndContactsHelper {
         dialogRef: Ref.ObjectRef<AlertDialog?>,
         dialog: AlertDialog,
         onDone: () -> Unit,
-        s: SessionSnapshot,
+        session: SessionSnapshot,
         v: View?
     ) {
         if (dialogRef.element !== dialog || !dialog.isShowing) return
         // A form opened for another account only closes.
-        if (!SessionHealth.matches(activity, s)) return dialog.dismiss()
-        val values = listOf(input1, input2, input3, input4, input5, input6).map { it.text.toString().trim() }
-        if (values[0].isEmpty()) { input1.error = "Informe seu nome."; return }
+        if (!SessionHealth.matches(activity, session)) return dialog.dismiss()
+        val values = listOf(etName, etBio, etInstagram, etTiktok, etYoutube, etWebsite).map { it.text.toString().trim() }
+        if (values[0].isEmpty()) { etName.error = "Informe seu nome."; return }
         saveButton.isEnabled = false
         saveButton.text = "Salvando..."
         Thread {
             val error = try {
-                val p = NetworkClient.updateProfileHttp(s.serverUrl, s.userId, values[0].takeIf { it != oldName }, null, null,
-                    values[1], null, values[2], values[3], values[4], values[5], null, s.token, true)
-                if (Prefs.saveUser(activity, p, s.token, s.generation, s.serverUrl)) { EventBus.postUserUpdated(); null } else ""
+                val profile = NetworkClient.updateProfileHttp(session.serverUrl, session.userId, values[0].takeIf { it != oldName }, null, null,
+                    values[1], null, values[2], values[3], values[4], values[5], null, session.token, true)
+                if (Prefs.saveUser(activity, profile, session.token, session.generation, session.serverUrl)) { EventBus.postUserUpdated(); null } else ""
             } catch (e: Exception) {
                 val msg = NetworkClient.parseHttpError(e.message).third
                 if (e.message?.contains("409") == true || msg.contains("ocupado", true)) "⚠️ Esse nome já está ocupado! Escolha outro nome."
@@ -696,22 +696,22 @@ object ProfileAndContactsHelper {
         }
     }
 
-    // ---- §1.3 segurança da conta
+    // ---- segurança da conta
 
-    /** Troca de senha: [input1] nova senha, [input2] senha atual; [label] é a prova escolhida ("senha" ou "google"). */
-    fun onTwoFieldSubmitClick(
-        input1: EditText,
-        input2: EditText,
+    /** Troca de senha: [etNewPassword] nova senha, [etCurrentPassword] senha atual; [proofKind] é a prova escolhida ("senha" ou "google"). */
+    fun onChangePasswordClick(
+        etNewPassword: EditText,
+        etCurrentPassword: EditText,
         activity: Activity,
-        label: String,
+        proofKind: String,
         dialogRef: Ref.ObjectRef<AlertDialog?>,
         onDone: () -> Unit,
         v: View?
     ) {
         val dialog = dialogRef.element ?: return
         val session = SessionHealth.capture(activity) ?: return
-        val newPassword = input1.text.toString()
-        val current = input2.text.toString()
+        val newPassword = etNewPassword.text.toString()
+        val current = etCurrentPassword.text.toString()
         val finish = { op: AccountSecurity.Operation, proof: AccountSecurity.Proof ->
             Thread {
                 val r = op.changePassword(newPassword, proof)
@@ -731,7 +731,7 @@ object ProfileAndContactsHelper {
                 }
             }.start()
         }
-        if (label == "google") {
+        if (proofKind == "google") {
             // The operation starts only with a token in hand, so a dropped confirmation holds no slot.
             v?.isEnabled = false
             GoogleConfirmation.request(activity, session.serverUrl, { dialog.isShowing && SessionHealth.matches(activity, session) }, { token ->
@@ -830,7 +830,7 @@ object ProfileAndContactsHelper {
         onDone()
     }
 
-    // ---- §1.4 apelido do contato
+    // ---- apelido do contato
 
     private fun sameAccount(activity: Activity, token: String, version: Long) =
         alive(activity) && Prefs.getAuthToken(activity) == token && Prefs.accountSwitchGeneration == version
@@ -838,9 +838,9 @@ object ProfileAndContactsHelper {
     fun onNameInputConfirmClick(
         dialogRef: Ref.ObjectRef<AlertDialog?>,
         input: EditText,
-        oldName: String,
+        shownName: String,
         activity: Activity,
-        newName: String,
+        originalName: String,
         profile: UserProfile,
         onResult: (Boolean?) -> Unit,
         token: String,
@@ -851,8 +851,8 @@ object ProfileAndContactsHelper {
         val myId = Prefs.getUserId(activity).orEmpty()
         val typed = input.text.toString().trim()
         // An empty name, or the person's own name, removes the nickname.
-        Prefs.setContactCustomName(activity, myId, profile.id, if (typed == newName) "" else typed)
-        val saved = Prefs.resolveContactDisplayName(activity, myId, profile.id, newName)
+        Prefs.setContactCustomName(activity, myId, profile.id, if (typed == originalName) "" else typed)
+        val saved = Prefs.resolveContactDisplayName(activity, myId, profile.id, originalName)
         val status = dialogRef.element?.window?.decorView?.findViewWithTag<TextView>(STATUS_TAG) ?: TextView(activity)
         val button = v as? Button ?: Button(activity)
         activity.runOnUiThread(InputResultUiTask(activity, button, "✅ Nome salvo", false, status, input, dialogRef, onResult, saved))
@@ -861,7 +861,7 @@ object ProfileAndContactsHelper {
     fun onNameConfirmClick(
         dialogRef: Ref.ObjectRef<AlertDialog?>,
         activity: Activity,
-        oldName: String,
+        originalName: String,
         profile: UserProfile,
         onResult: (Boolean?) -> Unit,
         token: String,
@@ -873,7 +873,7 @@ object ProfileAndContactsHelper {
         // Back to the person's own name: the nickname goes away.
         Prefs.setContactCustomName(activity, myId, profile.id, "")
         dialogRef.element?.dismiss()
-        onResult(Prefs.resolveContactDisplayName(activity, myId, profile.id, oldName) == oldName)
+        onResult(Prefs.resolveContactDisplayName(activity, myId, profile.id, originalName) == originalName)
     }
 
     fun applyInputResult(
@@ -896,7 +896,7 @@ object ProfileAndContactsHelper {
         }
     }
 
-    // ---- §1.5 contas salvas
+    // ---- contas salvas
 
     fun onSavedAccountClick(
         selected: Boolean,
@@ -945,7 +945,7 @@ object ProfileAndContactsHelper {
             .show()
     }
 
-    // ---- §1.6 linhas do seletor de contato
+    // ---- linhas do seletor de contato
 
     fun renderFilteredContacts(
         listContainer: LinearLayout,
@@ -990,7 +990,7 @@ object ProfileAndContactsHelper {
         }
     }
 
-    // ---- §1.7 aparelhos conectados e pareamento
+    // ---- aparelhos conectados e pareamento
 
     fun showConnectedDevicesDialog(activity: Activity, onClosed: () -> Unit) {
         val session = SessionHealth.capture(activity)
@@ -1052,10 +1052,6 @@ object ProfileAndContactsHelper {
         col.addView(button(activity, "Cancelar") { PairDialogDismissAction(pairDlg).invoke() })
         pairDlg.element = AlertDialog.Builder(activity).setTitle("➕ Conectar aparelho").setView(col).show()
     }
-
-    /** Same check as the top-level isConnectedDevicesDialogCurrent (DevicesListener calls it by this name). */
-    fun showConnectedDevicesDialogCurrent(closed: AtomicBoolean, activity: Activity, deviceSession: SessionSnapshot): Boolean =
-        isConnectedDevicesDialogCurrent(closed, activity, deviceSession)
 
     fun submitApproveCode(
         activity: Activity,

@@ -1061,12 +1061,12 @@ object BusinessLinkManager {
     private fun showInviteChangedDialog(
         activity: Activity,
         name: String,
-        handle: String,
+        kindLabel: String,
         myId: String,
         serverUrl: String,
         linkGen: Long,
         originalLink: String,
-        auto: Boolean,
+        unblock: Boolean,
         linkId: String,
         confirmCode: String,
         onComplete: ((UserProfile?, ChatMessage?) -> Unit)?
@@ -1076,9 +1076,9 @@ object BusinessLinkManager {
         if (activity.isFinishing || activity.isDestroyed || !isStillCurrentIntent(activity, myId, serverUrl, linkGen, originalLink)) return
         AlertDialog.Builder(activity)
             .setTitle("🔄 Dados do Convite Atualizados")
-            .setMessage("Os dados de $name ($handle) mudaram desde a pré-visualização anterior.\n\nDeseja confirmar e conectar com os dados atuais?")
+            .setMessage("Os dados de $name ($kindLabel) mudaram desde a pré-visualização anterior.\n\nDeseja confirmar e conectar com os dados atuais?")
             .setPositiveButton("Confirmar e dar Oi") { _, _ ->
-                processPendingBusinessLinkIfAny(activity, auto, linkId, confirmCode, originalLink, linkGen, onComplete)
+                processPendingBusinessLinkIfAny(activity, unblock, linkId, confirmCode, originalLink, linkGen, onComplete)
             }
             .setNegativeButton("Cancelar") { _, _ ->
                 Prefs.clearPendingBusinessLink(activity, originalLink, linkGen, myId)
@@ -1175,7 +1175,7 @@ object BusinessLinkManager {
 
     private fun reprocessPendingLink(
         activity: Activity,
-        auto: Boolean,
+        unblock: Boolean,
         onComplete: ((UserProfile?, ChatMessage?) -> Unit)?,
         originalLink: String,
         linkGen: Long,
@@ -1184,7 +1184,7 @@ object BusinessLinkManager {
     ) {
         if (activity.isFinishing || activity.isDestroyed || !isStillCurrentIntent(activity, myId, serverUrl, linkGen, originalLink)) return
         // Runs again with an empty linkId and confirmCode and no group consent.
-        processPendingLink(activity, auto, "", "", onComplete, null, true, originalLink, linkGen)
+        processPendingLink(activity, unblock, "", "", onComplete, null, true, originalLink, linkGen)
     }
 
     private fun showGroupInvitePreview(
@@ -1194,7 +1194,7 @@ object BusinessLinkManager {
         serverUrl: String,
         linkGen: Long,
         originalLink: String,
-        auto: Boolean,
+        unblock: Boolean,
         linkId: String,
         confirmCode: String,
         onComplete: ((UserProfile?, ChatMessage?) -> Unit)?
@@ -1228,7 +1228,7 @@ object BusinessLinkManager {
                     // Resends the original linkId and confirmCode with the consent, tied to the
                     // same user, server, link and generation.
                     processPendingLink(
-                        activity, auto,
+                        activity, unblock,
                         linkId, confirmCode, onComplete,
                         GroupInviteConsent(groupId, efetivoLinkId, myId, serverUrl, originalLink, linkGen),
                         linkDaPergunta = originalLink,
@@ -1252,8 +1252,8 @@ object BusinessLinkManager {
         Prefs.clearPendingBusinessLink(activity, originalLink, linkGen, myId)
     }
 
-    private fun onGroupInviteCancelled(activity: Activity, expectedLink: String, l: Long, myId: String, dialogInterface: DialogInterface) {
-        declinePendingLink(activity, expectedLink, l, myId)
+    private fun onGroupInviteCancelled(activity: Activity, expectedLink: String, linkGen: Long, myId: String, dialogInterface: DialogInterface) {
+        declinePendingLink(activity, expectedLink, linkGen, myId)
     }
 
     /**

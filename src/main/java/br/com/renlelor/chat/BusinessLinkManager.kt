@@ -617,7 +617,7 @@ object BusinessLinkManager {
         val baseUrl = Prefs.getServerUrl(ctx)
         val persistedToken = Prefs.getAuthToken(ctx)
         val authToken = if (persistedToken.isNotEmpty()) persistedToken else NetworkClient.getCurrentAuthToken()
-        val sessionKey = BusinessLinkManager.buildIdempotencyKey(
+        val idempotencyKey = BusinessLinkManager.buildIdempotencyKey(
             userId,
             pending.link + if (unblockUsar) "|unblock" else ""
         )
@@ -638,7 +638,7 @@ object BusinessLinkManager {
                     approvedConsent = groupInviteConsent,
                     expectedLinkId = expectedLinkId,
                     expectedConfirm = expectedConfirm,
-                    idempKey = sessionKey,
+                    idempKey = idempotencyKey,
                     expectedVia = provenienciaDoLink,
                     unblockConfirmed = unblockUsar,
                     onResult = onCompleted

@@ -123,19 +123,19 @@ object BusinessLinkManager {
             uri.rawQuery.orEmpty().split('&').forEach { pair ->
                 if (pair.isEmpty()) return@forEach
                 val key: String
-                val encoded: String
+                val decoded: String
                 val split = pair.split('=', limit = 2)
                 key = split[0].trim().lowercase()
                 val raw = if (split.size == 2) split[1].trim() else ""
-                encoded = try {
+                decoded = try {
                     URLDecoder.decode(raw, "UTF-8").trim()
                 } catch (e: Exception) {
                     raw
                 }
                 when (key) {
-                    "v", "version", "version_sha" -> version = encoded.lowercase()
+                    "v", "version", "version_sha" -> version = decoded.lowercase()
                     "startapp", "start_param" ->
-                        if (START_PARAM_REGEX.matches(encoded)) startParam = encoded
+                        if (START_PARAM_REGEX.matches(decoded)) startParam = decoded
                 }
             }
             return DirectMiniAppTarget(slugPath, version, startParam)

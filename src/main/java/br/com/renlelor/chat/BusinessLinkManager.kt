@@ -586,7 +586,7 @@ object BusinessLinkManager {
         linkDaPergunta: String = "",
         geracaoDaPergunta: Long = 0L
     ) {
-        val ctx = activity as Context
+        val ctx: Context = activity
         val userId = Prefs.getUserId(ctx) ?: return
         if (userId.isEmpty()) return
 
@@ -657,7 +657,7 @@ object BusinessLinkManager {
         generation: Long,
         link: String
     ): Boolean {
-        val ctx = activity as Context
+        val ctx: Context = activity
         if (Prefs.getUserId(ctx) != userId) return false
         if (Prefs.getServerUrl(ctx) != baseUrl) return false
         val current = Prefs.getPendingBusinessLink(ctx) ?: return false

@@ -18,7 +18,7 @@ object FraseDoAdicionar {
         "Você bloqueou este contato. Desbloqueie no perfil dele."
 
     /** O aviso genérico de falha ao adicionar um código. */
-    const val AVISO_DE_HOJE =
+    const val AVISO_GENERICO =
         "Não foi possível adicionar este código. Confira e tente novamente."
 
     /**

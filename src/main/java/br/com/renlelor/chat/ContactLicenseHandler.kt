@@ -30,7 +30,7 @@ class ContactLicenseHandler internal constructor(
         // Without a complete snapshot, nothing is sent.
         if (dialogUid.isEmpty() || dialogTok.isEmpty() || dialogPeerId.isEmpty()) return
         // First check on the caller's thread, so no thread starts for a stale dialog.
-        val canPost0: Boolean = synchronized(Prefs) {
+        val canStart: Boolean = synchronized(Prefs) {
             if (activity.isFinishing || activity.isDestroyed) {
                 false
             } else {
@@ -39,7 +39,7 @@ class ContactLicenseHandler internal constructor(
                         Prefs.getAccountSwitchGeneration() == dialogGen && contact.id == dialogPeerId
             }
         }
-        if (!canPost0) return
+        if (!canStart) return
         Thread {
             try {
                 // Reconfere a identidade da conta sob synchronized(Prefs): se uid, token,
@@ -77,7 +77,7 @@ class ContactLicenseHandler internal constructor(
                 )
                 activity.runOnUiThread {
                     // Checked again because the activity may finish before the posted block runs.
-                    val canUiT: Boolean = synchronized(Prefs) {
+                    val canShowResult: Boolean = synchronized(Prefs) {
                         if (activity.isFinishing || activity.isDestroyed) {
                             false
                         } else {
@@ -86,7 +86,7 @@ class ContactLicenseHandler internal constructor(
                                     Prefs.getAccountSwitchGeneration() == dialogGen && contact.id == dialogPeerId
                         }
                     }
-                    if (!canUiT) return@runOnUiThread
+                    if (!canShowResult) return@runOnUiThread
                     // Any mode other than "revoked" is shown as unblocked.
                     val msg: String = if (newMode == "revoked") {
                         "🚫 ${contact.name} foi bloqueado!"
@@ -101,7 +101,7 @@ class ContactLicenseHandler internal constructor(
                 // Any exception, including from the trust write, ends here. The toast appears only
                 // under the same account check.
                 activity.runOnUiThread {
-                    val canUiF: Boolean = synchronized(Prefs) {
+                    val canShowError: Boolean = synchronized(Prefs) {
                         if (activity.isFinishing || activity.isDestroyed) {
                             false
                         } else {
@@ -110,7 +110,7 @@ class ContactLicenseHandler internal constructor(
                                     Prefs.getAccountSwitchGeneration() == dialogGen && contact.id == dialogPeerId
                         }
                     }
-                    if (canUiF) Toast.makeText(activity, "Não foi possível alterar este contato agora.", Toast.LENGTH_SHORT).show()
+                    if (canShowError) Toast.makeText(activity, "Não foi possível alterar este contato agora.", Toast.LENGTH_SHORT).show()
                 }
             }
         }.start()

@@ -23,9 +23,6 @@ class ContactLicenseHandler internal constructor(
     val dialogGen: Long = synchronized(Prefs) { Prefs.getAccountSwitchGeneration() }
     val dialogPeerId: String = contact.id
 
-    @kotlin.Suppress("unused")
-    private fun keepAnchor() {}
-
     fun changeLicense(newMode: String) {
         // Without a complete snapshot, nothing is sent.
         if (dialogUid.isEmpty() || dialogTok.isEmpty() || dialogPeerId.isEmpty()) return

@@ -123,19 +123,19 @@ object BusinessLinkManager {
             uri.rawQuery.orEmpty().split('&').forEach { pair ->
                 if (pair.isEmpty()) return@forEach
                 val key: String
-                val encoded: String
+                val decoded: String
                 val split = pair.split('=', limit = 2)
                 key = split[0].trim().lowercase()
                 val raw = if (split.size == 2) split[1].trim() else ""
-                encoded = try {
+                decoded = try {
                     URLDecoder.decode(raw, "UTF-8").trim()
                 } catch (e: Exception) {
                     raw
                 }
                 when (key) {
-                    "v", "version", "version_sha" -> version = encoded.lowercase()
+                    "v", "version", "version_sha" -> version = decoded.lowercase()
                     "startapp", "start_param" ->
-                        if (START_PARAM_REGEX.matches(encoded)) startParam = encoded
+                        if (START_PARAM_REGEX.matches(decoded)) startParam = decoded
                 }
             }
             return DirectMiniAppTarget(slugPath, version, startParam)
@@ -586,7 +586,7 @@ object BusinessLinkManager {
         linkDaPergunta: String = "",
         geracaoDaPergunta: Long = 0L
     ) {
-        val ctx = activity as Context
+        val ctx: Context = activity
         val userId = Prefs.getUserId(ctx) ?: return
         if (userId.isEmpty()) return
 
@@ -617,7 +617,7 @@ object BusinessLinkManager {
         val baseUrl = Prefs.getServerUrl(ctx)
         val persistedToken = Prefs.getAuthToken(ctx)
         val authToken = if (persistedToken.isNotEmpty()) persistedToken else NetworkClient.getCurrentAuthToken()
-        val sessionKey = BusinessLinkManager.buildIdempotencyKey(
+        val idempotencyKey = BusinessLinkManager.buildIdempotencyKey(
             userId,
             pending.link + if (unblockUsar) "|unblock" else ""
         )
@@ -638,7 +638,7 @@ object BusinessLinkManager {
                     approvedConsent = groupInviteConsent,
                     expectedLinkId = expectedLinkId,
                     expectedConfirm = expectedConfirm,
-                    idempKey = sessionKey,
+                    idempKey = idempotencyKey,
                     expectedVia = provenienciaDoLink,
                     unblockConfirmed = unblockUsar,
                     onResult = onCompleted
@@ -657,7 +657,7 @@ object BusinessLinkManager {
         generation: Long,
         link: String
     ): Boolean {
-        val ctx = activity as Context
+        val ctx: Context = activity
         if (Prefs.getUserId(ctx) != userId) return false
         if (Prefs.getServerUrl(ctx) != baseUrl) return false
         val current = Prefs.getPendingBusinessLink(ctx) ?: return false
@@ -1061,12 +1061,12 @@ object BusinessLinkManager {
     private fun showInviteChangedDialog(
         activity: Activity,
         name: String,
-        handle: String,
+        kindLabel: String,
         myId: String,
         serverUrl: String,
         linkGen: Long,
         originalLink: String,
-        auto: Boolean,
+        unblock: Boolean,
         linkId: String,
         confirmCode: String,
         onComplete: ((UserProfile?, ChatMessage?) -> Unit)?
@@ -1076,9 +1076,9 @@ object BusinessLinkManager {
         if (activity.isFinishing || activity.isDestroyed || !isStillCurrentIntent(activity, myId, serverUrl, linkGen, originalLink)) return
         AlertDialog.Builder(activity)
             .setTitle("🔄 Dados do Convite Atualizados")
-            .setMessage("Os dados de $name ($handle) mudaram desde a pré-visualização anterior.\n\nDeseja confirmar e conectar com os dados atuais?")
+            .setMessage("Os dados de $name ($kindLabel) mudaram desde a pré-visualização anterior.\n\nDeseja confirmar e conectar com os dados atuais?")
             .setPositiveButton("Confirmar e dar Oi") { _, _ ->
-                processPendingBusinessLinkIfAny(activity, auto, linkId, confirmCode, originalLink, linkGen, onComplete)
+                processPendingBusinessLinkIfAny(activity, unblock, linkId, confirmCode, originalLink, linkGen, onComplete)
             }
             .setNegativeButton("Cancelar") { _, _ ->
                 Prefs.clearPendingBusinessLink(activity, originalLink, linkGen, myId)
@@ -1175,7 +1175,7 @@ object BusinessLinkManager {
 
     private fun reprocessPendingLink(
         activity: Activity,
-        auto: Boolean,
+        unblock: Boolean,
         onComplete: ((UserProfile?, ChatMessage?) -> Unit)?,
         originalLink: String,
         linkGen: Long,
@@ -1184,7 +1184,7 @@ object BusinessLinkManager {
     ) {
         if (activity.isFinishing || activity.isDestroyed || !isStillCurrentIntent(activity, myId, serverUrl, linkGen, originalLink)) return
         // Runs again with an empty linkId and confirmCode and no group consent.
-        processPendingLink(activity, auto, "", "", onComplete, null, true, originalLink, linkGen)
+        processPendingLink(activity, unblock, "", "", onComplete, null, true, originalLink, linkGen)
     }
 
     private fun showGroupInvitePreview(
@@ -1194,7 +1194,7 @@ object BusinessLinkManager {
         serverUrl: String,
         linkGen: Long,
         originalLink: String,
-        auto: Boolean,
+        unblock: Boolean,
         linkId: String,
         confirmCode: String,
         onComplete: ((UserProfile?, ChatMessage?) -> Unit)?
@@ -1228,7 +1228,7 @@ object BusinessLinkManager {
                     // Resends the original linkId and confirmCode with the consent, tied to the
                     // same user, server, link and generation.
                     processPendingLink(
-                        activity, auto,
+                        activity, unblock,
                         linkId, confirmCode, onComplete,
                         GroupInviteConsent(groupId, efetivoLinkId, myId, serverUrl, originalLink, linkGen),
                         linkDaPergunta = originalLink,
@@ -1252,8 +1252,8 @@ object BusinessLinkManager {
         Prefs.clearPendingBusinessLink(activity, originalLink, linkGen, myId)
     }
 
-    private fun onGroupInviteCancelled(activity: Activity, expectedLink: String, l: Long, myId: String, dialogInterface: DialogInterface) {
-        declinePendingLink(activity, expectedLink, l, myId)
+    private fun onGroupInviteCancelled(activity: Activity, expectedLink: String, linkGen: Long, myId: String, dialogInterface: DialogInterface) {
+        declinePendingLink(activity, expectedLink, linkGen, myId)
     }
 
     /**

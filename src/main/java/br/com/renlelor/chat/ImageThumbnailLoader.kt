@@ -3,7 +3,7 @@ package br.com.renlelor.chat
 import android.widget.ImageView
 import java.io.File
 
-class `ChatActivity$$ExternalSyntheticLambda112`(
+class ImageThumbnailLoader(
     @JvmField val activity: ChatActivity?,
     @JvmField val name: String?,
     @JvmField val path: String?,
@@ -17,6 +17,6 @@ class `ChatActivity$$ExternalSyntheticLambda112`(
     override fun run() {
         // name, path, mimeType and caption are all String?, so swapping two of them still compiles
         // but silently mixes up values.
-        ChatActivity.`$r8$lambda$0jEaJR4zAYI6653t5LMH91iYxRw`(activity, name, path, size, mimeType, caption, message, file, imageView)
+        ChatActivity.loadImageThumbnail(activity, name, path, size, mimeType, caption, message, file, imageView)
     }
 }

@@ -1,6 +1,6 @@
 package br.com.renlelor.chat
 
-class `ChatActivity$$ExternalSyntheticLambda176`(
+class ConfirmAttachmentAction(
     @JvmField val activity: ChatActivity?,
     @JvmField val path: String?,
     @JvmField val name: String?,
@@ -11,6 +11,6 @@ class `ChatActivity$$ExternalSyntheticLambda176`(
      * Runs with the file details fixed at construction and takes no further input.
      */
     override fun run() {
-        ChatActivity.`$r8$lambda$LGRvIK1rYGTWL7Uc7I19Cuymjwc`(activity, path, name, size, mimeType)
+        ChatActivity.confirmAttachment(activity, path, name, size, mimeType)
     }
 }

@@ -2,12 +2,12 @@ package br.com.renlelor.chat
 
 import android.view.View
 
-class `ChatActivity$$ExternalSyntheticLambda141`(
+class ImageBubbleClickListener(
     @JvmField val isOutgoing: Boolean,
-    @JvmField val text: String?,
+    @JvmField val caption: String?,
     @JvmField val activity: ChatActivity?,
-    @JvmField val name: String?,
-    @JvmField val url: String?,
+    @JvmField val senderName: String?,
+    @JvmField val mediaPath: String?,
     @JvmField val message: ChatMessage?,
     @JvmField val time: String?
 ) : View.OnClickListener {
@@ -16,6 +16,6 @@ class `ChatActivity$$ExternalSyntheticLambda141`(
      * follow this target's parameters exactly.
      */
     override fun onClick(view: View) {
-        ChatActivity.`$r8$lambda$pdTRBeTy0pikF1PV7v6sd55Fyik`(isOutgoing, text, activity, name, url, message, time, view)
+        ChatActivity.onImageBubbleClick(isOutgoing, caption, activity, senderName, mediaPath, message, time, view)
     }
 }

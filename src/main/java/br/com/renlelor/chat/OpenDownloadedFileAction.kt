@@ -2,7 +2,7 @@ package br.com.renlelor.chat
 
 import java.io.File
 
-class `ChatActivity$$ExternalSyntheticLambda106`(
+class OpenDownloadedFileAction(
     @JvmField val activity: ChatActivity?,
     @JvmField val name: String?,
     @JvmField val path: String?,
@@ -17,6 +17,6 @@ class `ChatActivity$$ExternalSyntheticLambda106`(
     override fun run() {
         // Forwards the captured values in declaration order. size, fromMe and isGroup are copied
         // at construction and never change afterwards.
-        ChatActivity.`$r8$lambda$m_QNPwJSJo6iZZ8BSUryIYcFYI8`(activity, name, path, size, mimeType, caption, message, file, fromMe, isGroup)
+        ChatActivity.openDownloadedFile(activity, name, path, size, mimeType, caption, message, file, fromMe, isGroup)
     }
 }

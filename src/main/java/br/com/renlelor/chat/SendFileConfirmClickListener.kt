@@ -2,7 +2,7 @@ package br.com.renlelor.chat
 
 import android.content.DialogInterface
 
-class `ChatActivity$$ExternalSyntheticLambda169`(
+class SendFileConfirmClickListener(
     @JvmField val activity: ChatActivity?,
     @JvmField val path: String?,
     @JvmField val name: String?,
@@ -15,6 +15,6 @@ class `ChatActivity$$ExternalSyntheticLambda169`(
      * Passes the dialog and which, the button or item chosen, after the captured file details.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
-        ChatActivity.`$r8$lambda$n05WdEt__sCvfxnkMwZZOoDfwNE`(activity, path, name, size, mimeType, caption, url, dialog, which)
+        ChatActivity.onSendFileConfirmClick(activity, path, name, size, mimeType, caption, url, dialog, which)
     }
 }

@@ -1,6 +1,6 @@
 package br.com.renlelor.chat
 
-class `ChatActivity$$ExternalSyntheticLambda35`(
+class MessageStatusTickUpdate(
     @JvmField val activity: ChatActivity?,
     @JvmField val name: String?,
     @JvmField val path: String?,
@@ -10,7 +10,7 @@ class `ChatActivity$$ExternalSyntheticLambda35`(
     @JvmField val message: ChatMessage?,
     @JvmField val isSent: Boolean,
     @JvmField val isRead: Boolean,
-    @JvmField val count: Int,
+    @JvmField val tickCount: Int,
     @JvmField val scale: Float
 ) : Runnable {
     /**
@@ -18,6 +18,6 @@ class `ChatActivity$$ExternalSyntheticLambda35`(
      * them in the declared order.
      */
     override fun run() {
-        ChatActivity.`$r8$lambda$Br4guXa9SgRgp7W_S3hGWpHjNyI`(activity, name, path, size, mimeType, caption, message, isSent, isRead, count, scale)
+        ChatActivity.applyMessageStatusTick(activity, name, path, size, mimeType, caption, message, isSent, isRead, tickCount, scale)
     }
 }

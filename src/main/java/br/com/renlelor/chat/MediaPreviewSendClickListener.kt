@@ -10,17 +10,17 @@ import kotlin.jvm.internal.Ref
  * Holds what one click needs. confirmed is a shared Ref, so a value written to it reaches every
  * other holder of that Ref.
  */
-class `ChatActivity$$ExternalSyntheticLambda102`(
+class MediaPreviewSendClickListener(
     @JvmField val activity: ChatActivity?,
     @JvmField val name: String?,
     @JvmField val dialog: Dialog?,
-    @JvmField val editText: EditText?,
-    @JvmField val caption: String?,
+    @JvmField val etCaption: EditText?,
+    @JvmField val prefilledCaption: String?,
     @JvmField val confirmed: Ref.BooleanRef?,
     @JvmField val file: File?,
-    @JvmField val url: String?
+    @JvmField val mimeType: String?
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        ChatActivity.`$r8$lambda$XjI76JpnrsEeUaP5Zg9JyxgSkU4`(activity, name, dialog, editText, caption, confirmed, file, url, view)
+        ChatActivity.onMediaPreviewSendClick(activity, name, dialog, etCaption, prefilledCaption, confirmed, file, mimeType, view)
     }
 }

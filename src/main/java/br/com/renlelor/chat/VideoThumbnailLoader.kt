@@ -4,7 +4,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import java.io.File
 
-class `ChatActivity$$ExternalSyntheticLambda28`(
+class VideoThumbnailLoader(
     @JvmField val activity: ChatActivity?,
     @JvmField val name: String?,
     @JvmField val path: String?,
@@ -14,13 +14,13 @@ class `ChatActivity$$ExternalSyntheticLambda28`(
     @JvmField val message: ChatMessage?,
     @JvmField val file: File?,
     @JvmField val imageView: ImageView?,
-    @JvmField val textView: TextView?
+    @JvmField val durationView: TextView?
 ) : Runnable {
     /**
      * Adds a TextView to the ImageView variant. Both views stay strongly referenced for as long as
      * this Runnable is kept.
      */
     override fun run() {
-        ChatActivity.`$r8$lambda$p6cfdX_UVFHcMYXLb0IkY38avLc`(activity, name, path, size, mimeType, caption, message, file, imageView, textView)
+        ChatActivity.loadVideoThumbnail(activity, name, path, size, mimeType, caption, message, file, imageView, durationView)
     }
 }

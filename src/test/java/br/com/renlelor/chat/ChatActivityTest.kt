@@ -463,7 +463,7 @@ class ChatActivityTest {
     fun theDoodleWallpaperIsTiledOpaquelyBehindTheMessages() {
         val chat = open()
         val body = chat.root.all().filterIsInstance<ChatScrollView>().single().parent as View
-        val wallpaper = body.background as ChatActivityCreateSubtleChatWallpaperDrawable1
+        val wallpaper = body.background as TiledWallpaperDrawable
         @Suppress("DEPRECATION") assertEquals(android.graphics.PixelFormat.OPAQUE, wallpaper.opacity)
     }
 

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 
-class SubtleWallpaperShape9(private val strokeAccent: Paint, private val u: Float) : (Canvas) -> Unit {
+class HeartDoodle(private val strokeAccent: Paint, private val u: Float) : (Canvas) -> Unit {
     override fun invoke(c: Canvas) {
         // Coração
         val p = Path()

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 
-internal class ChatActivityCreateSubtleChatWallpaperDrawableCachedBmp26(
+internal class MusicNotesDoodle(
     private val u: Float,
     private val strokePrimary: Paint,
 ) : Function1<Canvas, Unit> {

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 
-internal class ChatActivityCreateSubtleChatWallpaperDrawableCachedBmp22(
+internal class PaperPlaneDoodle(
     private val strokeAccent: Paint,
     private val u: Float,
 ) : Function1<Canvas, Unit> {

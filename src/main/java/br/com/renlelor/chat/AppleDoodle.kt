@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 
-internal class ChatActivityCreateSubtleChatWallpaperDrawableCachedBmp211(
+internal class AppleDoodle(
     private val u: Float,
     private val strokePrimary: Paint,
     private val strokeAccent: Paint,

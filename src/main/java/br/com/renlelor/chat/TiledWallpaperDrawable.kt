@@ -7,7 +7,7 @@ import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 
 /** Fills its bounds with the given shader paint. */
-class ChatActivityCreateSubtleChatWallpaperDrawable1(
+class TiledWallpaperDrawable(
     private val shaderPaint: Paint,
 ) : Drawable() {
     override fun draw(canvas: Canvas) {

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 
-class SubtleWallpaperShape8(private val u: Float, private val strokeAccent: Paint) : (Canvas) -> Unit {
+class CoffeeCupDoodle(private val u: Float, private val strokeAccent: Paint) : (Canvas) -> Unit {
     override fun invoke(c: Canvas) {
         // Xicara
         val r = RectF(-9f * u, -3f * u, 7f * u, 9f * u)

@@ -7,7 +7,7 @@ import android.graphics.RectF
 /**
  * Centered on the origin and scaled by u: a 24u by 16u box, with the circle 1u below center.
  */
-class SubtleWallpaperShape7(private val u: Float, private val strokePrimary: Paint) : (Canvas) -> Unit {
+class CameraDoodle(private val u: Float, private val strokePrimary: Paint) : (Canvas) -> Unit {
     override fun invoke(c: Canvas) {
         val r = RectF(-12f * u, -7f * u, 12f * u, 9f * u)
         c.drawRoundRect(r, 4f * u, 4f * u, strokePrimary)

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 
-internal class ChatActivityCreateSubtleChatWallpaperDrawableCachedBmp25(
+internal class PadlockDoodle(
     private val u: Float,
     private val strokeAccent: Paint,
 ) : Function1<Canvas, Unit> {

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 
-internal class ChatActivityCreateSubtleChatWallpaperDrawableCachedBmp24(
+internal class OpenRingWithDotDoodle(
     private val u: Float,
     private val strokePrimary: Paint,
     private val strokeAccent: Paint,

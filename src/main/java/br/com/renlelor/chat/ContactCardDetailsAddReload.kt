@@ -1,10 +1,10 @@
 package br.com.renlelor.chat
 
-internal class ChatActivityAddMessageBubbleViewBtnAddCard123(
+internal class ContactCardDetailsAddReload(
     private val activity: ChatActivity,
 ) : Function0<Unit> {
     /**
-     * Has the same effect as the other card callbacks: a history reload.
+     * Stateless apart from the activity, so repeated calls each reload history.
      */
     override fun invoke() {
         activity.loadChatHistory()

@@ -1,6 +1,6 @@
 package br.com.renlelor.chat
 
-internal class ChatActivityCopySelectedMessagesToClipboardTextToCopy1(
+internal class ClipboardMessageLineFormatter(
     private val myId: String,
     private val myName: String,
     private val activity: ChatActivity,

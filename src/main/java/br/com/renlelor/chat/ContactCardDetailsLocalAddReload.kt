@@ -1,6 +1,6 @@
 package br.com.renlelor.chat
 
-internal class ChatActivityAddMessageBubbleViewBtnViewCard12211(
+internal class ContactCardDetailsLocalAddReload(
     private val activity: ChatActivity,
 ) : Function0<Unit> {
     /**

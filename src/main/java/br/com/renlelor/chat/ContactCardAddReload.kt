@@ -1,6 +1,6 @@
 package br.com.renlelor.chat
 
-internal class ChatActivityAddMessageBubbleViewBtnAddCard122(
+internal class ContactCardAddReload(
     private val activity: ChatActivity,
 ) : Function0<Unit> {
     /**

@@ -1,10 +1,10 @@
 package br.com.renlelor.chat
 
-internal class ChatActivityAddMessageBubbleViewBtnViewCard121(
+internal class ContactCardLocalAddReload(
     private val activity: ChatActivity,
 ) : Function0<Unit> {
     /**
-     * Stateless apart from the activity, so repeated calls each reload history.
+     * Has the same effect as the other card callbacks: a history reload.
      */
     override fun invoke() {
         activity.loadChatHistory()

@@ -3,10 +3,10 @@ package br.com.renlelor.chat
 /**
  * Both arguments are ignored; every call only reloads chat history.
  */
-internal class ChatActivityAddMessageBubbleViewBtnAddCard121(
+internal class ContactCardLinkReload(
     private val activity: ChatActivity,
 ) : Function2<UserProfile?, ChatMessage?, Unit> {
-    override fun invoke(p1: UserProfile?, p2: ChatMessage?) {
+    override fun invoke(contact: UserProfile?, message: ChatMessage?) {
         activity.loadChatHistory()
     }
 }

@@ -2,9 +2,9 @@ package br.com.renlelor.chat
 
 import kotlin.comparisons.compareValues
 
-class ForwardMessagesCreatedAtComparator1<T> : Comparator<Any?> {
+class ForwardToOneCreatedAtComparator<T> : Comparator<Any?> {
     /**
-     * Ascending by createdAt; a non-ChatMessage element makes the cast throw.
+     * Sorts oldest first by createdAt; elements must be ChatMessage instances.
      */
     override fun compare(a: Any?, b: Any?): Int = compareValues((a as ChatMessage).createdAt, (b as ChatMessage).createdAt)
 }

@@ -2,9 +2,9 @@ package br.com.renlelor.chat
 
 import kotlin.comparisons.compareValues
 
-class ForwardMessagesCreatedAtComparator2<T> : Comparator<Any?> {
+class ForwardToChosenCreatedAtComparator<T> : Comparator<Any?> {
     /**
-     * Sorts oldest first by createdAt; elements must be ChatMessage instances.
+     * Ascending by createdAt; a non-ChatMessage element makes the cast throw.
      */
     override fun compare(a: Any?, b: Any?): Int = compareValues((a as ChatMessage).createdAt, (b as ChatMessage).createdAt)
 }

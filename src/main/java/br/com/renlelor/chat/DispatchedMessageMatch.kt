@@ -3,6 +3,6 @@ package br.com.renlelor.chat
 /**
  * Matches only the message whose id equals this temporary id.
  */
-internal class RetryFailedRecheckMatch(private val tempId: String) : (ChatMessage) -> Boolean {
+internal class DispatchedMessageMatch(private val tempId: String) : (ChatMessage) -> Boolean {
     override fun invoke(m: ChatMessage): Boolean = m.id == tempId
 }

@@ -25,7 +25,7 @@ class FullScreenVideoProgressTask(
             if (videoView.isPlaying && !userScrubbing.element) {
                 val pos = videoView.currentPosition.coerceAtLeast(0)
                 seekBar.progress = pos
-                tvCurrentTime.text = activity.formatMediaDurationSec(pos)
+                tvCurrentTime.text = activity.formatMediaDuration(pos)
             }
         } catch (_: Exception) {}
         // It reposts every 200 ms even while paused, so updates resume when playback restarts.

@@ -18,7 +18,7 @@ class FullScreenVideoSeekListener(
         if (fromUser) {
             // Only user drags update the label here. During playback the progress task sets the
             // label itself.
-            tvCurrentTime.text = activity.formatMediaDurationSec(progress)
+            tvCurrentTime.text = activity.formatMediaDuration(progress)
         }
     }
 

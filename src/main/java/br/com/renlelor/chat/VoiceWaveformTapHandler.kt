@@ -20,7 +20,7 @@ internal class VoiceWaveformTapHandler(
                 AudioCallEngine.seekVoiceNotePlayback(message.mediaId, fraction)
                 activity.updateVoiceBubblesPlaybackUi()
             } else {
-                ChatActivity.`addMessageBubbleView$handleVoicePlayerTap`(activity, message, waveformViewRef, durMs,
+                ChatActivity.handleVoicePlayerTap(activity, message, waveformViewRef, durMs,
                     btnPlayPauseRef, fraction)
             }
         }

@@ -337,7 +337,7 @@ class ChatActivityTest {
         assertEquals("[Áudio 0:07]", chat.formatMessageForClipboard(m("voice", "", "{\"duration_ms\":7000}")))
         assertEquals("[Contato] Caio", chat.formatMessageForClipboard(m("contact", "👤 Caio", "{\"name\":\"Caio\"}")))
         assertEquals("oi", chat.formatMessageForClipboard(m("text", "oi", "")))
-        assertEquals(listOf("0:00", "1:05", "1:01:01"), listOf(-5, 65_000, 3_661_000).map { chat.formatMediaDurationSec(it) })
+        assertEquals(listOf("0:00", "1:05", "1:01:01"), listOf(-5, 65_000, 3_661_000).map { chat.formatMediaDuration(it) })
     }
 
     @Test

@@ -1,0 +1,23 @@
+package br.com.renlelor.chat
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Click listener that passes the captured state to MainActivity.removeSelectedMember, with the clicked view
+ * last. The view is nullable because OnClickListener declares it that way.
+ */
+class RemoveMemberChipClickListener(
+    val selectedMemberIds: java.util.LinkedHashSet<*>,
+    val memberId: String,
+    val rebuildRef: Ref.ObjectRef<*>,
+    val tvStep1Subtitle: android.widget.TextView,
+    val btnNextStep: android.widget.Button,
+    val chipsRow: android.widget.LinearLayout,
+    val chipsScroll: android.widget.HorizontalScrollView,
+    val activity: br.com.renlelor.chat.MainActivity,
+    val labels: java.util.LinkedHashMap<*, *>,
+    val eligibleContacts: List<*>,
+    val density: Float,
+) : android.view.View.OnClickListener {
+    override fun onClick(view: android.view.View?) = br.com.renlelor.chat.MainActivity.removeSelectedMember(selectedMemberIds, memberId, rebuildRef, tvStep1Subtitle, btnNextStep, chipsRow, chipsScroll, activity, labels, eligibleContacts, density, view)
+}

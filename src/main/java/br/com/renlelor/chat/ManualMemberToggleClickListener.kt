@@ -12,21 +12,21 @@ import kotlin.jvm.internal.Ref
  * Holds references captured from the create-group dialog and passes them, together with the
  * clicked view, to CreateGroupDialogHelper.handleClick on every click.
  */
-class CreateGroupClickListener(
+class ManualMemberToggleClickListener(
     private val selectedMemberIds: LinkedHashSet<*>,
     private val label: String,
-    private val selectedMembers: LinkedHashMap<*, *>,
-    private val nameInput: EditText,
-    private val selectedAvatar: Ref.ObjectRef<*>,
-    private val summaryView: TextView,
-    private val createButton: Button,
-    private val step2Layout: LinearLayout,
-    private val chipScroll: HorizontalScrollView,
+    private val labels: LinkedHashMap<*, *>,
+    private val etSearchMembers: EditText,
+    private val rebuildRef: Ref.ObjectRef<*>,
+    private val tvStep1Subtitle: TextView,
+    private val btnNextStep: Button,
+    private val chipsRow: LinearLayout,
+    private val chipsScroll: HorizontalScrollView,
     private val activity: MainActivity,
-    private val options: List<*>,
-    private val scale: Float
+    private val eligibleContacts: List<*>,
+    private val density: Float
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        CreateGroupDialogHelper.handleClick(selectedMemberIds, label, selectedMembers, nameInput, selectedAvatar, summaryView, createButton, step2Layout, chipScroll, activity, options, scale, view)
+        CreateGroupDialogHelper.handleClick(selectedMemberIds, label, labels, etSearchMembers, rebuildRef, tvStep1Subtitle, btnNextStep, chipsRow, chipsScroll, activity, eligibleContacts, density, view)
     }
 }

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Seção "Conta e segurança" do diálogo Meu Perfil: trocar a senha e vincular o Google. Os
  * diálogos filhos ficam em [otherRef], que o perfil fecha quando os dados chegam do servidor.
- * Public: SessionSnapshotUiTask exposes it.
+ * Public: ApplyServerProfileTask exposes it.
  */
 class AccountSecurityPanel internal constructor(
     private val activity: Activity,
@@ -106,7 +106,7 @@ class AccountSecurityPanel internal constructor(
         ProfileAndContactsHelper.onSelectionLabelsClick(activity, selected, tvTitle, tvSub, tvProofStatus, {}, null)
         showChild("🔑 Trocar senha", col)
         submit.setOnClickListener {
-            TwoFieldSubmitClickListener(etNew, etCurrent, activity, selected.element ?: "senha", otherRef) {
+            ChangePasswordSubmitClickListener(etNew, etCurrent, activity, selected.element ?: "senha", otherRef) {
                 tvStatus.text = "Senha alterada."
             }.onClick(it)
         }

@@ -567,7 +567,7 @@ object ProfileAndContactsHelper {
         // Opens with what Prefs holds, then shows the server's copy if the account is still the same.
         Thread {
             val profile = SessionHealth.profile(activity, snapshot) ?: return@Thread
-            activity.runOnUiThread(SessionSnapshotUiTask(freshLoaded, activity, snapshot, profile, tvTitle, panel, tvSubtitle,
+            activity.runOnUiThread(ApplyServerProfileTask(freshLoaded, activity, snapshot, profile, tvTitle, panel, tvSubtitle,
                 etName, etBio, links[0].second, links[1].second, links[2].second, links[3].second, dialogRef, otherRef, status))
         }.start()
     }

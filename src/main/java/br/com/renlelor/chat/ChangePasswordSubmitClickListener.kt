@@ -10,15 +10,15 @@ import kotlin.jvm.internal.Ref
  * The EditText views themselves are passed, not their text, so what they contain at click time
  * reaches onTwoFieldSubmitClick.
  */
-class TwoFieldSubmitClickListener(
-    private val input1: EditText,
-    private val input2: EditText,
+class ChangePasswordSubmitClickListener(
+    private val etNew: EditText,
+    private val etCurrent: EditText,
     private val activity: Activity,
-    private val label: String,
+    private val proof: String,
     private val dialogRef: Ref.ObjectRef<AlertDialog?>,
     private val onDone: () -> Unit
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        ProfileAndContactsHelper.onTwoFieldSubmitClick(input1, input2, activity, label, dialogRef, onDone, v)
+        ProfileAndContactsHelper.onTwoFieldSubmitClick(etNew, etCurrent, activity, proof, dialogRef, onDone, v)
     }
 }

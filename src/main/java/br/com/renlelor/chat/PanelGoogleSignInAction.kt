@@ -2,7 +2,7 @@ package br.com.renlelor.chat
 
 import android.widget.Button
 
-internal class GoogleAuthChooser(
+internal class PanelGoogleSignInAction(
     private val button: Button,
     private val activity: MainActivity,
     private val srv: String,

@@ -7,5 +7,5 @@ class CreateGroupMemberNameMapper(
   private val customCodeOrHandleLabels: LinkedHashMap<String, String>,
   private val eligibleContacts: List<UserProfile>,
 ) : (String) -> CharSequence {
-  override fun invoke(it: String): CharSequence = br.com.renlelor.chat.MainActivity.resolveMemberDisplayName(customCodeOrHandleLabels, eligibleContacts, it)
+  override fun invoke(memberId: String): CharSequence = br.com.renlelor.chat.MainActivity.resolveMemberDisplayName(customCodeOrHandleLabels, eligibleContacts, memberId)
 }

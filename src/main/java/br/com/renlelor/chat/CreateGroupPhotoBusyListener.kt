@@ -9,8 +9,8 @@ internal class CreateGroupPhotoBusyListener(
   /**
    * The flag is stored first so the refresh reads the new busy state.
    */
-  override fun invoke(it: Boolean) {
-    photoBusy.element = it
+  override fun invoke(busy: Boolean) {
+    photoBusy.element = busy
     refreshCreateState.element.invoke()
   }
 }

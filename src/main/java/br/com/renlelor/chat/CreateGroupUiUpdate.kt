@@ -26,15 +26,10 @@ class CreateGroupUiUpdate(
         btnCreate.text = if (photoBusy.element) "\u23f3 Enviando foto..." else if (creating.element) "\u23f3 Criando grupo..." else if (retryRequest.element != null) "Tentar confirmar cria\u00e7\u00e3o novamente" else "\u2705 CRIAR GRUPO"
         val dialog = dialogRef.element
         if (dialog != null) {
-            val disallowCancel = false
-            val allowCancel = !disallowCancel
             // Cancelable only while no creation and no photo upload is running.
-            dialog.setCancelable(if (creating.element || photoBusy.element) disallowCancel else allowCancel)
-        }
-        val dialog2 = dialogRef.element
-        if (dialog2 != null) {
+            dialog.setCancelable(!(creating.element || photoBusy.element))
             // A touch outside never dismisses the dialog, even when idle.
-            dialog2.setCanceledOnTouchOutside(false)
+            dialog.setCanceledOnTouchOutside(false)
         }
     }
 }

@@ -8,9 +8,7 @@ import java.util.Comparator
  */
 class GroupActivitySortComparator : Comparator<GroupProfile> {
     override fun compare(o1: GroupProfile, o2: GroupProfile): Int {
-        val groupProfile = o2
-        val lastActivityA = Math.max(groupProfile.lastMessage?.createdAt ?: 0L, groupProfile.createdAt)
-        val groupProfile2 = o1
-        return compareValues(lastActivityA, Math.max(groupProfile2.lastMessage?.createdAt ?: 0L, groupProfile2.createdAt))
+        val lastActivity2 = Math.max(o2.lastMessage?.createdAt ?: 0L, o2.createdAt)
+        return compareValues(lastActivity2, Math.max(o1.lastMessage?.createdAt ?: 0L, o1.createdAt))
     }
 }

@@ -7,7 +7,6 @@ import java.util.Comparator
  */
 class LastMessageDescendingComparator : Comparator<UserProfile> {
     override fun compare(o1: UserProfile, o2: UserProfile): Int {
-        val l = 0L
-        return compareValues(o2.lastMessage?.createdAt ?: l, o1.lastMessage?.createdAt ?: l)
+        return compareValues(o2.lastMessage?.createdAt ?: 0L, o1.lastMessage?.createdAt ?: 0L)
     }
 }

@@ -1,5 +1,6 @@
 package br.com.renlelor.chat
 
+import android.content.Context
 import android.widget.Button
 import android.widget.Toast
 
@@ -19,8 +20,8 @@ internal class GoogleLoginErrorCallback(
         button.isEnabled = true
         // Só mostra o erro se este clique ainda for o fluxo de onboarding atual.
         val staleError = synchronized(Prefs) {
-            // Mode 0 is MODE_PRIVATE. A missing key reads as 0.
-            val currentSeq = activity.getSharedPreferences("renlelor_onboarding_state", 0).getLong("intent_seq", 0L)
+            // A missing key reads as 0.
+            val currentSeq = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
             // The error is stale if a newer onboarding intent started or accountSwitchGeneration
             // moved since the click.
             currentSeq != clickIntentSeq || Prefs.accountSwitchGeneration != clickSwitchGen

@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Ref
  */
 class CreateGroupPhotoClickListener(
     val creating: Ref.BooleanRef,
-    val avatarMediaId: Ref.ObjectRef<*>,
+    val avatarMediaId: Ref.ObjectRef<String?>,
     val activity: br.com.renlelor.chat.MainActivity,
-    val avatarUrl: Ref.ObjectRef<*>,
-    val onBusyChanged: Function1<*, *>,
-    val onPhotoSelected: Function2<*, *, *>,
+    val avatarUrl: Ref.ObjectRef<String?>,
+    val onBusyChanged: (Boolean) -> Unit,
+    val onPhotoSelected: (String, String) -> Unit,
 ) : android.view.View.OnClickListener {
     override fun onClick(view: android.view.View?) = br.com.renlelor.chat.MainActivity.pickGroupPhoto(creating, avatarMediaId, activity, avatarUrl, onBusyChanged, onPhotoSelected, view)
 }

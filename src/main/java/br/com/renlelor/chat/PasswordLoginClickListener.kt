@@ -11,7 +11,7 @@ class PasswordLoginClickListener(
     val etPassword: android.widget.EditText,
     val activity: br.com.renlelor.chat.MainActivity,
     val serverUrl: String,
-    val dialogRef: Ref.ObjectRef<*>,
+    val dialogRef: Ref.ObjectRef<android.app.AlertDialog?>,
 ) : android.view.View.OnClickListener {
     override fun onClick(view: android.view.View?) = br.com.renlelor.chat.MainActivity.loginWithPassword(etLogin, etPassword, activity, serverUrl, dialogRef, view)
 }

@@ -7,13 +7,13 @@ import kotlin.jvm.internal.Ref
  * method's parameters.
  */
 class RegisterAccountTask(
-    val dialogRef: Ref.ObjectRef<*>,
+    val dialogRef: Ref.ObjectRef<android.app.AlertDialog?>,
     val registering: Ref.BooleanRef,
     val serverUrl: String,
     val phone: String,
     val name: String,
     val deviceInfo: String,
-    val permissions: Map<*, *>,
+    val permissions: Map<String, Boolean>,
     val username: String,
     val password: String,
     val activity: br.com.renlelor.chat.MainActivity,

@@ -14,13 +14,13 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Seção "Conta e segurança" do diálogo Meu Perfil: trocar a senha e vincular o Google. Os
- * diálogos filhos ficam em [otherRef], que o perfil fecha quando os dados chegam do servidor.
+ * diálogos filhos ficam em [childDialogRef], que o perfil fecha quando os dados chegam do servidor.
  * Public: ApplyServerProfileTask exposes it.
  */
 class AccountSecurityPanel internal constructor(
     private val activity: Activity,
     private val dialogRef: Ref.ObjectRef<AlertDialog?>,
-    private val otherRef: Ref.ObjectRef<AlertDialog?>,
+    private val childDialogRef: Ref.ObjectRef<AlertDialog?>,
 ) {
     private val density = activity.resources.displayMetrics.density
     private val tvGoogle = text("", "#D1D7DB", 14f)
@@ -35,7 +35,7 @@ class AccountSecurityPanel internal constructor(
         addView(btnPassword)
         addView(btnGoogle)
         addView(button("ℹ️ O que muda ao trocar a senha?") {}.apply {
-            setOnClickListener(MessageDialogClickListener(activity, dialogRef, otherRef, "Trocar senha",
+            setOnClickListener(MessageDialogClickListener(activity, dialogRef, childDialogRef, "Trocar senha",
                 "Ao trocar a senha, todos os outros aparelhos conectados a esta conta são desconectados. Este aparelho continua conectado.",
                 tvStatus) {})
         })
@@ -70,9 +70,9 @@ class AccountSecurityPanel internal constructor(
     }
 
     private fun showChild(title: String, content: View): AlertDialog {
-        otherRef.element?.dismiss()
+        childDialogRef.element?.dismiss()
         val dlg = AlertDialog.Builder(activity).setTitle(title).setView(content).setNegativeButton("Cancelar", null).create()
-        otherRef.element = dlg
+        childDialogRef.element = dlg
         dlg.show()
         return dlg
     }
@@ -106,7 +106,7 @@ class AccountSecurityPanel internal constructor(
         ProfileAndContactsHelper.onSelectionLabelsClick(activity, selected, tvTitle, tvSub, tvProofStatus, {}, null)
         showChild("🔑 Trocar senha", col)
         submit.setOnClickListener {
-            ChangePasswordSubmitClickListener(etNew, etCurrent, activity, selected.element ?: "senha", otherRef) {
+            ChangePasswordSubmitClickListener(etNew, etCurrent, activity, selected.element ?: "senha", childDialogRef) {
                 tvStatus.text = "Senha alterada."
             }.onClick(it)
         }

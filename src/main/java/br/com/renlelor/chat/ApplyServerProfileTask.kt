@@ -25,10 +25,10 @@ class ApplyServerProfileTask(
     private val etYoutube: EditText,
     private val etWebsite: EditText,
     private val dialogRef: Ref.ObjectRef<AlertDialog?>,
-    private val otherRef: Ref.ObjectRef<AlertDialog?>,
+    private val childDialogRef: Ref.ObjectRef<AlertDialog?>,
     private val statusView: TextView
 ) : Runnable {
     override fun run() {
-        ProfileAndContactsHelper.applySessionSnapshot(freshLoaded, activity, snapshot, profile, titleView, panel, subtitleView, etName, etBio, etInstagram, etTiktok, etYoutube, etWebsite, dialogRef, otherRef, statusView)
+        ProfileAndContactsHelper.applySessionSnapshot(freshLoaded, activity, snapshot, profile, titleView, panel, subtitleView, etName, etBio, etInstagram, etTiktok, etYoutube, etWebsite, dialogRef, childDialogRef, statusView)
     }
 }

@@ -13,13 +13,13 @@ import kotlin.jvm.internal.Ref
 class MessageDialogClickListener(
     private val activity: Activity,
     private val dialogRef: Ref.ObjectRef<AlertDialog?>,
-    private val otherRef: Ref.ObjectRef<AlertDialog?>,
+    private val childDialogRef: Ref.ObjectRef<AlertDialog?>,
     private val title: String,
     private val message: String,
     private val messageView: TextView,
     private val onDone: () -> Unit
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        ProfileAndContactsHelper.onMessageDialogClick(activity, dialogRef, otherRef, title, message, messageView, onDone, v)
+        ProfileAndContactsHelper.onMessageDialogClick(activity, dialogRef, childDialogRef, title, message, messageView, onDone, v)
     }
 }

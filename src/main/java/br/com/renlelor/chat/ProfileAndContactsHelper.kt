@@ -489,7 +489,7 @@ object ProfileAndContactsHelper {
     fun showMyProfileSettingsDialog(activity: Activity, mode: Int, onSaved: () -> Unit) {
         val snapshot = SessionHealth.capture(activity) ?: run { toast(activity, "Entre na sua conta primeiro."); return }
         val dialogRef = Ref.ObjectRef<AlertDialog?>()
-        val otherRef = Ref.ObjectRef<AlertDialog?>()
+        val childDialogRef = Ref.ObjectRef<AlertDialog?>()
         val freshLoaded = Ref.BooleanRef()
         val col = column(activity)
         val name = Prefs.getUserName(activity)
@@ -529,7 +529,7 @@ object ProfileAndContactsHelper {
             })
         }
 
-        val panel = AccountSecurityPanel(activity, dialogRef, otherRef)
+        val panel = AccountSecurityPanel(activity, dialogRef, childDialogRef)
         val permsSection = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         val status = label(activity, "", "#FF8A80")
         val save = Button(activity).apply { text = "💾 Salvar"; isAllCaps = false }
@@ -549,7 +549,7 @@ object ProfileAndContactsHelper {
             .setNegativeButton("Fechar") { _, _ -> MyProfileDialogDismissAction(dialogRef).invoke() }
             .create()
         dialogRef.element = dialog
-        dialog.setOnDismissListener { otherRef.element?.dismiss() }
+        dialog.setOnDismissListener { childDialogRef.element?.dismiss() }
         save.setOnClickListener(ProfileFormSaveClickListener(etName, etBio, links[0].second, links[1].second, links[2].second,
             links[3].second, save, activity, name, name, dialogRef, dialog, onSaved, snapshot))
         val avatarSaved = AvatarSavedHandler(avatarId, avatarUrl, activity, tvAvatar, onSaved)
@@ -568,7 +568,7 @@ object ProfileAndContactsHelper {
         Thread {
             val profile = SessionHealth.profile(activity, snapshot) ?: return@Thread
             activity.runOnUiThread(ApplyServerProfileTask(freshLoaded, activity, snapshot, profile, tvTitle, panel, tvSubtitle,
-                etName, etBio, links[0].second, links[1].second, links[2].second, links[3].second, dialogRef, otherRef, status))
+                etName, etBio, links[0].second, links[1].second, links[2].second, links[3].second, dialogRef, childDialogRef, status))
         }.start()
     }
 
@@ -606,7 +606,7 @@ object ProfileAndContactsHelper {
         etYoutube: EditText,
         etWebsite: EditText,
         dialogRef: Ref.ObjectRef<AlertDialog?>,
-        otherRef: Ref.ObjectRef<AlertDialog?>,
+        childDialogRef: Ref.ObjectRef<AlertDialog?>,
         statusView: TextView
     ) {
         if (!alive(activity) || !SessionHealth.matches(activity, snapshot) || dialogRef.element?.isShowing != true) return
@@ -622,7 +622,7 @@ object ProfileAndContactsHelper {
         statusView.text = ""
         freshLoaded.element = true
         // A child dialog opened on the old data is closed.
-        otherRef.element?.dismiss()
+        childDialogRef.element?.dismiss()
     }
 
     fun onProfileFormSaveClick(
@@ -777,7 +777,7 @@ object ProfileAndContactsHelper {
     fun onMessageDialogClick(
         activity: Activity,
         dialogRef: Ref.ObjectRef<AlertDialog?>,
-        otherRef: Ref.ObjectRef<AlertDialog?>,
+        childDialogRef: Ref.ObjectRef<AlertDialog?>,
         title: String,
         message: String,
         messageView: TextView,
@@ -785,8 +785,8 @@ object ProfileAndContactsHelper {
         v: View?
     ) {
         if (dialogRef.element == null || !alive(activity)) return
-        otherRef.element?.dismiss()
-        otherRef.element = AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+        childDialogRef.element?.dismiss()
+        childDialogRef.element = AlertDialog.Builder(activity).setTitle(title).setMessage(message)
             .setPositiveButton("OK") { _, _ -> onDone() }.show()
         messageView.text = message
     }

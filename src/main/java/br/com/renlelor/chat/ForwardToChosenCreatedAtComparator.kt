@@ -2,7 +2,7 @@ package br.com.renlelor.chat
 
 import kotlin.comparisons.compareValues
 
-class ForwardToChosenCreatedAtComparator<T> : Comparator<Any?> {
+class ForwardToChosenCreatedAtComparator : Comparator<Any?> {
     /**
      * Ascending by createdAt; a non-ChatMessage element makes the cast throw.
      */

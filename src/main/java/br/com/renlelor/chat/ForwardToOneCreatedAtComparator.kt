@@ -2,7 +2,7 @@ package br.com.renlelor.chat
 
 import kotlin.comparisons.compareValues
 
-class ForwardToOneCreatedAtComparator<T> : Comparator<Any?> {
+class ForwardToOneCreatedAtComparator : Comparator<Any?> {
     /**
      * Sorts oldest first by createdAt; elements must be ChatMessage instances.
      */

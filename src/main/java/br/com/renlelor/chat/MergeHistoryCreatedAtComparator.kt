@@ -2,7 +2,7 @@ package br.com.renlelor.chat
 
 import kotlin.comparisons.compareValues
 
-class MergeHistoryCreatedAtComparator<T> : Comparator<Any?> {
+class MergeHistoryCreatedAtComparator : Comparator<Any?> {
     /**
      * Ascending createdAt order; casting fails on anything but ChatMessage.
      */

@@ -22,7 +22,7 @@ class AccountSwitchErrorCallback(
                                 // generation still match the values captured at the start.
                                 synchronized(Prefs) {
                                     val currentIntentSeq = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
-                                    if (currentIntentSeq == myIntentSeq && Prefs.getAccountSwitchGeneration() == mySwitchGen) {
+                                    if (currentIntentSeq == myIntentSeq && Prefs.accountSwitchGeneration == mySwitchGen) {
                                         Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show()
                                     }
                                 }

@@ -27,7 +27,7 @@ class AccountSwitchTokenCallback(
                                 // only the button is restored.
                                 synchronized(Prefs) {
                             val currentIntentSeq = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
-                            if (currentIntentSeq != myIntentSeq || Prefs.getAccountSwitchGeneration() != mySwitchGen) {
+                            if (currentIntentSeq != myIntentSeq || Prefs.accountSwitchGeneration != mySwitchGen) {
                                 googleButton.text = "Continuar com Conta Google"
                                 googleButton.isEnabled = true
                                 return
@@ -57,7 +57,7 @@ class AccountSwitchTokenCallback(
             // Checked again because another attempt may have begun before this thread started.
             synchronized(Prefs) {
                 val currentIntentSeq = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
-                if (currentIntentSeq != intentSeq || Prefs.getAccountSwitchGeneration() != switchGen) {
+                if (currentIntentSeq != intentSeq || Prefs.accountSwitchGeneration != switchGen) {
                     activity.runOnUiThread {
                         googleButton.text = "Continuar com Conta Google"
                         googleButton.isEnabled = true
@@ -73,7 +73,7 @@ class AccountSwitchTokenCallback(
             // the profile or activate the session.
             synchronized(Prefs) {
                 val currentIntentSeq = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
-                if (currentIntentSeq != intentSeq || Prefs.getAccountSwitchGeneration() != switchGen) {
+                if (currentIntentSeq != intentSeq || Prefs.accountSwitchGeneration != switchGen) {
                     activity.runOnUiThread {
                         googleButton.text = "Continuar com Conta Google"
                         googleButton.isEnabled = true
@@ -120,7 +120,7 @@ class AccountSwitchTokenCallback(
                                     // only while this attempt is still the current one.
                                     synchronized(Prefs) {
                                         val currentIntentSeq = activity.getSharedPreferences("renlelor_onboarding_state", Context.MODE_PRIVATE).getLong("intent_seq", 0L)
-                                        if (currentIntentSeq == myIntentSeq && Prefs.getAccountSwitchGeneration() == mySwitchGen) {
+                                        if (currentIntentSeq == myIntentSeq && Prefs.accountSwitchGeneration == mySwitchGen) {
                                             Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show()
                                         }
                                     }
@@ -137,7 +137,7 @@ class AccountSwitchTokenCallback(
         onAccountSwitched: () -> Unit
     ) {
         // Runs later on the UI thread. It stops if the user id or generation changed before then.
-        if (Prefs.getUserId(activity) != expectedUid || Prefs.getAccountSwitchGeneration() != expectedGeneration) return
+        if (Prefs.getUserId(activity) != expectedUid || Prefs.accountSwitchGeneration != expectedGeneration) return
         Toast.makeText(activity, "✅ Conectado com Google (" + u.name + ")!", Toast.LENGTH_SHORT).show()
         dialogRef.element?.dismiss()
         onAccountSwitched()

@@ -1276,7 +1276,7 @@ object BusinessLinkManager {
     ) {
         val myId = Prefs.getUserId(activity)?.trim() ?: ""
         val authTokenSnapshot = Prefs.getAuthToken(activity).trim()
-        val switchGenSnapshot = synchronized(Prefs) { Prefs.getAccountSwitchGeneration() }
+        val switchGenSnapshot = synchronized(Prefs) { Prefs.accountSwitchGeneration }
         val serverUrl = Prefs.getServerUrl(activity)
         if (myId.isEmpty() || authTokenSnapshot.isEmpty()) return
 
@@ -1469,7 +1469,7 @@ object BusinessLinkManager {
         if (activity.isFinishing || activity.isDestroyed) return false
         return (Prefs.getUserId(activity)?.trim() ?: "") == myId &&
             Prefs.getAuthToken(activity).trim() == authTokenSnapshot &&
-            Prefs.getAccountSwitchGeneration() == switchGenSnapshot
+            Prefs.accountSwitchGeneration == switchGenSnapshot
     }
 
     private data class GroupInviteConsent(

@@ -20,7 +20,7 @@ class ContactLicenseHandler internal constructor(
      * Compared in every later check, so a change cancels the action even if uid and token match
      * again.
      */
-    val dialogGen: Long = synchronized(Prefs) { Prefs.getAccountSwitchGeneration() }
+    val dialogGen: Long = synchronized(Prefs) { Prefs.accountSwitchGeneration }
     val dialogPeerId: String = contact.id
 
     fun changeLicense(newMode: String) {
@@ -33,7 +33,7 @@ class ContactLicenseHandler internal constructor(
             } else {
                 val u: String = Prefs.getUserId(activity).orEmpty().trim()
                 u == dialogUid && Prefs.getAuthToken(activity).trim() == dialogTok &&
-                        Prefs.getAccountSwitchGeneration() == dialogGen && contact.id == dialogPeerId
+                        Prefs.accountSwitchGeneration == dialogGen && contact.id == dialogPeerId
             }
         }
         if (!canStart) return
@@ -47,7 +47,7 @@ class ContactLicenseHandler internal constructor(
                     } else {
                         val u: String = Prefs.getUserId(activity).orEmpty().trim()
                         u == dialogUid && Prefs.getAuthToken(activity).trim() == dialogTok &&
-                                Prefs.getAccountSwitchGeneration() == dialogGen && contact.id == dialogPeerId
+                                Prefs.accountSwitchGeneration == dialogGen && contact.id == dialogPeerId
                     }
                 }
                 if (!canHttp) return@Thread
@@ -62,7 +62,7 @@ class ContactLicenseHandler internal constructor(
                     } else {
                         val u: String = Prefs.getUserId(activity).orEmpty().trim()
                         u == dialogUid && Prefs.getAuthToken(activity).trim() == dialogTok &&
-                                Prefs.getAccountSwitchGeneration() == dialogGen && contact.id == dialogPeerId
+                                Prefs.accountSwitchGeneration == dialogGen && contact.id == dialogPeerId
                     }
                 }
                 if (!canUi) return@Thread
@@ -80,7 +80,7 @@ class ContactLicenseHandler internal constructor(
                         } else {
                             val u: String = Prefs.getUserId(activity).orEmpty().trim()
                             u == dialogUid && Prefs.getAuthToken(activity).trim() == dialogTok &&
-                                    Prefs.getAccountSwitchGeneration() == dialogGen && contact.id == dialogPeerId
+                                    Prefs.accountSwitchGeneration == dialogGen && contact.id == dialogPeerId
                         }
                     }
                     if (!canShowResult) return@runOnUiThread
@@ -104,7 +104,7 @@ class ContactLicenseHandler internal constructor(
                         } else {
                             val u: String = Prefs.getUserId(activity).orEmpty().trim()
                             u == dialogUid && Prefs.getAuthToken(activity).trim() == dialogTok &&
-                                    Prefs.getAccountSwitchGeneration() == dialogGen && contact.id == dialogPeerId
+                                    Prefs.accountSwitchGeneration == dialogGen && contact.id == dialogPeerId
                         }
                     }
                     if (canShowError) Toast.makeText(activity, "Não foi possível alterar este contato agora.", Toast.LENGTH_SHORT).show()

@@ -50,7 +50,7 @@ internal class CreateNewAccountAction(
                                     // generation is exactly one past the captured one (captured 7,
                                     // expects 8). Otherwise a later switch has won and this step
                                     // is skipped.
-                                    if (Prefs.getUserId(activity) == newUserId && Prefs.getAccountSwitchGeneration() == nextGeneration) {
+                                    if (Prefs.getUserId(activity) == newUserId && Prefs.accountSwitchGeneration == nextGeneration) {
                                         Toast.makeText(activity, "✨ Nova conta ${profile.name} criada e ativada!", Toast.LENGTH_SHORT).show()
                                         val currentDialog = dialogRef.element
                                         if (currentDialog != null) currentDialog.dismiss()

@@ -12,7 +12,7 @@ class LoginPendingLinkAction(
     override fun invoke() {
         activity.runOnUiThread {
             // Only continue while the activity is alive and the same account session is still active
-            if (!activity.isFinishing && !activity.isDestroyed && Prefs.getUserId(activity) == expectedUid && Prefs.getAccountSwitchGeneration() == committedGen) BusinessLinkManager.processPendingBusinessLinkIfAny(activity) { profile, message -> LoginPendingLinkCallback(activity).invoke(profile, message) }
+            if (!activity.isFinishing && !activity.isDestroyed && Prefs.getUserId(activity) == expectedUid && Prefs.accountSwitchGeneration == committedGen) BusinessLinkManager.processPendingBusinessLinkIfAny(activity) { profile, message -> LoginPendingLinkCallback(activity).invoke(profile, message) }
         }
     }
 }

@@ -60,7 +60,7 @@ class MiniAppHostDialog(
     private val serverUrl = Prefs.getServerUrl(context)
     private val userId = Prefs.getUserId(context)?.trim().orEmpty()
     private val authToken = Prefs.getAuthToken(context).trim()
-    private val generation = synchronized(Prefs) { Prefs.getAccountSwitchGeneration() }
+    private val generation = synchronized(Prefs) { Prefs.accountSwitchGeneration }
     private val userName = localUserName.ifEmpty { Prefs.getUserName(context) }
     private var appName = initialMiniAppName
     private var version = versionSha

@@ -76,7 +76,7 @@ object MiniAppPanelAndConfigManager {
             val currentToken = Prefs.getAuthToken(act).trim()
             return currentUid == expectedUserId.trim() && 
                    currentToken == expectedToken.trim() && 
-                   Prefs.getAccountSwitchGeneration() == expectedGen
+                   Prefs.accountSwitchGeneration == expectedGen
         }
     }
 
@@ -319,7 +319,7 @@ object MiniAppPanelAndConfigManager {
         val cleanContactId = contactId.trim()
         val expectedUserId = (Prefs.getUserId(activity) ?: "").trim()
         val authToken = Prefs.getAuthToken(activity).trim()
-        val genSnapshot = synchronized(Prefs) { Prefs.getAccountSwitchGeneration() }
+        val genSnapshot = synchronized(Prefs) { Prefs.accountSwitchGeneration }
         // With a missing contact or session the callback still runs, on the UI thread, with false.
         if (cleanContactId.isEmpty() || expectedUserId.isEmpty() || authToken.isEmpty()) {
             activity.runOnUiThread { onResult(false) }
@@ -603,7 +603,7 @@ object MiniAppPanelAndConfigManager {
         val density = activity.resources.displayMetrics.density
         // The generation is captured on the calling thread, before the fetch starts, so an account
         // switch during the fetch is detected.
-        val genSnapshot = synchronized(Prefs) { Prefs.getAccountSwitchGeneration() }
+        val genSnapshot = synchronized(Prefs) { Prefs.accountSwitchGeneration }
 
         val wrapper = LinearLayout(activity)
         wrapper.orientation = LinearLayout.VERTICAL
@@ -946,7 +946,7 @@ object MiniAppPanelAndConfigManager {
     ) {
         val density = activity.resources.displayMetrics.density
         val pad = (10 * density).toInt()
-        val genSnapshot = synchronized(Prefs) { Prefs.getAccountSwitchGeneration() }
+        val genSnapshot = synchronized(Prefs) { Prefs.accountSwitchGeneration }
 
         // Top explain banner
         val infoBanner = LinearLayout(activity)
@@ -1049,7 +1049,7 @@ object MiniAppPanelAndConfigManager {
         entry: MiniAppEntry,
         onUpdated: () -> Unit
     ) {
-        val genSnapshot = synchronized(Prefs) { Prefs.getAccountSwitchGeneration() }
+        val genSnapshot = synchronized(Prefs) { Prefs.accountSwitchGeneration }
         // An invalid session opens nothing. The consent is fetched off the UI thread before the
         // dialog is shown.
         if (!isSessionValid(activity, userId, token, genSnapshot)) return
@@ -1240,7 +1240,7 @@ object MiniAppPanelAndConfigManager {
         appName: String,
         onDone: () -> Unit
     ) {
-        val genSnapshot = synchronized(Prefs) { Prefs.getAccountSwitchGeneration() }
+        val genSnapshot = synchronized(Prefs) { Prefs.accountSwitchGeneration }
         Thread({
             try {
                 if (!isSessionValid(activity, userId, token, genSnapshot)) return@Thread

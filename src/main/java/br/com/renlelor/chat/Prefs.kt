@@ -852,9 +852,7 @@ object Prefs {
      * derrubada. Quem faz I/O e persiste depois captura o valor no início e descarta o
      * resultado se ele mudou.
      */
-    @Volatile @get:JvmName("accountSwitchGenerationValue") var accountSwitchGeneration: Long = 0L
-
-    fun getAccountSwitchGeneration(): Long = accountSwitchGeneration
+    @Volatile var accountSwitchGeneration: Long = 0L
 
     private fun bumpAccountSwitchGeneration() {
         // `++` on a volatile field is a separate read and write. Every caller in this object holds
